@@ -21,9 +21,10 @@ for a in "$T"/aars/*.aar; do
     pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
   fi
 done
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 gen=$(mktemp -d "$T/r.XXXXXX")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
-  -A src/main/assets -I "$FW" --extra-packages "$pkgs" -J "$gen" -F "$T/resources.ap_"
+  "${assets[@]}" -I "$FW" --extra-packages "$pkgs" -J "$gen" -F "$T/resources.ap_"
 # aapt writes Manifest.java for declared permissions; the project keeps its own.
 find "$gen" -name Manifest.java -delete
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources"; mv "$gen" "$T/generated-sources/r"
