@@ -21,6 +21,11 @@ for a in "$T"/aars/*.aar; do
     pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
   fi
 done
+# AARs that only the tests use (Robolectric's androidx.test): classes only.
+for a in "$T"/test-aars/*.aar; do
+  [ -f "$a" ] && unzip -q -o -p "$a" classes.jar > "$T/test-aar.jar" && unzip -q -o "$T/test-aar.jar" -d "$T/test-classes"
+done
+rm -f "$T/test-aar.jar"
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 gen=$(mktemp -d "$T/r.XXXXXX")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \

@@ -44,6 +44,7 @@ public class ContentFeed extends Content implements IContent {
 	private static final String ISSUE_TYPE = "issueType";
 
 	public ArrayList<ContentArticle> multimediaItems;
+	public ArrayList<String> paidOnlyItemUrls, previewOnlyItemUrls;
 	private String tagID;
 	private boolean hideContentsPage = false;
 
