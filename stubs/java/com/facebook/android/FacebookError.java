@@ -1,0 +1,12 @@
+/*
+ * Stand-in for com.facebook.android.FacebookError from the old Facebook Android SDK: an error the
+ * Facebook service reported.
+ */
+package com.facebook.android;
+
+public class FacebookError extends RuntimeException {
+
+    public FacebookError(String message) {
+        super(message);
+    }
+}
