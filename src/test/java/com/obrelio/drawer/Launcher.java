@@ -1,25 +1,18 @@
 package com.obrelio.drawer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
-
-import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,9 +32,7 @@ public class Launcher {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ContentServer.start(new File("stubs/content"), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server = Host.startServer();
     }
 
     @AfterClass
@@ -52,26 +43,10 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-        List<Activity> seen = new ArrayList<>();
         for (int step = 0; step < 20 && activity != null; step++) {
-            seen.add(activity);
-            settle(Integer.getInteger("launcher.seconds", 5));
+            Host.settle(1000L * Integer.getInteger("launcher.seconds", 5));
             print(activity);
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next == null) {
-                break;
-            }
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            activity = Robolectric.buildActivity(cls, next).setup().get();
-        }
-    }
-
-    /** Runs the main looper, and the clock, while background downloads go on. */
-    static void settle(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 4; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(250);
+            activity = Host.next(activity);
         }
     }
 
@@ -92,7 +67,10 @@ public class Launcher {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof WebView && Shadows.shadowOf((WebView) view).getLastLoadedUrl() != null) {
+            System.out.println(indent + "page: " + Shadows.shadowOf((WebView) view).getLastLoadedUrl());
+        }
+        if (view instanceof ViewGroup && !(view instanceof WebView)) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 printTexts(group.getChildAt(i), indent);
