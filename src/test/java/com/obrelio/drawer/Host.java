@@ -26,7 +26,12 @@ public final class Host {
 
     /** Starts the stand-in on a free port over stubs/content and sends the app's HTTP to it. */
     public static ContentServer startServer() throws IOException {
-        ContentServer server = ContentServer.start(new File("stubs/content"), 0);
+        return startServer(new File("stubs/content"));
+    }
+
+    /** As startServer(), over another content folder (a test's own copy of the sample). */
+    public static ContentServer startServer(File contentDir) throws IOException {
+        ContentServer server = ContentServer.start(contentDir, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         return server;

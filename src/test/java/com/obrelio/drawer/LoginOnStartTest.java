@@ -1,0 +1,93 @@
+package com.obrelio.drawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.bramelin.reader.application.ContentWebViewBase;
+import com.bramelin.reader.application.LoginWebBase;
+import com.bramelin.reader.application.ReaderLibApplicationBase;
+import com.bramelin.reader.application.SharedPreferencesManager;
+import com.bramelin.reader.lib.model.VarsBase;
+import com.bramelin.reader.lib.repository.HttpConnection;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.contentserver.ContentServer;
+
+/** Job 1 with a config that shows the login screen on start: the device login decides. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginOnStartTest {
+
+    static ContentServer server;
+
+    /** Serves a copy of the sample whose config asks for the login screen on start. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Path content = Files.createTempDirectory("content");
+        Path sample = Path.of("stubs/content");
+        try (Stream<Path> files = Files.walk(sample)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = content.resolve(sample.relativize(from).toString());
+                if (Files.isDirectory(from)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(from, to);
+                }
+            }
+        }
+        Path config = content.resolve("dpcdemo/config.json");
+        String json = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
+        Files.write(config, json.replace("\"showLoginScreenOnStart\": false", "\"showLoginScreenOnStart\": true").getBytes(StandardCharsets.UTF_8));
+        server = Host.startServer(content.toFile());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The app downloads the config at its start; waits for it to be parsed. */
+    @Before
+    public void configDownloaded() {
+        ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
+        for (int i = 0; i < 100 && !app.dynamicConfigFile.getShowLoginScreenOnStart(); i++) {
+            Host.settle(100);
+        }
+        assertTrue(app.dynamicConfigFile.getShowLoginScreenOnStart());
+    }
+
+    @Test
+    public void opensTheLoginPageForADeviceNotLoggedIn() {
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+
+        Intent next = StartActivityTest.startedAfterSplash(controller);
+        assertEquals(LoginWebBase.class.getName(), next.getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void opensTheIssueListForALoggedInDevice() {
+        VarsBase.setSubscriptionAuthURL("http://" + VarsBase.domain + "/external/authenticate/" + VarsBase.container);
+        assertEquals(200, HttpConnection.authenticate("demo", "demo"));
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+
+        Intent next = StartActivityTest.startedAfterSplash(controller);
+        assertEquals(ContentWebViewBase.class.getName(), next.getComponent().getClassName());
+        assertEquals("premium", SharedPreferencesManager.getSharedInstance().getUserPermissions());
+        HttpConnection.logout();
+    }
+}

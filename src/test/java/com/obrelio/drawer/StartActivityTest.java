@@ -1,0 +1,110 @@
+package com.obrelio.drawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bramelin.reader.application.ContentWebViewBase;
+import com.bramelin.reader.application.ReaderLibApplicationBase;
+import com.bramelin.reader.application.SharedPreferencesManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.contentserver.ContentServer;
+
+/** Job 1: the splash, then the issue list, the login gate or the offline prompt. */
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+
+    static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Host.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static void goOffline() {
+        ConnectivityManager cm = (ConnectivityManager) ReaderLibApplicationBase.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** Runs the splash and waits, at most a few seconds, for the screen it opens. */
+    static Intent startedAfterSplash(ActivityController<StartActivity> controller) {
+        Host.settle(2100);
+        Intent next = null;
+        for (int i = 0; i < 50 && next == null; i++) {
+            next = shadowOf(controller.get()).getNextStartedActivity();
+            if (next == null) {
+                Host.settle(100);
+            }
+        }
+        return next;
+    }
+
+    @Test
+    public void splashOpensTheIssueListAfterTwoSeconds() {
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        ViewGroup splash = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(controller.get().getString(R.string.app_name), ((TextView) splash.getChildAt(1)).getText().toString());
+        Host.settle(1500);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        Intent next = startedAfterSplash(controller);
+        assertEquals(ContentWebViewBase.class.getName(), next.getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void offlineWithoutAStoredUserAsksToTurnOnTheInternet() {
+        ReaderLibApplicationBase.getInstance().dynamicConfigFile = null;
+        SharedPreferencesManager.getSharedInstance().clearUsername();
+        goOffline();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        Host.settle(2100);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Turn on internet and try again!", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == dialog; i++) {
+            Host.settle(100);
+        }
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Turn on internet and try again!", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.settle(100);
+        assertTrue(controller.get().isFinishing());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void offlineWithAStoredUserGoesOn() {
+        ReaderLibApplicationBase.getInstance().dynamicConfigFile = null;
+        SharedPreferencesManager.getSharedInstance().setUsername("demo");
+        goOffline();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+
+        Intent next = startedAfterSplash(controller);
+        assertEquals(ContentWebViewBase.class.getName(), next.getComponent().getClassName());
+    }
+}
