@@ -37,10 +37,10 @@ public class AppVersionChecker {
         } else {
             long storedIntallDate = loadLastModifiedDate();
             if (storedIntallDate != lastModified) {
-                // The stamp is saved before clearing, so if clearing fails it is not retried on
-                // the next start.
-                saveLastModifiedDate(lastModified);
+                // Clearing empties the data directory, stamp file included, so the stamp is
+                // saved after it.
                 clearCache();
+                saveLastModifiedDate(lastModified);
             }
         }
     }
