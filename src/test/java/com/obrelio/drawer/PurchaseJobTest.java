@@ -1,0 +1,337 @@
+package com.obrelio.drawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.bramelin.reader.application.LoginWebBase;
+import com.bramelin.reader.application.R;
+import com.bramelin.reader.application.ReaderActivityBase;
+import com.bramelin.reader.application.ReaderLibApplicationBase;
+import com.bramelin.reader.application.SelectProductToBuyActivityBase;
+import com.bramelin.reader.application.SettingsBase;
+import com.bramelin.reader.application.UserAccountAndProductBuyBase;
+import com.bramelin.reader.application.UserAccountBase;
+import com.bramelin.reader.lib.model.ContentFeed;
+import com.bramelin.reader.lib.model.VarsBase;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * Job 19, purchases: the sample publication served with billing turned on by the config (a billing
+ * public key) and its "Summer 2024" issue sold as a product. The app binds the billing stand-in
+ * declared in the manifest, which answers unpaid; one test binds a paid service of its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseJobTest {
+    static final String ISSUE_ID = "9b1d5f0a-1c2e-4d3f-8a4b-000000000002";
+    static final String ISSUE = "Summer 2024";
+    static final String PRODUCT = "com.obrelio.drawer.issue.summer2024";
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+    static ContentServer server;
+
+    /** The sample publication, its config with a billing key and the issue with a product. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        File content = tmp.newFolder("content");
+        Path from = new File("stubs/content").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = content.toPath().resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(p, to);
+                }
+            }
+        }
+        ObjectMapper json = new ObjectMapper();
+        File config = new File(content, "dpcdemo/config.json");
+        ObjectNode c = (ObjectNode) json.readTree(config);
+        ((ObjectNode) c.get("additionalConfig")).put("androidBillingPublicKey", "TESTKEY");
+        json.writeValue(config, c);
+        File issue = new File(content, "dpcdemo/issues/" + ISSUE_ID + "/issue.json");
+        ObjectNode i = (ObjectNode) json.readTree(issue);
+        i.put("productId", PRODUCT);
+        json.writeValue(issue, i);
+
+        server = ContentServer.start(content, 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void resetAuthUrl() {
+        VarsBase.setSubscriptionAuthURL(null);
+    }
+
+    @Test
+    public void unpaidPurchaseLeavesTheIssueLocked() throws Exception {
+        ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
+        Activity main = startApp();
+        LoginWebBase login = openLockedIssue(main).get();
+        ContentFeed issue = app.currentSelectedIssue;
+
+        // The login page's payments link buys the issue's product; the stand-in answers unpaid.
+        WebView page = (WebView) login.findViewById(R.id.login_web);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "payments:" + PRODUCT);
+        Host.settle(300);
+        assertNull("no billing alert", ShadowDialog.getLatestDialog());
+        assertTrue(purchaseLogged("Unable to buy item"));
+        assertFalse(app.hasUserAccessToIssue(issue));
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        // The locked issue's upsell screen shows the upsell page; its buy link starts the flow.
+        ShadowLog.clear();
+        ((ReaderActivityBase) main).startUpsellActivity(null);
+        Activity upsell = Host.next(main);
+        assertTrue(upsell instanceof SelectProductToBuyActivityBase);
+        WebView upsellPage = (WebView) upsell.findViewById(R.string.selectProductToBuy_WebViewId);
+        assertTrue(shadowOf(upsellPage).getLastLoadDataWithBaseURL().data.contains("<h1>" + ISSUE + "</h1>"));
+        shadowOf(upsellPage).getWebViewClient().shouldOverrideUrlLoading(upsellPage, "bramelin:buyissue");
+        Host.settle(300);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(purchaseLogged("Unable to buy item"));
+        assertFalse(app.hasUserAccessToIssue(issue));
+
+        // Settings' restore purchases asks the stand-in and finds nothing.
+        Activity settings = Robolectric.buildActivity(SettingsBase.class).setup().get();
+        settings.findViewById(R.string.settingsRestoreTransactionsButtonId).performClick();
+        await(() -> alert() != null);
+        assertEquals("No purchases found.", alert());
+        assertFalse(app.hasUserAccessToIssue(issue));
+    }
+
+    @Test
+    public void accountScreensAuthenticateAndOfferTheIssue() throws Exception {
+        ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
+        openLockedIssue(startApp());
+        VarsBase.setSubscriptionAuthURL("http://reader-content.example/external/authenticate/dpcdemo");
+
+        // Account and products: the selected issue with its single-issue product, bought here too.
+        Activity buy = Robolectric.buildActivity(UserAccountAndProductBuyBase.class).setup().get();
+        assertEquals(ISSUE, ((TextView) buy.findViewById(R.string.subscriptionIssueNameTextViewId)).getText().toString());
+        View buyIssue = buy.findViewById(R.string.singleIssueButtonId);
+        assertEquals(View.VISIBLE, buyIssue.getVisibility());
+        assertEquals(View.GONE, buy.findViewById(R.string.annualSubscriptionButtonId).getVisibility());
+        buyIssue.performClick();
+        Host.settle(300);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(purchaseLogged("Unable to buy item"));
+        assertFalse(app.hasUserAccessToIssue(app.currentSelectedIssue));
+
+        // The username and password form, against the stand-in's authenticate endpoint.
+        Activity account = Robolectric.buildActivity(UserAccountBase.class).setup().get();
+        TextView user = (TextView) account.findViewById(R.string.loginId);
+        TextView password = (TextView) account.findViewById(R.string.passwordId);
+        user.setText("demo");
+        password.setText("wrong");
+        account.findViewById(R.string.userAccountOkId).performClick();
+        await(() -> alert() != null);
+        assertEquals(account.getString(R.string.userAccount_invalidUsernameOrPasswordMessage), alert());
+        assertFalse(account.isFinishing());
+
+        password.setText("demo");
+        account.findViewById(R.string.userAccountOkId).performClick();
+        await(account::isFinishing);
+        Intent next = shadowOf(account).getNextStartedActivity();
+        assertEquals(contentList(), next.getComponent().getClassName());
+        assertEquals("demo", com.bramelin.reader.application.SharedPreferencesManager.getSharedInstance().getUsername());
+    }
+
+    @Test
+    public void paidPurchaseUnlocksTheIssue() throws Exception {
+        ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
+        PaidBilling paid = new PaidBilling();
+        ComponentName store = new ComponentName(app.getPackageName(), "com.android.vending.billing.InAppBillingService");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setComponent(store), store, paid);
+
+        ActivityController<LoginWebBase> controller = openLockedIssue(startApp());
+        LoginWebBase login = controller.get();
+        ContentFeed issue = app.currentSelectedIssue;
+        WebView page = (WebView) login.findViewById(R.id.login_web);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "payments:" + PRODUCT);
+        assertNotNull("the purchase screen", shadowOf(login).getLastIntentSenderRequest());
+        assertFalse(app.hasUserAccessToIssue(issue));
+
+        // The user pays on the purchase screen and comes back to the login page.
+        paid.owned.add(PRODUCT);
+        controller.pause().resume();
+        await(login::isFinishing);
+        assertTrue(app.hasUserAccessToIssue(issue));
+        assertEquals(contentList(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static String contentList() {
+        return com.bramelin.reader.application.ContentWebViewBase.class.getName();
+    }
+
+    /** StartActivity, then the issue list once the root feed shows the issue. */
+    static Activity startApp() throws Exception {
+        ShadowLog.clear();
+        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        await(() -> shadowOf(start).peekNextStartedActivity() != null);
+        Activity main = Host.next(start);
+        await(() -> issueList(main.getWindow().getDecorView()) != null);
+        return main;
+    }
+
+    /** Taps the issue in the drawer; without access the login page opens. */
+    static ActivityController<LoginWebBase> openLockedIssue(Activity main) {
+        ListView list = issueList(main.getWindow().getDecorView());
+        int pos = position(list);
+        list.performItemClick(list.getChildAt(pos), pos, list.getAdapter().getItemId(pos));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginWebBase.class.getName(), next.getComponent().getClassName());
+        ActivityController<LoginWebBase> login = Robolectric.buildActivity(LoginWebBase.class, next).setup();
+        await(() -> ReaderLibApplicationBase.getInstance().productsManager.isBillingSupported());
+        return login;
+    }
+
+    static ListView issueList(View v) {
+        if (v instanceof ListView && position((ListView) v) >= 0) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+                ListView found = issueList(((ViewGroup) v).getChildAt(k));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static int position(ListView list) {
+        for (int k = 0; list.getAdapter() != null && k < list.getAdapter().getCount(); k++) {
+            Object item = list.getAdapter().getItem(k);
+            if (item instanceof ContentFeed && ISSUE.equals(((ContentFeed) item).getTitle())) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /** The message of the alert on screen, not counting progress dialogs. */
+    static String alert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
+            return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+        }
+        return null;
+    }
+
+    /** BillingService logs how each purchase flow ended. */
+    static boolean purchaseLogged(String outcome) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BillingService")) {
+            if (item.type == Log.DEBUG && item.msg.startsWith("Purchase finished: ") && item.msg.contains(outcome)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void await(BooleanSupplier condition) {
+        for (int t = 0; !condition.getAsBoolean(); t += 100) {
+            assertTrue("timed out", t < 30000);
+            Host.settle(100);
+        }
+    }
+
+    /** Test-only Play billing that sells the product and then holds it as owned. */
+    static class PaidBilling extends IInAppBillingService.Stub {
+        final ArrayList<String> owned = new ArrayList<>();
+
+        @Override
+        public int isBillingSupported(int apiVersion, String packageName, String type) {
+            return 0;
+        }
+
+        @Override
+        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
+            Bundle b = new Bundle();
+            b.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+            return b;
+        }
+
+        @Override
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
+            Bundle b = new Bundle();
+            b.putInt("RESPONSE_CODE", 0);
+            b.putParcelable("BUY_INTENT", PendingIntent.getActivity(ReaderLibApplicationBase.getInstance(), 0,
+                    new Intent("test.PURCHASE"), PendingIntent.FLAG_IMMUTABLE));
+            return b;
+        }
+
+        @Override
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
+            ArrayList<String> skus = new ArrayList<>();
+            ArrayList<String> data = new ArrayList<>();
+            ArrayList<String> signatures = new ArrayList<>();
+            for (String sku : owned) {
+                if (type.equals("inapp")) {
+                    skus.add(sku);
+                    data.add("{\"productId\":\"" + sku + "\",\"purchaseState\":0}");
+                    signatures.add("");
+                }
+            }
+            Bundle b = new Bundle();
+            b.putInt("RESPONSE_CODE", 0);
+            b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
+            b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
+            b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
+            return b;
+        }
+    }
+}
