@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -32,8 +33,8 @@ import java.util.concurrent.Executors;
  * (cms.reader-service.example) and the captive-portal test page (cms.publisher.example/test.html).
  * Serves a folder of content (one sub-folder per container, see Publication): root and issue
  * feeds as JSON, articles as XHTML, scaled and cropped image tiles, print-page PDFs, audio and
- * video files, the tags feed, search, device login state, push registration and the device
- * config. Requests are dispatched by path only, so absolute-form targets sent through an HTTP
+ * video files, the tags feed, search, device login state, push registration, comments and the
+ * device config. Requests are dispatched by path only, so absolute-form targets sent through an HTTP
  * proxy work for every host. Every answer carries the "Bramelin" header the client checks for
  * captive networks. Generated URLs start with the public base given at start, or by default
  * with "http://" + the request's Host header.
@@ -48,6 +49,8 @@ public final class ContentServer {
     private final Map<String, JsonNode> loggedDevices = new ConcurrentHashMap<>();
     /** container + "/" + device-id -> GCM registration token. */
     private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+    /** Comments posted to /Comment/{container}/{article guid}, in arrival order. */
+    private final List<Map<String, String>> comments = new CopyOnWriteArrayList<>();
 
     private ContentServer(File contentDir, int port, String publicBase) throws IOException {
         this.contentDir = contentDir;
@@ -71,6 +74,16 @@ public final class ContentServer {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /** The GCM token registered for a device of a container, or null. */
+    public String pushToken(String container, String device) {
+        return pushTokens.get(container + "/" + device);
+    }
+
+    /** The comments received so far: their comment headers, URL-decoded, and "path". */
+    public List<Map<String, String>> comments() {
+        return comments;
     }
 
     public void stop() {
@@ -222,6 +235,11 @@ public final class ContentServer {
                     return Answer.text(200, "Registered");
                 }
                 return NOT_FOUND;
+            case "comment":
+                if (n == 3) {
+                    return comment(ex);
+                }
+                return NOT_FOUND;
             default:
                 return NOT_FOUND;
         }
@@ -282,6 +300,19 @@ public final class ContentServer {
         String type = lower.endsWith(".wav") ? "audio/wav" : lower.endsWith(".mp3") ? "audio/mpeg"
                 : lower.endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
         return Answer.file(f, type);
+    }
+
+    /** Records the comment headers sent with a comment (the app sends them URL-encoded). */
+    private Answer comment(HttpExchange ex) throws IOException {
+        Map<String, String> c = new HashMap<>();
+        c.put("path", ex.getRequestURI().getRawPath());
+        for (String name : new String[] {"article-guid", "social-media", "account-name", "account-id", "location",
+                "comment-text", "publish-with-cms", "profile-image"}) {
+            String v = ex.getRequestHeaders().getFirst(name);
+            c.put(name, v == null ? null : URLDecoder.decode(v, "UTF-8"));
+        }
+        comments.add(c);
+        return Answer.text(200, "Comment received");
     }
 
     /**

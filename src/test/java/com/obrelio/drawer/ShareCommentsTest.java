@@ -1,0 +1,243 @@
+package com.obrelio.drawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.bramelin.reader.application.R;
+import com.bramelin.reader.application.ReaderLibApplicationBase;
+import com.bramelin.reader.lib.model.VarsBase;
+import com.bramelin.reader.socialMedia.FacebookCommentsActivityBase;
+import com.bramelin.reader.socialMedia.TwitterCommentsActivityBase;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * Share and comments (job 20) with a device config that enables Facebook and Twitter, served by
+ * the content stand-in: the article toolbar's share popover, the comment screens and the comment
+ * post to the comment URL.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareCommentsTest {
+
+    static ContentServer server;
+
+    /** The sample publication with config keys for Facebook and Twitter (not LinkedIn). */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Path src = new File("stubs/content").toPath();
+        Path dst = Files.createTempDirectory("content");
+        try (Stream<Path> files = Files.walk(src)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path t = dst.resolve(src.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(t);
+                } else {
+                    Files.copy(p, t);
+                }
+            }
+        }
+        Path config = dst.resolve("dpcdemo/config.json");
+        String json = new String(Files.readAllBytes(config), StandardCharsets.UTF_8).replace("\"loginExists\": false",
+                "\"loginExists\": false, \"socialMediaFacebookAppId\": \"1234\","
+                        + " \"socialMediaTwitterConsumerKey\": \"key\", \"socialMediaTwitterConsumerSecret\": \"secret\"");
+        Files.write(config, json.getBytes(StandardCharsets.UTF_8));
+        server = ContentServer.start(dst.toFile(), 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void resetCommentUrl() {
+        VarsBase.socialMedia_PostCommentUrl = "";
+    }
+
+    @Test
+    public void commentFromTheArticleShareButtonReachesTheCommentUrl() throws Exception {
+        Activity article = openFirstArticle();
+        article.findViewById(R.id.drawer_share).performClick();
+        PopupWindow popover = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popover.isShowing());
+        assertEquals(View.VISIBLE, popover.getContentView().findViewById(R.id.facebook_content).getVisibility());
+        assertEquals(View.VISIBLE, popover.getContentView().findViewById(R.id.twitter_content).getVisibility());
+        assertEquals(View.GONE, popover.getContentView().findViewById(R.id.linkedin_content).getVisibility());
+
+        popover.getContentView().findViewById(R.id.share_menu_twitter).performClick();
+        Activity twitter = Host.next(article);
+        assertTrue(twitter instanceof TwitterCommentsActivityBase);
+        // The sign-in to Twitter can't be completed here; the screen says so.
+        assertDialog("Can't connect to Twitter.");
+
+        VarsBase.socialMedia_PostCommentUrl = "http://reader-content.example/Comment/dpcdemo";
+        ((CheckBox) twitter.findViewById(R.id.comments_postToSocialMediaChB)).setChecked(false);
+        ((EditText) twitter.findViewById(R.id.comments_commentEditTxt)).setText("Nice issue");
+        ((EditText) twitter.findViewById(R.id.comments_myNameEditTxt)).setText("Ann");
+        ((EditText) twitter.findViewById(R.id.comments_myLocationEditTxt)).setText("Oslo");
+        twitter.findViewById(R.id.comments_submitBtn).performClick();
+
+        until(() -> !server.comments().isEmpty());
+        Map<String, String> comment = server.comments().get(0);
+        String url = ReaderLibApplicationBase.getInstance().currentSelectedArticle.getUrl();
+        assertEquals("/Comment/dpcdemo/" + url.substring(url.lastIndexOf('/') + 1), comment.get("path"));
+        assertEquals("Nice issue", comment.get("comment-text"));
+        assertEquals("Ann", comment.get("account-name"));
+        assertEquals("Oslo", comment.get("location"));
+        assertEquals("Twitter", comment.get("social-media"));
+        assertDialog("Your comment has been sent and is waiting to be approved.");
+    }
+
+    /** Twitter counts down from 140 and refuses an empty comment; Facebook has no counter. */
+    @Test
+    public void characterCounterAndEmptyComment() throws Exception {
+        Activity twitter = Robolectric.buildActivity(TwitterCommentsActivityBase.class).setup().get();
+        EditText comment = (EditText) twitter.findViewById(R.id.comments_commentEditTxt);
+        TextView left = (TextView) twitter.findViewById(R.id.comments_leftCharsCntTxt);
+        View submit = twitter.findViewById(R.id.comments_submitBtn);
+        assertEquals(View.VISIBLE, twitter.findViewById(R.id.comments_LeftRL).getVisibility());
+        assertFalse(submit.isEnabled());
+        comment.setText("Twenty-five characters..");
+        assertEquals(String.valueOf(140 - comment.length()), left.getText().toString());
+        assertTrue(submit.isEnabled());
+        comment.setText(new String(new char[200]).replace('\0', 'x'));
+        assertEquals(140, comment.length());
+        assertEquals("0", left.getText().toString());
+        comment.setText("");
+        assertFalse(submit.isEnabled());
+
+        Activity facebook = Robolectric.buildActivity(FacebookCommentsActivityBase.class).setup().get();
+        assertEquals(View.INVISIBLE, facebook.findViewById(R.id.comments_LeftRL).getVisibility());
+        assertDialog("Can't connect to Facebook.");
+    }
+
+    /** Without a comment URL (the app's own setting) the post fails and the screen says so. */
+    @Test
+    public void withoutACommentUrlThePostFails() throws Exception {
+        Activity twitter = Robolectric.buildActivity(TwitterCommentsActivityBase.class).setup().get();
+        CheckBox toNetwork = (CheckBox) twitter.findViewById(R.id.comments_postToSocialMediaChB);
+        CheckBox toArticle = (CheckBox) twitter.findViewById(R.id.comments_postToArticleChB);
+        // One of the two targets always stays checked.
+        toArticle.setChecked(false);
+        toNetwork.setChecked(false);
+        assertTrue(toArticle.isChecked());
+        ((EditText) twitter.findViewById(R.id.comments_commentEditTxt)).setText("Hello");
+        twitter.findViewById(R.id.comments_submitBtn).performClick();
+        assertDialog("Unable to post comment.");
+        assertTrue(server.comments().isEmpty());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** From the start: the issue list, the first issue's cover, then the first article of its list. */
+    static Activity openFirstArticle() throws Exception {
+        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
+        until(() -> app.dynamicConfigFile.isValid() && shadowOf(start).peekNextStartedActivity() != null);
+        Activity list = Host.next(start);
+        until(() -> find(list.getWindow().getDecorView(), "Spring 2024") != null);
+        View cell = find(list.getWindow().getDecorView(), "Spring 2024");
+        while (cover(cell) == null) {
+            cell = (View) cell.getParent();
+        }
+        cover(cell).performClick();
+        until(() -> articleList(list.getWindow().getDecorView()) != null);
+        WebView toc = articleList(list.getWindow().getDecorView());
+        shadowOf(toc).getWebViewClient().shouldOverrideUrlLoading(toc, "implerearticleslist://showArticleAtIndex?0");
+        until(() -> app.currentSelectedArticle != null && list.findViewById(R.id.drawer_share).isShown());
+        return list;
+    }
+
+    static void until(BooleanSupplier condition) {
+        for (int t = 0; t < 200 && !condition.getAsBoolean(); t++) {
+            Host.settle(100);
+        }
+        assertTrue("condition not reached in 20 s", condition.getAsBoolean());
+    }
+
+    static void assertDialog(String message) {
+        until(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && message.contentEquals(shadowOf(d).getMessage());
+        });
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View cover(View v) {
+        if (v.getClass().getSimpleName().equals("ImageViewTile")) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = cover(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The WebView showing the issue's article list template. */
+    static WebView articleList(View v) {
+        if (v instanceof WebView && "file:///android_asset/Templates/Default/index.html".equals(shadowOf((WebView) v).getLastLoadedUrl())) {
+            return (WebView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView found = articleList(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
