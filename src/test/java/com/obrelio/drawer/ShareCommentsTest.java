@@ -55,8 +55,17 @@ public class ShareCommentsTest {
     /** The sample publication with config keys for Facebook and Twitter (not LinkedIn). */
     @BeforeClass
     public static void startServer() throws Exception {
+        server = serve(Files.createTempDirectory("content").toFile(), "\"socialMediaFacebookAppId\": \"1234\","
+                + " \"socialMediaTwitterConsumerKey\": \"key\", \"socialMediaTwitterConsumerSecret\": \"secret\"");
+    }
+
+    /**
+     * Serves a copy of the sample publication, made in dir, whose device config has the given entries added
+     * to additionalConfig, with the app's HTTP sent to it as Host.startServer does.
+     */
+    static ContentServer serve(File dir, String additionalConfig) throws Exception {
         Path src = new File("stubs/content").toPath();
-        Path dst = Files.createTempDirectory("content");
+        Path dst = dir.toPath();
         try (Stream<Path> files = Files.walk(src)) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 Path t = dst.resolve(src.relativize(p).toString());
@@ -67,14 +76,18 @@ public class ShareCommentsTest {
                 }
             }
         }
-        Path config = dst.resolve("dpcdemo/config.json");
-        String json = new String(Files.readAllBytes(config), StandardCharsets.UTF_8).replace("\"loginExists\": false",
-                "\"loginExists\": false, \"socialMediaFacebookAppId\": \"1234\","
-                        + " \"socialMediaTwitterConsumerKey\": \"key\", \"socialMediaTwitterConsumerSecret\": \"secret\"");
-        Files.write(config, json.getBytes(StandardCharsets.UTF_8));
-        server = ContentServer.start(dst.toFile(), 0);
+        writeConfig(dst.toFile(), additionalConfig);
+        ContentServer started = ContentServer.start(dst.toFile(), 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("http.proxyPort", String.valueOf(started.getPort()));
+        return started;
+    }
+
+    /** Rewrites the served device config of content folder dir from the sample's, with the given entries. */
+    static void writeConfig(File dir, String additionalConfig) throws Exception {
+        String json = new String(Files.readAllBytes(new File("stubs/content/dpcdemo/config.json").toPath()), StandardCharsets.UTF_8)
+                .replace("\"loginExists\": false", "\"loginExists\": false, " + additionalConfig);
+        Files.write(new File(dir, "dpcdemo/config.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
     @AfterClass
@@ -90,6 +103,7 @@ public class ShareCommentsTest {
     @Test
     public void commentFromTheArticleShareButtonReachesTheCommentUrl() throws Exception {
         Activity article = openFirstArticle();
+        until(() -> article.findViewById(R.id.drawer_share).isShown());
         article.findViewById(R.id.drawer_share).performClick();
         PopupWindow popover = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popover.isShowing());
@@ -177,7 +191,7 @@ public class ShareCommentsTest {
         until(() -> articleList(list.getWindow().getDecorView()) != null);
         WebView toc = articleList(list.getWindow().getDecorView());
         shadowOf(toc).getWebViewClient().shouldOverrideUrlLoading(toc, "implerearticleslist://showArticleAtIndex?0");
-        until(() -> app.currentSelectedArticle != null && list.findViewById(R.id.drawer_share).isShown());
+        until(() -> app.currentSelectedArticle != null);
         return list;
     }
 
