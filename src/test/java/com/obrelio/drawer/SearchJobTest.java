@@ -1,0 +1,225 @@
+package com.obrelio.drawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.bramelin.reader.application.ContentWebViewBase;
+import com.bramelin.reader.application.LoginWebBase;
+import com.bramelin.reader.application.R;
+import com.bramelin.reader.application.ReaderLibApplicationBase;
+import com.bramelin.reader.application.SearchActivityBase;
+import com.bramelin.reader.lib.model.IContent;
+import com.bramelin.reader.lib.model.IDownloadedContentLoader;
+import com.bramelin.reader.lib.model.VarsBase;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * Job 13: search in the drawer (SearchDrawerBase) and in the library's search screen
+ * (SearchActivityBase), through loopj against the content stand-in's search. The word "demo" is
+ * in six sample articles, so its results come in two pages of five; "members" is only in the
+ * article of the issue that needs the premium permission.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchJobTest {
+
+    static final String AUTUMN_ISSUE = "9b1d5f0a-1c2e-4d3f-8a4b-000000000003";
+    static final String AUTUMN_ARTICLE = "a7c3e1d2-5b4a-4f6e-8d9c-000000000021";
+
+    static ContentServer server;
+
+    ReaderLibApplicationBase app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Host.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointSearchAtServer() {
+        // loopj ignores the JVM proxy; the app constructor has set the domain by now.
+        VarsBase.domain = "127.0.0.1:" + server.getPort();
+        VarsBase.firstDomain = VarsBase.domain;
+        app = ReaderLibApplicationBase.getInstance();
+    }
+
+    static void waitFor(String what, long millis, BooleanSupplier condition) {
+        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100) {
+            Host.settle(100);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** Runs StartActivity and the screens it starts until the main screen is up. */
+    static Activity startMainScreen() throws Exception {
+        Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        for (int t = 0; t < 600 && !(activity instanceof ContentWebViewBase); t++) {
+            Host.settle(100);
+            Activity next = Host.next(activity);
+            if (next != null) {
+                activity = next;
+            }
+        }
+        assertTrue("main screen reached", activity instanceof ContentWebViewBase);
+        return activity;
+    }
+
+    static SearchView.OnQueryTextListener queryListener(SearchView searchView) throws Exception {
+        Field f = SearchView.class.getDeclaredField("mOnQueryChangeListener");
+        f.setAccessible(true);
+        return (SearchView.OnQueryTextListener) f.get(searchView);
+    }
+
+    /** The first visible result row shows a loaded cover, not the placeholder. */
+    static boolean coverShown(ListView list) {
+        View cell = list.getChildAt(0);
+        if (cell == null || !(cell.getTag() != null)) {
+            return false;
+        }
+        ImageView image = cell.findViewById(R.id.item_image);
+        return image.getDrawable() != null
+                && shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.ic_action_picture;
+    }
+
+    /** Result rows, without the loading spinner at the end. */
+    static int results(ListView list) {
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    static int rowOf(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof com.bramelin.reader.lib.model.SearchResult
+                    && ((com.bramelin.reader.lib.model.SearchResult) item).articleId.equals(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void drawerSearchListsPagesOpensArticleOrLogin() throws Exception {
+        Activity main = startMainScreen();
+        main.findViewById(R.id.btnSearch).performClick();
+        assertTrue(app.isSearchOpen);
+        SearchView searchView = main.findViewById(R.id.drawer_search);
+        ListView list = main.findViewById(R.id.drawer_search_result_list);
+        TextView found = main.findViewById(R.id.drawer_search_result_count);
+
+        // An empty query sends nothing: no "0 results found" answer ever arrives.
+        queryListener(searchView).onQueryTextSubmit("");
+        Host.settle(500);
+        assertEquals(0, results(list));
+        assertNotEquals(View.VISIBLE, found.getVisibility());
+
+        searchView.setQuery("demo", true);
+        assertEquals("demo", app.searchText);
+        // Five results come first; the list's scroll callback then asks for page 2.
+        waitFor("both pages of results", 15000, () -> results(list) == 6);
+        waitFor("covers shown", 10000, () -> coverShown(list));
+        assertEquals("spinner gone once all results are in", 0, list.getFooterViewsCount());
+
+        int row = rowOf(list, AUTUMN_ARTICLE);
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+        waitFor("article opened", 5000, () -> app.currentSelectedArticle != null);
+        assertTrue(app.currentSelectedIssue.getUrl().endsWith(AUTUMN_ISSUE));
+        assertTrue(app.currentSelectedArticle.getUrl().endsWith(AUTUMN_ARTICLE));
+        assertEquals(4, app.clickHolder.getOpenOperation());
+
+        // The premium issue's article opens the login page for a reader without permissions.
+        searchView.setQuery("members", true);
+        waitFor("one result", 10000, () -> results(list) == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginWebBase.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("login_from_app", false));
+    }
+
+    @Test
+    public void searchScreenListsPagesAndOpensArticle() throws Exception {
+        SearchActivityBase search = Robolectric.buildActivity(SearchActivityBase.class).setup().get();
+        // The issue list that opens this screen has the root feed loaded.
+        app.rootFeed.startLoadingWithDisplayTarget(new IDownloadedContentLoader() {
+            @Override
+            public void onContentLoaded(IContent content) {
+            }
+
+            @Override
+            public void onDownloadError(IContent content, Exception ex) {
+            }
+        }, false, 0);
+        waitFor("root feed loaded", 30000, () -> app.rootFeed.getAtomArrayWithPaidOnly() != null
+                && !app.rootFeed.getAtomArrayWithPaidOnly().isEmpty());
+        SearchView searchView = search.findViewById(R.id.et_search);
+        ListView list = search.findViewById(R.id.lv_found);
+        TextView found = search.findViewById(R.id.tv_found);
+
+        searchView.setQuery("demo", true);
+        waitFor("both pages of results", 15000, () -> results(list) == 6);
+        assertEquals(0, list.getFooterViewsCount());
+        assertEquals("6 " + search.getString(R.string.search_msg_found), found.getText().toString());
+        waitFor("covers shown", 10000, () -> coverShown(list));
+
+        int row = rowOf(list, AUTUMN_ARTICLE);
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+        Intent article = shadowOf(search).getNextStartedActivity();
+        assertEquals(app.getArticleWebViewClass().getName(), article.getComponent().getClassName());
+        assertTrue(app.currentSelectedIssue.getUrl().endsWith(AUTUMN_ISSUE));
+        assertTrue(app.currentSelectedArticle.getUrl().endsWith(AUTUMN_ARTICLE));
+        assertTrue(search.isFinishing());
+    }
+
+    /** A search the server doesn't answer shows the server-error message and the Retry dialog. */
+    @Test
+    public void failedSearchShowsServerError() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        SearchActivityBase search = Robolectric.buildActivity(SearchActivityBase.class).setup().get();
+        VarsBase.domain = "127.0.0.1:" + closedPort;
+        TextView found = search.findViewById(R.id.tv_found);
+        ((SearchView) search.findViewById(R.id.et_search)).setQuery("demo", true);
+
+        String error = search.getString(R.string.search_msg_server_error);
+        // loopj retries a refused connection a few times before it gives up.
+        waitFor("error shown", 30000, () -> error.equals(found.getText().toString()));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals(error, shadowOf(dialog).getMessage().toString());
+        assertEquals(0, ((ListView) search.findViewById(R.id.lv_found)).getFooterViewsCount());
+        assertFalse(search.isFinishing());
+    }
+}

@@ -1,0 +1,140 @@
+package com.obrelio.drawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.bramelin.reader.application.LoginWebBase;
+import com.bramelin.reader.application.R;
+import com.bramelin.reader.application.ReaderLibApplicationBase;
+import com.bramelin.reader.application.SettingsBase;
+import com.bramelin.reader.application.SharedPreferencesManager;
+import com.bramelin.reader.lib.model.VarsBase;
+import com.bramelin.reader.lib.repository.HttpConnection;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.contentserver.ContentServer;
+
+/** Jobs 15 and 16: the Settings screen's cache, account, device id and support parts. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobTest {
+
+    static ContentServer server;
+
+    ReaderLibApplicationBase app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Host.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAuthenticateAtServer() {
+        // Authenticate and logout default to https.
+        VarsBase.setSubscriptionAuthURL("http://127.0.0.1:" + server.getPort() + "/external/authenticate/" + VarsBase.container);
+        app = ReaderLibApplicationBase.getInstance();
+    }
+
+    SharedPreferences entries() {
+        return app.getSharedPreferences("EntriesStatus" + app.rootFeed.getDcsm().getContentSetName(), Context.MODE_PRIVATE);
+    }
+
+    @After
+    public void resetAuthenticate() {
+        VarsBase.setSubscriptionAuthURL(null);
+    }
+
+    @Test
+    public void clearCacheAndCacheIssuesSwitch() throws Exception {
+        Activity main = SearchJobTest.startMainScreen();
+        main.findViewById(R.id.btnSettingsId).performClick();
+        assertTrue(main.isFinishing());
+        Activity settings = Host.next(main);
+        assertTrue(settings instanceof SettingsBase);
+
+        CheckBox cacheIssues = settings.findViewById(R.string.settingsCacheIssueCheckBoxId);
+        assertFalse(cacheIssues.isChecked());
+        cacheIssues.performClick();
+        assertTrue(app.getCacheIssues());
+        cacheIssues.performClick();
+        assertFalse(app.getCacheIssues());
+
+        File config = new File(app.dynamicConfigFile.getFilePath());
+        assertTrue(config.delete());
+        assertTrue(entries().getAll().size() > 0);
+        settings.findViewById(R.string.settingsClearCacheId).performClick();
+        SearchJobTest.waitFor("cache cleared", 20000, app::isCacheCleared);
+        assertTrue("config downloaded again", config.isFile());
+        assertEquals(0, entries().getAll().size());
+        assertNull(app.clickHolder);
+        assertFalse(app.alreadyInitializeExecuted);
+    }
+
+    @Test
+    public void loginLogoutDeviceIdAndSupport() throws Exception {
+        assertEquals(200, HttpConnection.authenticate("demo", "demo"));
+        SettingsBase settings = Robolectric.buildActivity(SettingsBase.class).setup().get();
+        SharedPreferencesManager prefs = SharedPreferencesManager.getSharedInstance();
+        prefs.setUsername("demo");
+
+        // Device id and Copy.
+        String id = app.getDeviceUuid(app);
+        assertEquals(id, ((TextView) settings.findViewById(R.string.settingsUUIDTextView)).getText().toString());
+        settings.findViewById(R.string.settingsCopyUUIDButton).performClick();
+        ClipboardManager clipboard = (ClipboardManager) settings.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(id, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // Contact support: an e-mail chooser to the support address with the diagnostics.
+        settings.findViewById(R.id.settings_contactSupportBtn).performClick();
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(VarsBase.appSupportContactEmail, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains("ver:" + app.getAppVersionName()) && body.contains("OS: Android")
+                && body.contains("Device: ") && body.contains(id));
+
+        // Logout is offered once IsDeviceLogged says yes; it logs out at the server and clears.
+        Button logout = settings.findViewById(R.string.settingsLogoutId);
+        SearchJobTest.waitFor("logout enabled", 10000, logout::isEnabled);
+        assertEquals("premium", prefs.getUserPermissions());
+        logout.performClick();
+        SearchJobTest.waitFor("cache cleared after logout", 20000, app::isCacheCleared);
+        assertEquals("", prefs.getUsername());
+        assertEquals("", prefs.getUserPermissions());
+        assertFalse(HttpConnection.isDeviceLogged());
+
+        // Login opens the login page from the app.
+        settings.findViewById(R.string.settingsLoginId).performClick();
+        Intent login = shadowOf(settings).getNextStartedActivity();
+        assertEquals(LoginWebBase.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra(LoginWebBase.LOGIN_FROM_APP, false));
+        assertTrue(settings.isFinishing());
+    }
+}
