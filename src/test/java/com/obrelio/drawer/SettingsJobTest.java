@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -99,7 +100,11 @@ public class SettingsJobTest {
     @Test
     public void loginLogoutDeviceIdAndSupport() throws Exception {
         assertEquals(200, HttpConnection.authenticate("demo", "demo"));
+        SearchJobTest.waitFor("config read", 10000, () -> app.dynamicConfigFile != null
+                && Boolean.TRUE.equals(app.dynamicConfigFile.getLoginExists()));
         SettingsBase settings = Robolectric.buildActivity(SettingsBase.class).setup().get();
+        // The sample config has loginExists, which shows the account panel.
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_account_panel).getVisibility());
         SharedPreferencesManager prefs = SharedPreferencesManager.getSharedInstance();
         prefs.setUsername("demo");
 
