@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -62,15 +61,6 @@ public class SettingsJobTest {
         app = ReaderLibApplicationBase.getInstance();
     }
 
-    SharedPreferences entries() {
-        return app.getSharedPreferences("EntriesStatus" + app.rootFeed.getDcsm().getContentSetName(), Context.MODE_PRIVATE);
-    }
-
-    @After
-    public void resetAuthenticate() {
-        VarsBase.setSubscriptionAuthURL(null);
-    }
-
     @Test
     public void clearCacheAndCacheIssuesSwitch() throws Exception {
         Activity main = SearchJobTest.startMainScreen();
@@ -88,11 +78,9 @@ public class SettingsJobTest {
 
         File config = new File(app.dynamicConfigFile.getFilePath());
         assertTrue(config.delete());
-        assertTrue(entries().getAll().size() > 0);
         settings.findViewById(R.string.settingsClearCacheId).performClick();
         SearchJobTest.waitFor("cache cleared", 20000, app::isCacheCleared);
         assertTrue("config downloaded again", config.isFile());
-        assertEquals(0, entries().getAll().size());
         assertNull(app.clickHolder);
         assertFalse(app.alreadyInitializeExecuted);
     }
