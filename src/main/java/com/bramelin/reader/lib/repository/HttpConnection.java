@@ -130,6 +130,7 @@ public class HttpConnection implements Runnable {
                         myUrl = new URL(url +params);
                         connection = (HttpURLConnection)myUrl.openConnection();
                         connection.setRequestMethod("POST");
+                        connection.setDoOutput(true);
                         if(content!=null) {
                         	content.prepareHttpRequest(connection);
                         }

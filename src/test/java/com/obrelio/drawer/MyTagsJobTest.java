@@ -1,0 +1,198 @@
+package com.obrelio.drawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bramelin.reader.application.R;
+import com.bramelin.reader.application.ReaderLibApplicationBase;
+import com.bramelin.reader.application.SharedPreferencesManager;
+import com.bramelin.reader.application.TagsManageScreenBase;
+import com.bramelin.reader.application.TagsManagerBase;
+import com.bramelin.reader.lib.drawer.SliderLayout;
+import com.bramelin.reader.lib.model.ContentMyTagFeed;
+import com.bramelin.reader.lib.model.IContent;
+import com.bramelin.reader.lib.model.Tag;
+import com.bramelin.reader.lib.tags.TagsAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.DragEventBuilder;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * Job 21: the "My topics" tag group in the drawer opens a feed of the articles carrying the user's
+ * saved tags; "Manage my tags" opens TagsManagerBase, whose changes are saved for the group and
+ * shown again when the manager opens anew.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyTagsJobTest {
+
+    private static final String MY_TOPICS = "5e0c9c8e-6a51-4c39-9d0e-0f6f3f6a0003";
+    private static final String CULTURE = "7a1b2c3d-0000-4000-8000-000000000312";
+
+    private static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Host.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void myTopicsShowsTheArticlesOfTheTagsChosenInTheManager() throws Exception {
+        Activity reader = next(Robolectric.buildActivity(StartActivity.class).setup().get());
+        final View header = await(headerOf(reader, MY_TOPICS));
+        long t = SystemClock.uptimeMillis();
+        header.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        header.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        // Only the compulsory tag News is saved at first.
+        assertEquals("[Welcome to Spring, Listen and watch]", await(feedTitles(2)).toString());
+
+        manageTagsFooter(reader).performClick();
+        TagsManagerBase manager = (TagsManagerBase) next(reader);
+        ViewGroup choice = manager.getChoiceContent();
+        choice.findViewWithTag(CULTURE).findViewById(R.id.tags_list_item_plus).performClick();
+        choice.findViewById(R.id.tags_list_header_plus).performClick();
+        assertEquals("[News, Culture, Science, Travel]", saved());
+
+        manager.findViewById(R.id.tags_tab_manage).performClick();
+        Host.settle(300);
+        RecyclerView list = (RecyclerView) manager.findViewById(android.R.id.list);
+        drag(list, 3, 1);
+        assertEquals("[News, Travel, Culture, Science]", saved());
+        View science = list.getLayoutManager().findViewByPosition(3);
+        science.findViewById(R.id.tags_item_minus).performClick();
+        science.findViewById(R.id.tags_item_delete).performClick();
+        assertEquals("[News, Travel, Culture]", saved());
+
+        // An app's route to the explanation screen leads to the manager anew, which shows the
+        // saved order again.
+        manager.finish();
+        Activity screen = Robolectric.buildActivity(TagsManageScreenBase.class).setup().get();
+        screen.findViewById(R.id.tags_manage_info_btn).performClick();
+        manager = (TagsManagerBase) next(screen);
+        assertEquals("[News, Travel, Culture]", names(((TagsAdapter) ((RecyclerView) manager.findViewById(android.R.id.list)).getAdapter()).getData()));
+        manager.findViewById(R.id.tags_clear_all).performClick();
+        assertEquals("[News]", saved());
+        assertEquals(4, manager.getChoiceContent().getChildCount());
+    }
+
+    /** Drags the row at from by its handle over the row at to, as the list sees the gesture. */
+    private static void drag(RecyclerView list, int from, int to) {
+        View handle = list.getLayoutManager().findViewByPosition(from).findViewById(R.id.tags_item_drag);
+        int[] h = new int[2];
+        int[] l = new int[2];
+        handle.getLocationInWindow(h);
+        list.getLocationInWindow(l);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
+                h[0] - l[0] + handle.getWidth() / 2f, h[1] - l[1] + handle.getHeight() / 2f, 0));
+        View target = list.getLayoutManager().findViewByPosition(to);
+        float x = target.getX() + 10;
+        float y = target.getY() + target.getHeight() / 2f;
+        list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
+        list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION).setX(x).setY(y).build());
+        list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(x).setY(y).build());
+        list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
+        Host.settle(100);
+    }
+
+    private static String saved() {
+        return names(SharedPreferencesManager.getSharedInstance().getTagsList(MY_TOPICS));
+    }
+
+    private static String names(List<Tag> tags) {
+        List<String> names = new ArrayList<String>();
+        for (Tag tag : tags) {
+            names.add(tag.getName());
+        }
+        return names.toString();
+    }
+
+    /** The titles of the selected My Tags feed once it holds count articles. */
+    private static Callable<List<String>> feedTitles(final int count) {
+        return new Callable<List<String>>() {
+            public List<String> call() {
+                IContent feed = ReaderLibApplicationBase.getInstance().currentSelectedIssue;
+                if (!(feed instanceof ContentMyTagFeed) || ((ContentMyTagFeed) feed).getAtomArrayWithPaidOnly().size() != count) {
+                    return null;
+                }
+                List<String> titles = new ArrayList<String>();
+                for (IContent article : ((ContentMyTagFeed) feed).getAtomArrayWithPaidOnly()) {
+                    titles.add(article.getTitle());
+                }
+                return titles;
+            }
+        };
+    }
+
+    private static Callable<View> headerOf(final Activity reader, final String groupId) {
+        return new Callable<View>() {
+            public View call() {
+                SliderLayout slider = (SliderLayout) reader.findViewById(R.id.slider_layout);
+                return slider == null ? null : slider.findViewWithTag(groupId);
+            }
+        };
+    }
+
+    private static View manageTagsFooter(Activity reader) {
+        SliderLayout slider = (SliderLayout) reader.findViewById(R.id.slider_layout);
+        for (int i = 0; i < slider.getChildCount(); i++) {
+            if (slider.getChildAt(i) instanceof ListView) {
+                ListView group = (ListView) slider.getChildAt(i);
+                for (int j = 0; j < group.getChildCount(); j++) {
+                    if (group.getChildAt(j).findViewById(R.id.tags_manage_info_txt) != null) {
+                        return group.getChildAt(j);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no Manage my tags footer");
+    }
+
+    /** The Activity that the given one starts next. */
+    private static Activity next(final Activity activity) throws Exception {
+        return await(new Callable<Activity>() {
+            public Activity call() throws Exception {
+                return Host.next(activity);
+            }
+        });
+    }
+
+    /** Runs the main looper until the condition gives a value, for at most 30 seconds. */
+    private static <T> T await(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            T value = condition.call();
+            if (value != null) {
+                return value;
+            }
+            Host.settle(100);
+        }
+        T value = condition.call();
+        assertNotNull("timed out", value);
+        return value;
+    }
+}
