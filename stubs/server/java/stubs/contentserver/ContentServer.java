@@ -208,7 +208,9 @@ public final class ContentServer {
                         intParam(query, "page", 1), intParam(query, "count", 5))) : NOT_FOUND;
             case "deviceconfig":
                 if (n == 3 && seg.get(2).equals(pub.rootFeedUUID())) {
-                    return Answer.file(new File(pub.dir, "config.json"), "application/json; charset=utf-8");
+                    // "{BASE}" in the config's URLs stands for this server's public base.
+                    String config = new String(Files.readAllBytes(new File(pub.dir, "config.json").toPath()), StandardCharsets.UTF_8);
+                    return new Answer(200, "application/json; charset=utf-8", config.replace("{BASE}", base(ex)).getBytes(StandardCharsets.UTF_8));
                 }
                 return NOT_FOUND;
             case "external":
