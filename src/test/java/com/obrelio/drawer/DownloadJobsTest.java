@@ -2,7 +2,6 @@ package com.obrelio.drawer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,12 +28,16 @@ import com.bramelin.reader.ui.parts.IssueListDrawerCellView;
 import com.bramelin.reader.ui.parts.IssueListTableIssueCellView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,24 +57,32 @@ public class DownloadJobsTest {
     static final String ROOT = "0a9f1f43-9f03-4ca9-aed6-0075d727f280";
     static final String SPRING = "9b1d5f0a-1c2e-4d3f-8a4b-000000000001";
 
-    ContentServer server;
+    static ContentServer server;
     ReaderLibApplicationBase app;
 
-    @Before
-    public void startServer() throws Exception {
+    /** Before the Application is created, so that its start reaches the stand-in. */
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = Host.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
         app = ReaderLibApplicationBase.getInstance();
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void online() {
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
     }
 
     @Test
-    public void configIsDownloadedParsedKeptAndUsedOffline() {
-        // The Application asked for the config before the server ran; the start screen asks again.
-        app.dynamicConfigFile.download();
+    public void configIsDownloadedParsedKeptAndUsedOffline() throws Exception {
         waitFor(() -> app.dynamicConfigFile.getColorsList().size() > 0, 20000);
         DynamicConfigFile config = app.dynamicConfigFile;
         assertTrue(config.isValid());
@@ -157,7 +168,6 @@ public class DownloadJobsTest {
         assertTrue(new File(issueDir, "pdf/c0ffee00-1111-4222-8333-000000000102.pdf").isFile());
         assertTrue(new File(issueDir, "a7c3e1d2-5b4a-4f6e-8d9c-000000000013.html").isFile());
 
-        server.stop();
         offline();
         // As at a new start: no model in memory, nothing selected, the drawer not yet loaded.
         app.setupRootFeed();
@@ -235,9 +245,16 @@ public class DownloadJobsTest {
     /** StartActivity, then the issue list it opens, once the root feed has filled the drawer. */
     private Activity startApp() throws Exception {
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        Host.settle(2500);
-        Activity list = Host.next(start);
-        assertNotNull("StartActivity opened nothing", list);
+        Activity[] next = {null};
+        waitFor(() -> {
+            try {
+                next[0] = Host.next(start);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            return next[0] != null;
+        }, 20000);
+        Activity list = next[0];
         waitFor(() -> app.items != null && app.items.size() == 3 && !cells(list).isEmpty(), 30000);
         return list;
     }
@@ -287,9 +304,15 @@ public class DownloadJobsTest {
         }
     }
 
-    private void offline() {
+    /** No network, and the app's requests reach no server. */
+    private void offline() throws IOException {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(closedPort));
     }
 
     private static void waitFor(BooleanSupplier condition, long millis) {
