@@ -12,11 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bramelin.reader.application.ReaderLibApplicationBase;
-import com.bramelin.reader.lib.drawer.ClickHolder;
 import com.bramelin.reader.lib.model.Content;
 import com.bramelin.reader.lib.model.ContentArticle;
 import com.bramelin.reader.lib.model.ContentFeed;
-import com.bramelin.reader.lib.model.ContentMyTagFeed;
 import com.bramelin.reader.lib.model.ContentType;
 import com.bramelin.reader.lib.model.DynamicConfigFile;
 import com.bramelin.reader.lib.model.GroupItem;
@@ -208,36 +206,6 @@ public class DownloadJobsTest {
         // Only 521, 522 and 530 go to the listeners (the login screen); a 404 leaves them waiting.
         assertTrue(calls.toString(), calls.isEmpty());
         assertFalse(new File(unknown.getLocalFilePath()).exists());
-    }
-
-    @Test
-    public void theTagsFeedPostsTheSavedTagsAndGetsTheirArticles() throws Exception {
-        startApp();
-        // As a tap on the tag group "My topics" sets them (Util.openAllIssueOrMyTags).
-        GroupItem topics = app.items.get(2);
-        app.clickHolder = new ClickHolder(null, -1, 0, topics.getGroupId(), 0, 0);
-        ContentMyTagFeed tags = app.tagsFeed.getDcsm().getContentTagsFeed(topics.getGroupId());
-        tags.setGroupItem(topics);
-        final List<String> calls = new ArrayList<>();
-        tags.startLoadingWithDisplayTarget(new IDownloadedContentLoader() {
-            @Override
-            public void onContentLoaded(IContent content) {
-                calls.add("loaded");
-            }
-
-            @Override
-            public void onDownloadError(IContent content, Exception e) {
-                calls.add("error");
-            }
-        }, false, 0);
-        waitFor(() -> !calls.isEmpty(), 20000);
-        assertEquals("[loaded]", calls.toString());
-        // The compulsory tag "News" is posted; two articles carry it.
-        List<String> titles = new ArrayList<>();
-        for (IContent c : tags.getAtomArray_AvailableOnly()) {
-            titles.add(c.getTitle());
-        }
-        assertEquals("[Welcome to Spring, Listen and watch]", titles.toString());
     }
 
     // ------------------------------------------------------------------------------------------

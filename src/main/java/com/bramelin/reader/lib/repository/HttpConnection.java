@@ -138,7 +138,6 @@ public class HttpConnection implements Runnable {
                         // POST needs non-null data. The body is sent as UTF-8 bytes, and a null
                         // data value ends in DID_ERROR.
                         byte[] outputInBytes = data.getBytes("UTF-8");
-                        connection.setDoOutput(true);
                         OutputStream os = connection.getOutputStream();
                         os.write( outputInBytes );
                         os.close();
