@@ -2642,8 +2642,8 @@ public class PageView extends ViewGroup
                             videoPlayer.preparePlayer();
                             sharedVideoPlayers.get(sharedVideoPlayers.indexOf(videoPlayer)).onResume();
                         }
+                        videoPlayer.getPlayer().seekTo(getReaderLibApplication().currentVideoPosition);
                     }
-                    videoPlayer.getPlayer().seekTo(getReaderLibApplication().currentVideoPosition);
                 }
             });
         }

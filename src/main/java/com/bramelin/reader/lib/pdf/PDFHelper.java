@@ -1122,7 +1122,7 @@ public class PDFHelper extends PDFWorker {
     }
 
     /**
-     * For visible single-tap audio and video boxes, fills matrixResult so that the matching icon
+     * For visible single-tap audio and video boxes, draws the matching icon through matrixResult so it
      * is centred in the box at no more than 80% of its size. Unlike hit-testing, y is scaled here
      * by the height ratio.
      */
@@ -1198,6 +1198,7 @@ public class PDFHelper extends PDFWorker {
                             // and then move it. Reversing the calls would also scale the offset.
                             matrixResult.postTranslate(rect.left + leftAdjust, rect.top + topAdjust);
                             matrixResult.preScale(scaleRatio, scaleRatio);
+                            c.drawBitmap(icon, matrixResult, paint);
                         }
                     }
                 }
@@ -2104,9 +2105,8 @@ public class PDFHelper extends PDFWorker {
                         videoPlayer.preparePlayer();
                         sharedVideoPlayers.get(sharedVideoPlayers.indexOf(videoPlayer)).onResume();
                     }
+                    videoPlayer.getPlayer().seekTo(app.currentVideoPosition);
                 }
-
-                videoPlayer.getPlayer().seekTo(app.currentVideoPosition);
 
         }
     }
