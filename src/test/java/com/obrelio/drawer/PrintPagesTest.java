@@ -1,0 +1,337 @@
+package com.obrelio.drawer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.pdf.PdfRenderer;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.bramelin.reader.application.ContentWebViewBase;
+import com.bramelin.reader.application.GalleryActivityBase;
+import com.bramelin.reader.application.R;
+import com.bramelin.reader.application.ReaderLibApplicationBase;
+import com.bramelin.reader.lib.model.BoxLink;
+import com.bramelin.reader.lib.model.ContentPDF;
+import com.bramelin.reader.lib.pdf.PDFHelper;
+import com.bramelin.reader.pageview.PDFView;
+import com.bramelin.reader.pageview.PageViewArticleListCellGalleryElement;
+import com.bramelin.reader.media.video.VideoPlayer;
+import com.bramelin.reader.ui.parts.AudioPlayerView;
+import com.bramelin.reader.ui.parts.ImageViewTile;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * Jobs 8 to 11: print pages in place, their hotspots, the gallery, audio and video, driven from
+ * StartActivity against the content server stand-in. Robolectric has no PDF renderer and no media
+ * decoder: the renderer stand-in below records the file handed to PdfRenderer, and the page's
+ * rendering is given to the PDFView the way PDFWorker would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PrintPagesTest.RecordingPdfRenderer.class)
+public class PrintPagesTest {
+
+    static final String PAGES = "stubs/content/dpcdemo/issues/";
+    static ContentServer server;
+
+    /** PdfRenderer without a renderer: keeps the bytes of each file it is opened on. */
+    @Implements(PdfRenderer.class)
+    public static class RecordingPdfRenderer {
+        static final List<byte[]> opened = new ArrayList<>();
+
+        @Implementation
+        protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+            synchronized (opened) {
+                opened.add(new FileInputStream(input.getFileDescriptor()).readAllBytes());
+            }
+            throw new IOException("no PDF renderer on this host");
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Host.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        synchronized (RecordingPdfRenderer.opened) {
+            RecordingPdfRenderer.opened.clear();
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    static boolean poll(long millis, BooleanSupplier condition) {
+        for (long t = 0; t < millis; t += 200) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Host.settle(200);
+        }
+        return condition.getAsBoolean();
+    }
+
+    static View findText(View view, String text) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return findText(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    static <T extends View> T findClass(View view, Class<T> cls) {
+        if (cls.isInstance(view)) {
+            return cls.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findClass(group.getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** StartActivity up to the drawer's screen, with the issues listed. */
+    static ContentWebViewBase startApp() throws Exception {
+        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Activity[] next = new Activity[1];
+        assertTrue(poll(20000, () -> {
+            try {
+                return (next[0] = Host.next(start)) != null;
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+        }));
+        ContentWebViewBase activity = (ContentWebViewBase) next[0];
+        assertTrue(poll(20000, () -> shows(activity, "Summer 2024")));
+        return activity;
+    }
+
+    /** Taps the cover of an issue in the drawer. */
+    static void openIssue(Activity activity, String issue) {
+        View cell = findText(activity.getWindow().getDecorView(), issue);
+        ImageViewTile cover = null;
+        while (cover == null) {
+            cell = (View) cell.getParent();
+            cover = findClass(cell, ImageViewTile.class);
+        }
+        cover.performClick();
+    }
+
+    static PDFHelper printPages(ContentWebViewBase activity) {
+        assertTrue(poll(20000, () -> activity.pdfViewBaseWithoutActivity != null
+                && activity.pdfViewBaseWithoutActivity.getPdfHelper() != null
+                && activity.pdfViewBaseWithoutActivity.getPdfHelper().getViewPager() != null));
+        return activity.pdfViewBaseWithoutActivity.getPdfHelper();
+    }
+
+    /** The PDFView of the current page, given the rendering that PdfRenderer would have made. */
+    static PDFView renderedPage(PDFHelper helper) {
+        ContentPDF page = helper.getCurrentPDF();
+        assertTrue(poll(10000, () -> new File(page.getLocalFilePath()).exists()
+                && helper.getViewPager().findViewWithTag(page.getLocalFilePath()) != null));
+        PDFView view = (PDFView) helper.getViewPager().findViewWithTag(page.getLocalFilePath()).findViewById(R.id.image);
+        view.setImageBitmap(Bitmap.createBitmap(620, 877, Bitmap.Config.ARGB_8888));
+        return view;
+    }
+
+    static void touch(View view, int action, float x, float y, long down) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static void tap(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, x, y, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        touch(view, MotionEvent.ACTION_UP, x, y, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    static void doubleTap(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, x, y, down);
+        touch(view, MotionEvent.ACTION_UP, x, y, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, x, y, down);
+        touch(view, MotionEvent.ACTION_UP, x, y, down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** A point of page coordinates (620 x 877) on a page fitted into the view. */
+    static float[] onPage(View view, float x, float y) {
+        float scale = Math.min(view.getWidth() / 620f, view.getHeight() / 877f);
+        return new float[] {(view.getWidth() - 620 * scale) / 2 + x * scale, (view.getHeight() - 877 * scale) / 2 + y * scale};
+    }
+
+    static byte[] served(String issue, String page) throws IOException {
+        return Files.readAllBytes(new File(PAGES + issue + "/pages/" + page + ".pdf").toPath());
+    }
+
+    static boolean rendered(byte[] file) {
+        synchronized (RecordingPdfRenderer.opened) {
+            return RecordingPdfRenderer.opened.stream().anyMatch(bytes -> Arrays.equals(bytes, file));
+        }
+    }
+
+    @Test
+    public void pageOnlyIssueOpensItsPagesInPlace() throws Exception {
+        ContentWebViewBase activity = startApp();
+        openIssue(activity, "Summer 2024");
+        PDFHelper helper = printPages(activity);
+
+        assertTrue(poll(10000, () -> shows(activity, "1/2")));
+        assertEquals(2, helper.getViewPager().getAdapter().getCount());
+        // Each page is downloaded and handed to the renderer from its own file.
+        byte[] first = served("9b1d5f0a-1c2e-4d3f-8a4b-000000000002", "c0ffee00-1111-4222-8333-000000000201");
+        byte[] second = served("9b1d5f0a-1c2e-4d3f-8a4b-000000000002", "c0ffee00-1111-4222-8333-000000000202");
+        assertTrue(poll(10000, () -> rendered(first) && rendered(second)));
+
+        // The page's URL box opens the browser chooser.
+        PDFView page = renderedPage(helper);
+        float[] p = onPage(page, 310, 460);
+        tap(page, p[0], p[1]);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(chooser);
+        Intent browser = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://www.publisher.example/summer", browser.getDataString());
+
+        activity.findViewById(R.string.pageViewTopBar_ButtonNextId).performClick();
+        assertTrue(poll(5000, () -> shows(activity, "2/2")));
+        assertEquals(1, helper.getViewPager().getCurrentItem());
+        activity.findViewById(R.string.pageViewTopBar_ButtonPrevId).performClick();
+        assertTrue(poll(5000, () -> shows(activity, "1/2")));
+    }
+
+    @Test
+    public void audioBoxPlaysAndVideoBoxPausesIt() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ContentWebViewBase activity = startApp();
+        openIssue(activity, "Spring 2024");
+        assertTrue(poll(20000, () -> activity.findViewById(R.id.drawer_printpage).getVisibility() == View.VISIBLE));
+        activity.findViewById(R.id.drawer_printpage).performClick();
+        PDFHelper helper = printPages(activity);
+        assertTrue(poll(10000, () -> shows(activity, "1/2")));
+
+        PDFView page = renderedPage(helper);
+        float[] p = onPage(page, 170, 570);
+        tap(page, p[0], p[1]);
+        AudioPlayerView audio = activity.getSharedAudioPlayer();
+        assertTrue(poll(10000, () -> audio.isPlaying()));
+        assertEquals(View.VISIBLE, audio.getVisibility());
+        // It plays the file downloaded from the server.
+        BoxLink box = helper.getBoxsForPage(0).get(1);
+        String wav = helper.getCurrentIssueFeed().getIssueDcsm().getContentExternalAudio(box.url).getLocalFilePath();
+        assertEquals(DataSource.toDataSource(wav), players.get(0).getDataSource());
+        assertArrayEquals(Files.readAllBytes(new File("stubs/content/dpcdemo/media/b2c3d4e5-0000-4000-8000-000000000601.wav").toPath()),
+                Files.readAllBytes(new File(wav).toPath()));
+
+        activity.findViewById(R.string.pageViewTopBar_ButtonNextId).performClick();
+        assertTrue(poll(5000, () -> shows(activity, "2/2")));
+        page = renderedPage(helper);
+        p = onPage(page, 450, 630);
+        tap(page, p[0], p[1]);
+        // The MP4 box plays inline from the server, and pauses the audio.
+        assertEquals(1, helper.sharedVideoPlayers.size());
+        VideoPlayer video = helper.sharedVideoPlayers.get(0);
+        assertNotNull(video.getPlayer());
+        assertTrue(video.box.url.endsWith("/b2c3d4e5-0000-4000-8000-000000000602.mp4"));
+        assertTrue(poll(5000, () -> !audio.isPlaying()));
+
+        // A double tap takes it full screen; Back brings the page back.
+        doubleTap(video.surfaceView, 10, 10);
+        assertTrue(video.isFullscreen());
+        assertTrue(ReaderLibApplicationBase.getInstance().isFullscreen);
+        activity.onBackPressed();
+        assertFalse(ReaderLibApplicationBase.getInstance().isFullscreen);
+        assertNull(video.getPlayer());
+        assertTrue(shows(activity, "2/2"));
+    }
+
+    @Test
+    public void galleryRowOfThePageOpensTheGallery() throws Exception {
+        ContentWebViewBase activity = startApp();
+        ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
+        app.dynamicConfigFile.setEnableListViewOnPrintPage(true);
+        app.dynamicConfigFile.setEnableGalleryOnListView(true);
+        openIssue(activity, "Spring 2024");
+        assertTrue(poll(20000, () -> activity.findViewById(R.id.drawer_printpage).getVisibility() == View.VISIBLE));
+        activity.findViewById(R.id.drawer_printpage).performClick();
+        PDFHelper helper = printPages(activity);
+        activity.findViewById(R.string.pageViewTopBar_ButtonNextId).performClick();
+        assertTrue(poll(5000, () -> shows(activity, "2/2")));
+
+        View[] row = new View[1];
+        assertTrue(poll(10000, () -> (row[0] = findClass(activity.getWindow().getDecorView(), PageViewArticleListCellGalleryElement.class)) != null));
+        row[0].performClick();
+        Activity gallery = Host.next(activity);
+        assertTrue(gallery instanceof GalleryActivityBase);
+        assertTrue(poll(10000, () -> shows(gallery, "1 / 3")));
+        WebView caption = gallery.findViewById(R.string.galleryCaptionView_ItemCaptionId);
+        assertTrue(shadowOf(caption).getLastLoadData().data.endsWith("A red square"));
+        gallery.findViewById(R.id.drawer_gallery_done).performClick();
+        assertTrue(gallery.isFinishing());
+    }
+}
