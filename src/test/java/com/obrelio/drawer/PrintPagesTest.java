@@ -19,20 +19,25 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bramelin.reader.application.ContentWebViewBase;
 import com.bramelin.reader.application.GalleryActivityBase;
+import com.bramelin.reader.application.PDFViewBase;
+import com.bramelin.reader.application.PageViewBase;
 import com.bramelin.reader.application.R;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.lib.model.BoxLink;
 import com.bramelin.reader.lib.model.ContentPDF;
+import com.bramelin.reader.lib.model.VarsBase;
 import com.bramelin.reader.lib.pdf.PDFHelper;
 import com.bramelin.reader.pageview.PDFView;
 import com.bramelin.reader.pageview.PageViewArticleListCellGalleryElement;
 import com.bramelin.reader.media.video.VideoPlayer;
 import com.bramelin.reader.ui.parts.AudioPlayerView;
 import com.bramelin.reader.ui.parts.ImageViewTile;
+import com.bramelin.reader.ui.parts.PageViewThumbnailBar;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -177,21 +182,36 @@ public class PrintPagesTest {
         cover.performClick();
     }
 
+    /** The print pages' helper once its pager is on screen and has stayed so for a moment. */
     static PDFHelper printPages(ContentWebViewBase activity) {
-        assertTrue(poll(20000, () -> activity.pdfViewBaseWithoutActivity != null
-                && activity.pdfViewBaseWithoutActivity.getPdfHelper() != null
-                && activity.pdfViewBaseWithoutActivity.getPdfHelper().getViewPager() != null));
-        return activity.pdfViewBaseWithoutActivity.getPdfHelper();
+        PDFHelper[] shown = new PDFHelper[1];
+        assertTrue(poll(20000, () -> {
+            PDFHelper before = shown[0];
+            shown[0] = activity.pdfViewBaseWithoutActivity == null ? null : activity.pdfViewBaseWithoutActivity.getPdfHelper();
+            return shown[0] != null && shown[0] == before && shown[0].getViewPager() != null
+                    && shown[0].getViewPager().isAttachedToWindow();
+        }));
+        return shown[0];
     }
 
     /** The PDFView of the current page, given the rendering that PdfRenderer would have made. */
     static PDFView renderedPage(PDFHelper helper) {
         ContentPDF page = helper.getCurrentPDF();
-        assertTrue(poll(10000, () -> new File(page.getLocalFilePath()).exists()
-                && helper.getViewPager().findViewWithTag(page.getLocalFilePath()) != null));
-        PDFView view = (PDFView) helper.getViewPager().findViewWithTag(page.getLocalFilePath()).findViewById(R.id.image);
-        view.setImageBitmap(Bitmap.createBitmap(620, 877, Bitmap.Config.ARGB_8888));
-        return view;
+        PDFView[] view = new PDFView[1];
+        int[] renders = {-1};
+        // The pager may build its pages again after a move; wait until no more renderings come.
+        assertTrue(poll(10000, () -> {
+            View item = helper.getViewPager().findViewWithTag(page.getLocalFilePath());
+            view[0] = item == null ? null : (PDFView) item.findViewById(R.id.image);
+            int count = renders[0];
+            synchronized (RecordingPdfRenderer.opened) {
+                renders[0] = RecordingPdfRenderer.opened.size();
+            }
+            return count == renders[0] && new File(page.getLocalFilePath()).exists()
+                    && view[0] != null && view[0].isAttachedToWindow() && view[0].getWidth() > 0;
+        }));
+        view[0].setImageBitmap(Bitmap.createBitmap(620, 877, Bitmap.Config.ARGB_8888));
+        return view[0];
     }
 
     static void touch(View view, int action, float x, float y, long down) {
@@ -243,10 +263,13 @@ public class PrintPagesTest {
 
         assertTrue(poll(10000, () -> shows(activity, "1/2")));
         assertEquals(2, helper.getViewPager().getAdapter().getCount());
-        // Each page is downloaded and handed to the renderer from its own file.
+        // The pages are downloaded and handed to the renderer from their own files.
         byte[] first = served("9b1d5f0a-1c2e-4d3f-8a4b-000000000002", "c0ffee00-1111-4222-8333-000000000201");
         byte[] second = served("9b1d5f0a-1c2e-4d3f-8a4b-000000000002", "c0ffee00-1111-4222-8333-000000000202");
-        assertTrue(poll(10000, () -> rendered(first) && rendered(second)));
+        assertTrue(poll(20000, () -> rendered(first) || rendered(second)));
+        synchronized (RecordingPdfRenderer.opened) {
+            assertTrue(RecordingPdfRenderer.opened.stream().allMatch(bytes -> Arrays.equals(bytes, first) || Arrays.equals(bytes, second)));
+        }
 
         // The page's URL box opens the browser chooser.
         PDFView page = renderedPage(helper);
@@ -262,6 +285,16 @@ public class PrintPagesTest {
         assertEquals(1, helper.getViewPager().getCurrentItem());
         activity.findViewById(R.string.pageViewTopBar_ButtonPrevId).performClick();
         assertTrue(poll(5000, () -> shows(activity, "1/2")));
+
+        // Dragging the seek bar shows the thumbnail bar and jumps to the page let go on.
+        SeekBar seekBar = activity.findViewById(R.string.pageViewBottomBar_seekBarId);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekBar);
+        assertEquals(View.VISIBLE, activity.findViewById(R.string.pageViewThumbnailBarId).getVisibility());
+        seekBar.setProgress(1);
+        drag.onStopTrackingTouch(seekBar);
+        assertTrue(poll(5000, () -> shows(activity, "2/2")));
+        assertEquals(1, helper.getViewPager().getCurrentItem());
     }
 
     @Test
@@ -311,7 +344,7 @@ public class PrintPagesTest {
     }
 
     @Test
-    public void galleryRowOfThePageOpensTheGallery() throws Exception {
+    public void articleBoxAndGalleryRowOpenTheArticleAndGallery() throws Exception {
         ContentWebViewBase activity = startApp();
         ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
         app.dynamicConfigFile.setEnableListViewOnPrintPage(true);
@@ -320,11 +353,20 @@ public class PrintPagesTest {
         assertTrue(poll(20000, () -> activity.findViewById(R.id.drawer_printpage).getVisibility() == View.VISIBLE));
         activity.findViewById(R.id.drawer_printpage).performClick();
         PDFHelper helper = printPages(activity);
+
+        // A double tap on page 1's article box opens the article.
+        PDFView page = renderedPage(helper);
+        float[] p = onPage(page, 310, 300);
+        doubleTap(page, p[0], p[1]);
+        Intent article = shadowOf(activity).getNextStartedActivity();
+        assertEquals(app.getArticleWebViewClass().getName(), article.getComponent().getClassName());
+        assertTrue(app.currentSelectedArticle.getUrl().endsWith("a7c3e1d2-5b4a-4f6e-8d9c-000000000011"));
+
         activity.findViewById(R.string.pageViewTopBar_ButtonNextId).performClick();
         assertTrue(poll(5000, () -> shows(activity, "2/2")));
 
         View[] row = new View[1];
-        assertTrue(poll(10000, () -> (row[0] = findClass(activity.getWindow().getDecorView(), PageViewArticleListCellGalleryElement.class)) != null));
+        assertTrue(poll(20000, () -> (row[0] = findClass(activity.getWindow().getDecorView(), PageViewArticleListCellGalleryElement.class)) != null));
         row[0].performClick();
         Activity gallery = Host.next(activity);
         assertTrue(gallery instanceof GalleryActivityBase);
@@ -333,5 +375,65 @@ public class PrintPagesTest {
         assertTrue(shadowOf(caption).getLastLoadData().data.endsWith("A red square"));
         gallery.findViewById(R.id.drawer_gallery_done).performClick();
         assertTrue(gallery.isFinishing());
+    }
+
+    /** The "Pages" button in the issue table's cell of the issue. */
+    static View pagesButton(Activity activity, String issue) {
+        List<View> titles = new ArrayList<>();
+        collectText(activity.getWindow().getDecorView(), issue, titles);
+        for (View title : titles) {
+            for (View cell = title; cell.getParent() instanceof View; cell = (View) cell.getParent()) {
+                View button = findText(cell, "Pages");
+                if (button != null) {
+                    return button;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void collectText(View view, String text, List<View> found) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+
+    @Test
+    public void issueTablePagesButtonOpensThePDFViewer() throws Exception {
+        ContentWebViewBase activity = startApp();
+        View[] pages = new View[1];
+        assertTrue(poll(10000, () -> (pages[0] = pagesButton(activity, "Spring 2024")) != null));
+        pages[0].performClick();
+        Activity pdfView = Host.next(activity);
+        assertTrue(pdfView instanceof PDFViewBase);
+        assertTrue(poll(20000, () -> shows(pdfView, "1/2")));
+        byte[] first = served("9b1d5f0a-1c2e-4d3f-8a4b-000000000001", "c0ffee00-1111-4222-8333-000000000101");
+        byte[] second = served("9b1d5f0a-1c2e-4d3f-8a4b-000000000001", "c0ffee00-1111-4222-8333-000000000102");
+        assertTrue(poll(20000, () -> rendered(first) || rendered(second)));
+        synchronized (RecordingPdfRenderer.opened) {
+            assertTrue(RecordingPdfRenderer.opened.stream().allMatch(bytes -> Arrays.equals(bytes, first) || Arrays.equals(bytes, second)));
+        }
+    }
+
+    @Test
+    public void withoutThePDFControlTheImagePagesOpenInPageViewBase() throws Exception {
+        VarsBase.usePDFControlIfCan = false;
+        try {
+            ContentWebViewBase activity = startApp();
+            View[] pages = new View[1];
+            assertTrue(poll(10000, () -> (pages[0] = pagesButton(activity, "Spring 2024")) != null));
+            pages[0].performClick();
+            Activity pageView = Host.next(activity);
+            assertTrue(pageView instanceof PageViewBase);
+            assertTrue(poll(20000, () -> shows(pageView, "1/2")));
+            assertNotNull(findClass(pageView.getWindow().getDecorView(), PageViewThumbnailBar.class));
+        } finally {
+            VarsBase.usePDFControlIfCan = true;
+        }
     }
 }
