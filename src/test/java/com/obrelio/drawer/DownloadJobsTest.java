@@ -87,7 +87,7 @@ public class DownloadJobsTest {
         assertEquals("#FF1E5AA8", config.getColorsList().get("leftSideMenuHeaderBackground"));
         assertEquals("Manage my topics", config.getStringList().get("manageMyTags"));
         assertEquals(DynamicConfigFile.StartupType.issueList, config.getStartupType());
-        assertFalse(config.getLoginExists());
+        assertTrue(config.getLoginExists());
         File data = new File(app.getDataDirectory());
         assertTrue(new File(data, "config.json").isFile());
         waitFor(() -> new File(data, "images/largeLogo.png").length() > 0, 20000);

@@ -86,7 +86,7 @@ public class ShareCommentsTest {
     /** Rewrites the served device config of content folder dir from the sample's, with the given entries. */
     static void writeConfig(File dir, String additionalConfig) throws Exception {
         String json = new String(Files.readAllBytes(new File("stubs/content/dpcdemo/config.json").toPath()), StandardCharsets.UTF_8)
-                .replace("\"loginExists\": false", "\"loginExists\": false, " + additionalConfig);
+                .replace("\"additionalConfig\": {", "\"additionalConfig\": {" + additionalConfig + ",");
         Files.write(new File(dir, "dpcdemo/config.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 

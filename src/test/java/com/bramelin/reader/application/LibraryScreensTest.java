@@ -172,7 +172,7 @@ public class LibraryScreensTest {
         IssueListTableBase grid = controller.get();
 
         selectTab(grid, "Specials");
-        assertEquals("Autumn Special", titles(grid.issueListMiddle.getAdapter()));
+        assertEquals("Autumn Special, Members Extra", titles(grid.issueListMiddle.getAdapter()));
         selectTab(grid, "My topics");
         assertEquals("", titles(grid.issueListMiddle.getAdapter()));
         selectTab(grid, "Specials");
@@ -180,7 +180,7 @@ public class LibraryScreensTest {
 
         IssueListTableBase again = Robolectric.buildActivity(IssueListTableBase.class).setup().get();
         waitFor(() -> again.issueListMiddle.getAdapter() != null && again.issueListMiddle.getAdapter().getCount() > 0);
-        assertEquals("Autumn Special", titles(again.issueListMiddle.getAdapter()));
+        assertEquals("Autumn Special, Members Extra", titles(again.issueListMiddle.getAdapter()));
     }
 
     @Test
@@ -193,7 +193,7 @@ public class LibraryScreensTest {
         waitFor(() -> name.getText().length() > 0);
 
         assertEquals("Spring 2024", name.getText().toString());
-        assertEquals(3, list.currentAtomFeed.getAtomArrayWithPaidOnly().size());
+        assertEquals(4, list.currentAtomFeed.getAtomArrayWithPaidOnly().size());
         assertEquals(View.VISIBLE, list.btnPageView.getVisibility());
         assertEquals(View.GONE, list.btnBuyIssue.getVisibility());
 
@@ -213,7 +213,7 @@ public class LibraryScreensTest {
     public void articleViewShowsTheArticleAndSwipesToTheNext() throws Exception {
         ContentFeed root = app().rootFeed;
         root.startLoadingWithDisplayTarget(NO_LOADER, false, 0);
-        waitFor(() -> root.getAtomArrayWithPaidOnly().size() == 3);
+        waitFor(() -> root.getAtomArrayWithPaidOnly().size() == 4);
         ContentFeed issue = (ContentFeed) root.getAtomArrayWithPaidOnly().get(0);
         issue.startLoadingWithDisplayTarget(NO_LOADER, false, 0);
         waitFor(() -> issue.getAtomArray_AvailableOnly().size() > 1);
