@@ -900,7 +900,7 @@ public class ArticleParser
 
 	    							if(href.startsWith("bramelinAlink:") || href.startsWith("bramelinPlink:"))
 	    							{
-	    								finalUrl = href.substring(13);
+	    								finalUrl = href.substring(14);
 	    							}
 
 	    							if(href.startsWith("http"))
