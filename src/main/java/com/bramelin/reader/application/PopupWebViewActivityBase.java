@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -133,6 +134,7 @@ public class PopupWebViewActivityBase extends ReaderActivityBase {
     }
 
     class MyJavaScriptInterface {
+        @JavascriptInterface
         public void handleBramelinSuccessStatus(String status) {
             if (status.equalsIgnoreCase("true")) {
                 setResult(PopupWebViewActivityBase.POPUP_RESULT_OK);
