@@ -1,0 +1,582 @@
+package com.bramelin.reader.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.bramelin.reader.lib.model.ContentType;
+import com.obrelio.drawer.Host;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.contentserver.ContentServer;
+
+/**
+ * The main screen (ContentWebViewBase in the navigation drawer) against the content server
+ * stand-in: drawer, issue table, reader, article links, text size, adverts and load errors.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Host.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the looper until the condition holds, failing after timeoutMs. */
+    static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
+        for (long t = 0; !condition.getAsBoolean(); t += 100) {
+            if (t > timeoutMs) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Host.settle(100);
+        }
+    }
+
+    static ContentWebViewBase startMainScreen() {
+        ContentWebViewBase a = Robolectric.buildActivity(ContentWebViewBase.class).setup().get();
+        waitFor("issue table", 20000, () -> a.issueTable != null && cell(a, "Spring 2024") != null);
+        return a;
+    }
+
+    /** Visible-or-not TextViews with exactly this text. */
+    static List<TextView> texts(Activity a, String text) {
+        List<TextView> out = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), text, out);
+        return out;
+    }
+
+    static void collect(View v, String text, List<TextView> out) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            out.add((TextView) v);
+        }
+        if (v instanceof ViewGroup && !(v instanceof WebView)) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), text, out);
+            }
+        }
+    }
+
+    static String idName(View v) {
+        try {
+            return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    /** The issue-table cell of the issue with this title. */
+    static View cell(Activity a, String title) {
+        for (TextView t : texts(a, title)) {
+            if ("issueListTable_Cell_TitleTxtId".equals(idName(t))) {
+                View v = t;
+                while (!(v instanceof com.bramelin.reader.ui.parts.IssueListTableIssueCellView)) {
+                    v = (View) v.getParent();
+                }
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** A slow drag across most of the screen: dx < 0 goes to the next content. */
+    static void swipe(ContentWebViewBase a, boolean next) {
+        int w = a.metrics.widthPixels;
+        float from = next ? w * 0.9f : w * 0.1f;
+        float to = next ? w * 0.1f : w * 0.9f;
+        long t0 = SystemClock.uptimeMillis();
+        a.onTouch(a.root, MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, from, 300, 0));
+        for (int i = 1; i <= 4; i++) {
+            a.onTouch(a.root, MotionEvent.obtain(t0, t0 + i * 400, MotionEvent.ACTION_MOVE, from + (to - from) * i / 4, 300, 0));
+        }
+        a.onTouch(a.root, MotionEvent.obtain(t0, t0 + 2000, MotionEvent.ACTION_UP, to, 300, 0));
+        Host.settle(300);
+    }
+
+    static String titleOf(ContentWebViewBase a) {
+        return a.currContent == null ? null : a.currContent.getTitle();
+    }
+
+    // ------------------------------------------------------------------ J3 drawer
+
+    @Test
+    public void drawerListsGroupsIssuesBadgesAndDefaultGroup() {
+        ContentWebViewBase a = startMainScreen();
+        for (String group : new String[] {"Magazine", "Specials", "My topics", "More"}) {
+            assertTrue(group, texts(a, group).stream().anyMatch(t -> t.getId() == R.id.title_header_sidebar));
+        }
+        com.bramelin.reader.lib.model.GroupItem more = com.bramelin.reader.lib.helper.Util.getGroupByID("default", a.readerLibApplication.items);
+        assertEquals("Members Extra", more.getItems().get(0).getTitle());
+        assertEquals(1, com.bramelin.reader.lib.helper.Util.groupHavePermissions(more).size());
+        waitFor("free badges", 10000, () -> freeBadge(a, "Spring 2024") == View.VISIBLE);
+        assertEquals(View.VISIBLE, header(a, "Magazine").findViewById(R.id.drawer_group_free).getVisibility());
+        assertEquals(View.INVISIBLE, header(a, "More").findViewById(R.id.drawer_group_free).getVisibility());
+    }
+
+    static View header(Activity a, String group) {
+        return (View) texts(a, group).stream().filter(t -> t.getId() == R.id.title_header_sidebar).findFirst().get().getParent();
+    }
+
+    /** Visibility of the free badge of the drawer row with this issue title. */
+    static int freeBadge(Activity a, String title) {
+        TextView t = texts(a, title).stream().filter(v -> v.getId() == R.id.title_sidebar).findFirst().get();
+        return ((View) t.getParent()).findViewById(R.id.drawer_issue_free).getVisibility();
+    }
+
+    static View child(View parent, String idName) {
+        if (idName.equals(idName(parent))) {
+            return parent;
+        }
+        if (parent instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) {
+                View found = child(((ViewGroup) parent).getChildAt(i), idName);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ------------------------------------------------------------------ J4 issue table
+
+    @Test
+    public void issueTableShowsCoversButtonsAndWebsiteButtons() throws Exception {
+        ContentWebViewBase a = startMainScreen();
+        View spring = cell(a, "Spring 2024");
+        android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) child(a.getWindow().getDecorView(), "issue_list_table");
+        assertEquals(2, grid.getAdapter().getCount());
+        View summer = grid.getAdapter().getView(1, null, (ViewGroup) grid);
+        assertEquals("Summer 2024", ((TextView) child(summer, "issueListTable_Cell_TitleTxtId")).getText().toString());
+        assertEquals(View.VISIBLE, child(spring, "issueListTable_Cell_PageViewBtnId").getVisibility());
+        assertEquals(View.VISIBLE, child(spring, "issueListTable_Cell_TextViewBtnId").getVisibility());
+        assertEquals(View.GONE, child(summer, "issueListTable_Cell_TextViewBtnId").getVisibility());
+        android.widget.ImageView cover = (android.widget.ImageView) child(spring, "issueListTable_Cell_CoverImageId");
+        waitFor("cover", 10000, () -> cover.getDrawable() != null);
+
+        View website = child(a.getWindow().getDecorView(), "website_button");
+        assertNotNull(website);
+        website.performClick();
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebsiteActivityBase.class.getName(), intent.getComponent().getClassName());
+        Activity site = Robolectric.buildActivity(WebsiteActivityBase.class, intent).setup().get();
+        Host.settle(200);
+        WebView web = findWebView(site.getWindow().getDecorView());
+        assertEquals("http://www.publisher.example/", shadowOf(web).getLastLoadedUrl());
+    }
+
+    static WebView findWebView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ------------------------------------------------------------------ J5 reader
+
+    /** Opens Spring 2024 with a tap on its cover and returns the screen showing its contents page. */
+    static ContentWebViewBase openSpring(ContentWebViewBase a) throws Exception {
+        child(cell(a, "Spring 2024"), "issueListTable_Cell_CoverImageId").performClick();
+        Host.settle(200);
+        Activity next = Host.next(a);
+        ContentWebViewBase reader = next == null ? a : (ContentWebViewBase) next;
+        waitFor("contents page", 20000, () -> reader.contentCenter != null && reader.currContent != null
+                && reader.currContent.getContentType() == ContentType.issue
+                && shadowOf(reader.contentCenter.mWebView).getLastLoadedUrl() != null
+                && reader.nextContent != null && reader.contentRight != null);
+        return reader;
+    }
+
+    /** What the list template does once loaded: the page finishes, then the reader taps entry n. */
+    static void tapEntry(ContentWebViewBase a, int n) {
+        waitFor("contents page loaded", 20000, () -> !a.contentCenter.isLoading()
+                && ((com.bramelin.reader.lib.model.ContentFeed) a.currContent).getAtomArray_AvailableOnly().size() > 0);
+        WebView web = a.contentCenter.mWebView;
+        String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "implerearticleslist://showArticleAtIndex?" + n);
+        Host.settle(200);
+        // While the startup content is still being opened the contents page may be shown again;
+        // the reader then taps once more.
+        for (int i = 0; i < 3 && a.currContent.getContentType() == ContentType.issue && a.contentCenter.mWebView != null; i++) {
+            Host.settle(1000);
+            web = a.contentCenter.mWebView;
+            shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "implerearticleslist://showArticleAtIndex?" + n);
+            Host.settle(200);
+        }
+    }
+
+    static String breadcrumb(ContentWebViewBase a) {
+        StringBuilder sb = new StringBuilder();
+        appendTexts(a.findViewById(R.id.drawer_panel_title), sb);
+        return sb.toString();
+    }
+
+    static void appendTexts(View v, StringBuilder sb) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            sb.append(((TextView) v).getText()).append('|');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                appendTexts(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    @Test
+    public void issueOpensContentsSwipesAndBackClimbs() throws Exception {
+        ContentWebViewBase a = openSpring(startMainScreen());
+        assertEquals("file:///android_asset/Templates/Default/index.html", shadowOf(a.contentCenter.mWebView).getLastLoadedUrl());
+        tapEntry(a, 0);
+        waitFor("first article", 20000, () -> "Welcome to Spring".equals(titleOf(a)));
+        waitFor("article html", 20000, () -> shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL() != null);
+        assertEquals("Magazine| → |Spring 2024|", breadcrumb(a));
+        swipe(a, true);
+        waitFor("advert", 10000, () -> "Spring sale".equals(titleOf(a)));
+        swipe(a, true);
+        waitFor("second article", 10000, () -> "Shapes in a row".equals(titleOf(a)));
+        swipe(a, false);
+        waitFor("advert again", 10000, () -> "Spring sale".equals(titleOf(a)));
+        a.onBackPressed();
+        waitFor("contents page", 10000, () -> a.currContent.getContentType() == ContentType.issue);
+        a.onBackPressed();
+        waitFor("issue table", 10000, () -> a.issueTable != null && a.readerLibApplication.clickHolder.getOpenOperation() == 1);
+    }
+
+    // ------------------------------------------------------------------ J6 article links
+
+    /** Opens the article at index n of Spring 2024 and waits for its HTML. */
+    static ContentWebViewBase openSpringArticle(int n, String title) throws Exception {
+        ContentWebViewBase a = openSpring(startMainScreen());
+        tapEntry(a, n);
+        waitFor(title, 20000, () -> title.equals(titleOf(a)) && a.contentCenter instanceof ArticleDisplay
+                && shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL() != null);
+        return a;
+    }
+
+    static String html(ContentWebViewBase a) {
+        return shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The implereguidlink: URL of the link whose text is given, as the article HTML has it. */
+    static String link(ContentWebViewBase a, String text) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"(implereguidlink:[^\"]+)\"[^>]*>" + text + "<").matcher(html(a));
+        assertTrue(text, m.find());
+        return m.group(1);
+    }
+
+    /** What the WebView does when the reader taps a link: asks the client. */
+    static Intent tap(ContentWebViewBase a, String url) {
+        WebView web = a.contentCenter.mWebView;
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        Host.settle(200);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    static String chosen(Intent chooser) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return target.getAction() + " " + target.getDataString();
+    }
+
+    @Test
+    public void articleLinksGiveTheirResults() throws Exception {
+        ContentWebViewBase a = openSpringArticle(1, "Shapes in a row");
+        shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        shadowOf(a.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+
+        assertEquals("android.intent.action.VIEW http://www.publisher.example/shapes", chosen(tap(a, link(a, "the publisher"))));
+        assertEquals("android.intent.action.VIEW http://www.publisher.example/www", chosen(tap(a, link(a, "www"))));
+        assertNull(tap(a, link(a, "inline")));
+        assertEquals("http://www.publisher.example/inline", shadowOf(a.contentCenter.mWebView).getLastLoadedUrl());
+        Intent call = tap(a, link(a, "call us"));
+        assertEquals(Intent.ACTION_CALL + " tel:+15550100", call.getAction() + " " + call.getDataString());
+        Intent mail = tap(a, link(a, "write"));
+        assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
+        assertEquals("editor@publisher.example", ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("android.intent.action.VIEW http://www.publisher.example/sale",
+                chosen(tap(a, "REQUEST_PREFIX_BRAMELIN_ADVERT_LINK:http://www.publisher.example/sale")));
+        assertEquals("android.intent.action.VIEW http://www.publisher.example/ext",
+                chosen(tap(a, "file:///EXTERNAL_LINK:http://www.publisher.example/ext")));
+
+        java.util.regex.Matcher gallery = java.util.regex.Pattern.compile("window.location='(implereguidlink:[^']+)'").matcher(html(a));
+        assertTrue(gallery.find());
+        Intent g = tap(a, gallery.group(1));
+        assertEquals(a.readerLibApplication.getGalleryClass().getName(), g.getComponent().getClassName());
+
+        tap(a, "bramelinTemplate://enablePagination?enable=1&pages=3");
+        assertEquals(3, ((View[]) org.robolectric.util.ReflectionHelpers.getField(a.contentCenter, "pagesIndicators")).length);
+
+        assertEquals(PDFViewBase.class.getName(), tap(a, link(a, "page 2")).getComponent().getClassName());
+        assertEquals(1, a.readerLibApplication.currentPage);
+
+        tap(a, link(a, "autumn"));
+        waitFor("article in another issue", 20000, () -> "Autumn notes".equals(titleOf(a)));
+    }
+
+    @Test
+    public void audioLinkPlaysInTheAudioPlayer() throws Exception {
+        ContentWebViewBase a = openSpringArticle(2, "Listen and watch");
+        java.util.regex.Matcher audio = java.util.regex.Pattern.compile("(implereguidlink:[^'\"]+)").matcher(html(a));
+        assertTrue(audio.find());
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        tap(a, audio.group(1));
+        waitFor("audio player", 10000, () -> a.readerLibApplication.sharedAudioPlayerView != null
+                && a.readerLibApplication.sharedAudioPlayerView.getVisibility() == View.VISIBLE);
+    }
+
+    // ------------------------------------------------------------------ J7 text size
+
+    @Test
+    public void textSizeCyclesAndReRendersTheArticle() throws Exception {
+        ContentWebViewBase a = openSpringArticle(0, "Welcome to Spring");
+        String before = html(a);
+        View font = a.findViewById(R.id.drawer_font);
+        assertEquals(View.VISIBLE, font.getVisibility());
+        List<String> sizes = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            Object last = shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL();
+            font.performClick();
+            waitFor("re-render", 10000, () -> shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL() != last);
+            sizes.add(String.valueOf(a.readerLibApplication.webViewFontSize));
+            sizes.add(html(a).replaceFirst("(?s).*?body \\{[^}]*font-size: (\\d+px).*", "$1"));
+        }
+        assertEquals("[FontSizeLarge, 21px, FontSizeSmall, 14px, FontSizeMedium, 17px]", sizes.toString());
+    }
+
+    // ------------------------------------------------------------------ J12 adverts
+
+    @Test
+    public void interstitialAdvertSitsInTheSwipeSequence() throws Exception {
+        ContentWebViewBase a = openSpringArticle(0, "Welcome to Spring");
+        swipe(a, true);
+        waitFor("advert", 10000, () -> "Spring sale".equals(titleOf(a)) && a.contentCenter instanceof ArticleDisplay
+                && shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL() != null);
+        assertEquals(ContentType.interstitialAdvert, a.currContent.getContentType());
+        java.util.regex.Matcher area = java.util.regex.Pattern.compile("href='(REQUEST_PREFIX_BRAMELIN_ADVERT_LINK:[^']+)'").matcher(html(a));
+        assertTrue(area.find());
+        assertEquals("android.intent.action.VIEW http://www.publisher.example/sale", chosen(tap(a, area.group(1))));
+        swipe(a, true);
+        waitFor("article after the advert", 10000, () -> "Shapes in a row".equals(titleOf(a)));
+    }
+
+    // ------------------------------------------------------------------ J22, J23 load errors
+
+    /** A stand-in network on this machine that answers every request with the given status and no marker header. */
+    static com.sun.net.httpserver.HttpServer network(int status) throws Exception {
+        com.sun.net.httpserver.HttpServer net = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        net.createContext("/", ex -> {
+            byte[] body = "<html><head><title>Hotspot login</title></head><body>Log in</body></html>".getBytes("UTF-8");
+            ex.sendResponseHeaders(status, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        net.start();
+        System.setProperty("http.proxyPort", String.valueOf(net.getAddress().getPort()));
+        return net;
+    }
+
+    static void useContentServer() {
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    static android.app.AlertDialog dialog() {
+        return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String dialogTitle() {
+        return String.valueOf(shadowOf(dialog()).getTitle());
+    }
+
+    /**
+     * Opens Spring 2024, then, behind a captive network, taps an article not downloaded yet, and
+     * returns the screen once it asked for the captive popup.
+     */
+    static ContentWebViewBase behindCaptiveNetwork() throws Exception {
+        ContentWebViewBase a = openSpring(startMainScreen());
+        com.sun.net.httpserver.HttpServer net = network(200);
+        try {
+            tapEntry(a, 1);
+            waitFor("captive popup", 20000, () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+            return a;
+        } finally {
+            useContentServer();
+            net.stop(0);
+        }
+    }
+
+    @Test
+    public void captiveNetworkPopupSuccessReturnsToTheReader() throws Exception {
+        ContentWebViewBase a = behindCaptiveNetwork();
+        org.robolectric.shadows.ShadowActivity.IntentForResult popup = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(PopupWebViewActivityBase.class.getName(), popup.intent.getComponent().getClassName());
+        assertEquals(PopupWebViewActivityBase.POPUP_RESULT_REQUEST_CODE, popup.requestCode);
+        PopupWebViewActivityBase p = Robolectric.buildActivity(PopupWebViewActivityBase.class, popup.intent).setup().get();
+        assertEquals("http://cms.publisher.example/test.html", shadowOf(p.webView).getLastLoadedUrl());
+        // The test page's script reports its title through the bridge the popup exposes to it.
+        Object bridge = shadowOf(p.webView).getJavascriptInterface("HTMLOUT");
+        java.lang.reflect.Method report = bridge.getClass().getMethod("handleBramelinSuccessStatus", String.class);
+        assertNotNull(report.getAnnotation(android.webkit.JavascriptInterface.class));
+        report.invoke(bridge, "true");
+        assertTrue(p.isFinishing());
+        assertEquals(PopupWebViewActivityBase.POPUP_RESULT_OK, shadowOf(p).getResultCode());
+        shadowOf(a).receiveResult(popup.intent, PopupWebViewActivityBase.POPUP_RESULT_OK, null);
+        Host.settle(200);
+        // Back on the open network the article comes when the reader opens it again.
+        a.onBackPressed();
+        waitFor("contents page", 10000, () -> a.currContent.getContentType() == ContentType.issue && a.contentCenter instanceof FeedDisplay);
+        tapEntry(a, 1);
+        waitFor("article", 20000, () -> "Shapes in a row".equals(titleOf(a))
+                && shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL() != null);
+    }
+
+    @Test
+    public void captiveNetworkPopupFailureOffersRetry() throws Exception {
+        ContentWebViewBase a = behindCaptiveNetwork();
+        org.robolectric.shadows.ShadowActivity.IntentForResult popup = shadowOf(a).getNextStartedActivityForResult();
+        PopupWebViewActivityBase p = Robolectric.buildActivity(PopupWebViewActivityBase.class, popup.intent).setup().get();
+        p.findViewById(R.string.popupWebView_cancelButtonId).performClick();
+        // The test page loads again and its title is still not the success one.
+        shadowOf(p.webView).getWebViewClient().onPageFinished(p.webView, "http://cms.publisher.example/test.html");
+        Object bridge = shadowOf(p.webView).getJavascriptInterface("HTMLOUT");
+        bridge.getClass().getMethod("handleBramelinSuccessStatus", String.class).invoke(bridge, "false");
+        assertTrue(p.isFinishing());
+        assertEquals(PopupWebViewActivityBase.POPUP_RESULT_FAILED, shadowOf(p).getResultCode());
+        shadowOf(a).receiveResult(popup.intent, PopupWebViewActivityBase.POPUP_RESULT_FAILED, null);
+        Host.settle(200);
+        assertEquals("Unable to receive data", dialogTitle());
+        assertEquals("Retry", dialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).getText().toString());
+    }
+
+    @Test
+    public void loginErrorCodesOpenTheLoginPageOthersOfferRetry() throws Exception {
+        com.sun.net.httpserver.HttpServer net = network(521);
+        try {
+            ContentWebViewBase a = Robolectric.buildActivity(ContentWebViewBase.class).setup().get();
+            waitFor("login page", 20000, () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+            Intent login = shadowOf(a).getNextStartedActivityForResult().intent;
+            assertEquals(LoginWebBase.class.getName(), login.getComponent().getClassName());
+            assertTrue(login.getBooleanExtra("login_from_app", false));
+            assertTrue(a.isFinishing());
+        } finally {
+            useContentServer();
+            net.stop(0);
+        }
+    }
+
+    @Test
+    public void otherServerErrorsOfferRetryAndCancel() throws Exception {
+        com.sun.net.httpserver.HttpServer net = network(500);
+        ContentWebViewBase a;
+        try {
+            a = Robolectric.buildActivity(ContentWebViewBase.class).setup().get();
+            waitFor("failure dialog", 20000, () -> dialog() != null && dialog().isShowing());
+        } finally {
+            useContentServer();
+            net.stop(0);
+        }
+        assertEquals("Download Failed", dialogTitle());
+        assertEquals("Retry", dialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        assertEquals("Cancel", dialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        ContentWebViewBase screen = a;
+        waitFor("issue table after retry", 20000, () -> screen.issueTable != null && cell(screen, "Spring 2024") != null);
+    }
+
+    @Test
+    public void missingStorageShowsTheStorageDialogOnResume() throws Exception {
+        java.io.File data = new java.io.File(ReaderLibApplicationBase.getInstance().getDataDirectory());
+        // The config download may still be writing there.
+        waitFor("data directory replaced by a file", 10000, () -> {
+            org.apache.commons.io.FileUtils.deleteQuietly(data);
+            try {
+                return data.createNewFile();
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
+        Robolectric.buildActivity(ContentWebViewBase.class).setup();
+        assertEquals("External Storage Problem", dialogTitle());
+        assertEquals(ReaderLibApplicationBase.getInstance().getString(R.string.externalStorageAlertText_NoCard), String.valueOf(shadowOf(dialog()).getMessage()));
+        assertEquals("Retry", dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    // ------------------------------------------------------------------ rules
+
+    @Test
+    public void issuesNeedingOtherPermissionsAreLeftOut() {
+        SharedPreferencesManager.getSharedInstance().setUserPermissions("basic");
+        ContentWebViewBase a = startMainScreen();
+        com.bramelin.reader.lib.model.GroupItem more = com.bramelin.reader.lib.helper.Util.getGroupByID("default", a.readerLibApplication.items);
+        assertTrue(com.bramelin.reader.lib.helper.Util.groupHavePermissions(more).isEmpty());
+        List<com.bramelin.reader.lib.model.IContent> all = a.readerLibApplication.rootFeed.getAtomArray_AvailableOnly();
+        assertEquals(4, all.size());
+        assertEquals(4, com.bramelin.reader.lib.helper.Util.checkPermissionOnIssueList("", all).size());
+        assertEquals(3, com.bramelin.reader.lib.helper.Util.checkPermissionOnIssueList("basic", all).size());
+        assertEquals(4, com.bramelin.reader.lib.helper.Util.checkPermissionOnIssueList("basic;premium", all).size());
+    }
+
+    @Test
+    public void swipeStopsAtTheIssueEndsAndTheFirstArticleLeadsBack() throws Exception {
+        ContentWebViewBase a = openSpring(startMainScreen());
+        swipe(a, false);
+        assertEquals(ContentType.issue, a.currContent.getContentType());
+        tapEntry(a, 0);
+        waitFor("first article", 20000, () -> "Welcome to Spring".equals(titleOf(a)) && a.prevContent != null);
+        swipe(a, false);
+        waitFor("contents page", 10000, () -> a.currContent.getContentType() == ContentType.issue
+                && a.contentCenter instanceof FeedDisplay && a.nextContent != null);
+        tapEntry(a, 2);
+        waitFor("last article", 20000, () -> "Listen and watch".equals(titleOf(a)) && a.nextContent != null);
+        assertEquals(ContentType.issue, a.nextContent.getContentType());
+        swipe(a, true);
+        assertEquals("Listen and watch", titleOf(a));
+    }
+
+    @Test
+    public void breadcrumbSegmentsOpenTheirContent() throws Exception {
+        ContentWebViewBase a = openSpringArticle(0, "Welcome to Spring");
+        TextView issue = texts(a, "Spring 2024").stream()
+                .filter(t -> t.getParent().getParent() == a.findViewById(R.id.drawer_panel_title)).findFirst().get();
+        issue.performClick();
+        waitFor("contents page", 10000, () -> a.currContent.getContentType() == ContentType.issue);
+        assertEquals("Magazine| → |Spring 2024|", breadcrumb(a));
+    }
+}
