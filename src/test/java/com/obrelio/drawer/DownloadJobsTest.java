@@ -106,7 +106,7 @@ public class DownloadJobsTest {
         for (GroupItem g : app.items) {
             groups.add(g.getTitle());
         }
-        assertEquals("[Magazine, Specials, My topics]", groups.toString());
+        assertEquals("[Magazine, Specials, My topics, More]", groups.toString());
         assertEquals("Spring 2024", ((ContentFeed) app.items.get(0).getItems().get(0)).getTitle());
         assertEquals("Summer 2024", ((ContentFeed) app.items.get(0).getItems().get(1)).getTitle());
         assertTrue(new File(app.getDataDirectory(), ROOT + "/" + ROOT + ".json").isFile());
@@ -223,7 +223,7 @@ public class DownloadJobsTest {
             return next[0] != null;
         }, 20000);
         Activity list = next[0];
-        waitFor(() -> app.items != null && app.items.size() == 3 && !cells(list).isEmpty(), 30000);
+        waitFor(() -> app.items != null && app.items.size() == 4 && !cells(list).isEmpty(), 30000);
         return list;
     }
 

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -173,7 +174,14 @@ public class PrintPagesTest {
 
     /** Taps the cover of an issue in the drawer. */
     static void openIssue(Activity activity, String issue) {
-        View cell = findText(activity.getWindow().getDecorView(), issue);
+        // The issue table lays out only the cells on screen: scroll until the issue's is.
+        AbsListView table = (AbsListView) activity.findViewById(R.id.issue_list_table);
+        View cell = findText(table, issue);
+        for (int i = 0; cell == null && i < table.getCount(); i++) {
+            table.setSelection(i);
+            Host.settle(100);
+            cell = findText(table, issue);
+        }
         ImageViewTile cover = null;
         while (cover == null) {
             cell = (View) cell.getParent();

@@ -172,7 +172,7 @@ public class LibraryScreensTest {
         IssueListTableBase grid = controller.get();
 
         selectTab(grid, "Specials");
-        assertEquals("Autumn Special, Members Extra", titles(grid.issueListMiddle.getAdapter()));
+        assertEquals("Autumn Special", titles(grid.issueListMiddle.getAdapter()));
         selectTab(grid, "My topics");
         assertEquals("", titles(grid.issueListMiddle.getAdapter()));
         selectTab(grid, "Specials");
@@ -180,7 +180,7 @@ public class LibraryScreensTest {
 
         IssueListTableBase again = Robolectric.buildActivity(IssueListTableBase.class).setup().get();
         waitFor(() -> again.issueListMiddle.getAdapter() != null && again.issueListMiddle.getAdapter().getCount() > 0);
-        assertEquals("Autumn Special, Members Extra", titles(again.issueListMiddle.getAdapter()));
+        assertEquals("Autumn Special", titles(again.issueListMiddle.getAdapter()));
     }
 
     @Test
