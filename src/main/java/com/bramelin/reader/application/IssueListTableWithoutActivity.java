@@ -717,7 +717,11 @@ public class IssueListTableWithoutActivity implements IDownloadedContentLoader {
             readerLibApplication.currentSelectedIssue = issueFeed;
             readerLibApplication.currentSelectedFeed = null;
             readerLibApplication.currentSelectedArticle = null;
-
+            // The article list screen shows the issue table while the open operation stays 1.
+            if (readerLibApplication.clickHolder != null) {
+                readerLibApplication.clickHolder.setOpenOperation(3);
+                readerLibApplication.clickHolder.setIsOpened(false);
+            }
 
             Intent i = new Intent(activity.getBaseContext(), readerLibApplication.getArticleListClass());
             activity.startActivity(i);

@@ -190,6 +190,11 @@ public class MainScreenTest {
         Host.settle(200);
         WebView web = findWebView(site.getWindow().getDecorView());
         assertEquals("http://www.publisher.example/", shadowOf(web).getLastLoadedUrl());
+
+        // Text opens the issue's contents, not the table again.
+        child(spring, "issueListTable_Cell_TextViewBtnId").performClick();
+        ContentWebViewBase text = Robolectric.buildActivity(ContentWebViewBase.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        waitFor("contents", 20000, () -> text.issueTable == null && "Spring 2024".equals(titleOf(text)));
     }
 
     static WebView findWebView(View v) {
@@ -296,7 +301,10 @@ public class MainScreenTest {
 
     /** The implereguidlink: URL of the link whose text is given, as the article HTML has it. */
     static String link(ContentWebViewBase a, String text) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"(implereguidlink:[^\"]+)\"[^>]*>" + text + "<").matcher(html(a));
+        java.util.regex.Pattern link = java.util.regex.Pattern.compile("href=\"(implereguidlink:[^\"]+)\"[^>]*>" + text + "<");
+        // The display may still show the page it held before the article is rendered into it.
+        waitFor(text, 10000, () -> link.matcher(html(a)).find());
+        java.util.regex.Matcher m = link.matcher(html(a));
         assertTrue(text, m.find());
         return m.group(1);
     }
