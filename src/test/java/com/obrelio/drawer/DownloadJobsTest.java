@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.lib.model.Content;
@@ -27,10 +23,8 @@ import com.bramelin.reader.ui.parts.IssueListTableIssueCellView;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -81,7 +75,7 @@ public class DownloadJobsTest {
 
     @Test
     public void configIsDownloadedParsedKeptAndUsedOffline() throws Exception {
-        waitFor(() -> app.dynamicConfigFile.getColorsList().size() > 0, 20000);
+        Host.waitFor(() -> app.dynamicConfigFile.getColorsList().size() > 0, 20000);
         DynamicConfigFile config = app.dynamicConfigFile;
         assertTrue(config.isValid());
         assertEquals("#FF1E5AA8", config.getColorsList().get("leftSideMenuHeaderBackground"));
@@ -90,7 +84,7 @@ public class DownloadJobsTest {
         assertTrue(config.getLoginExists());
         File data = new File(app.getDataDirectory());
         assertTrue(new File(data, "config.json").isFile());
-        waitFor(() -> new File(data, "images/largeLogo.png").length() > 0, 20000);
+        Host.waitFor(() -> new File(data, "images/largeLogo.png").length() > 0, 20000);
 
         offline();
         DynamicConfigFile kept = new DynamicConfigFile(app.getDataDirectory());
@@ -112,7 +106,7 @@ public class DownloadJobsTest {
         assertTrue(new File(app.getDataDirectory(), ROOT + "/" + ROOT + ".json").isFile());
 
         ContentFeed spring = openIssue(list, "Spring 2024");
-        waitFor(() -> loadedArticles(spring) > 0, 30000);
+        Host.waitFor(() -> loadedArticles(spring) > 0, 30000);
         assertEquals("Welcome to Spring", spring.getAtomArray_AvailableOnly().get(0).getTitle());
         assertTrue(new File(app.getDataDirectory(), ROOT + "/" + SPRING + ".json").isFile());
         assertTrue(new File(app.getDataDirectory(), SPRING + "/a7c3e1d2-5b4a-4f6e-8d9c-000000000011.html").isFile());
@@ -155,7 +149,7 @@ public class DownloadJobsTest {
         }
         sampler.start();
         openIssue(list, "Spring 2024");
-        waitFor(() -> {
+        Host.waitFor(() -> {
             synchronized (statuses) {
                 return statuses.contains("downloaded");
             }
@@ -175,7 +169,7 @@ public class DownloadJobsTest {
         app.alreadyInitializeExecuted = false;
         Activity again = startApp();
         ContentFeed offlineSpring = openIssue(again, "Spring 2024");
-        waitFor(() -> loadedArticles(offlineSpring) > 0, 30000);
+        Host.waitFor(() -> loadedArticles(offlineSpring) > 0, 30000);
         for (IContent article : offlineSpring.getAtomArray_AvailableOnly()) {
             if (article.getContentType() == ContentType.article) {
                 assertFalse(article.getUrl(), ((Content) article).needsDownload());
@@ -200,7 +194,7 @@ public class DownloadJobsTest {
                 calls.add("error");
             }
         }, false, 0);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000);
         assertEquals("Download Failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         // Only 521, 522 and 530 go to the listeners (the login screen); a 404 leaves them waiting.
@@ -212,18 +206,8 @@ public class DownloadJobsTest {
 
     /** StartActivity, then the issue list it opens, once the root feed has filled the drawer. */
     private Activity startApp() throws Exception {
-        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        Activity[] next = {null};
-        waitFor(() -> {
-            try {
-                next[0] = Host.next(start);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            return next[0] != null;
-        }, 20000);
-        Activity list = next[0];
-        waitFor(() -> app.items != null && app.items.size() == 4 && !cells(list).isEmpty(), 30000);
+        Activity list = Host.next(Robolectric.buildActivity(StartActivity.class).setup().get(), 20000);
+        Host.waitFor(() -> app.items != null && app.items.size() == 4 && !cells(list).isEmpty(), 30000);
         return list;
     }
 
@@ -256,39 +240,12 @@ public class DownloadJobsTest {
     }
 
     private static List<IssueListTableIssueCellView> cells(Activity activity) {
-        List<IssueListTableIssueCellView> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), found);
-        return found;
-    }
-
-    private static void collect(View view, List<IssueListTableIssueCellView> found) {
-        if (view instanceof IssueListTableIssueCellView && ((IssueListTableIssueCellView) view).issueFeed != null) {
-            found.add((IssueListTableIssueCellView) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
+        return Host.findAll(activity.getWindow().getDecorView(), IssueListTableIssueCellView.class, c -> c.issueFeed != null);
     }
 
     /** No network, and the app's requests reach no server. */
     private void offline() throws IOException {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("http.proxyPort", String.valueOf(closedPort));
-    }
-
-    private static void waitFor(BooleanSupplier condition, long millis) {
-        for (long t = 0; !condition.getAsBoolean(); t += 100) {
-            if (t > millis) {
-                throw new AssertionError("timed out");
-            }
-            Host.settle(100);
-        }
+        Host.goOffline();
+        System.setProperty("http.proxyPort", String.valueOf(Host.closedPort()));
     }
 }

@@ -12,10 +12,10 @@ import com.bramelin.reader.application.SharedPreferencesManager;
 import com.bramelin.reader.lib.model.VarsBase;
 import com.bramelin.reader.lib.repository.HttpConnection;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -37,22 +37,11 @@ public class LoginOnStartTest {
     /** Serves a copy of the sample whose config asks for the login screen on start. */
     @BeforeClass
     public static void startServer() throws Exception {
-        Path content = Files.createTempDirectory("content");
-        Path sample = Path.of("stubs/content");
-        try (Stream<Path> files = Files.walk(sample)) {
-            for (Path from : (Iterable<Path>) files::iterator) {
-                Path to = content.resolve(sample.relativize(from).toString());
-                if (Files.isDirectory(from)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(from, to);
-                }
-            }
-        }
-        Path config = content.resolve("dpcdemo/config.json");
+        File content = Host.sample("");
+        Path config = content.toPath().resolve("dpcdemo/config.json");
         String json = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
         Files.write(config, json.replace("\"showLoginScreenOnStart\": false", "\"showLoginScreenOnStart\": true").getBytes(StandardCharsets.UTF_8));
-        server = Host.startServer(content.toFile());
+        server = Host.startServer(content);
     }
 
     @AfterClass
@@ -64,10 +53,7 @@ public class LoginOnStartTest {
     @Before
     public void configDownloaded() {
         ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
-        for (int i = 0; i < 100 && !app.dynamicConfigFile.getShowLoginScreenOnStart(); i++) {
-            Host.settle(100);
-        }
-        assertTrue(app.dynamicConfigFile.getShowLoginScreenOnStart());
+        Host.waitFor(() -> app.dynamicConfigFile.getShowLoginScreenOnStart(), 10000);
     }
 
     @Test

@@ -60,7 +60,7 @@ public class LoginWebJobTest {
         prefs = SharedPreferencesManager.getSharedInstance();
         prefs.clearUsername();
         prefs.setUserPermissions("");
-        SearchJobTest.waitFor("config loaded", 10000, () -> app.dynamicConfigFile != null && app.dynamicConfigFile.isDownloaded());
+        Host.waitFor(() -> app.dynamicConfigFile != null && app.dynamicConfigFile.isDownloaded(), 10000);
     }
 
     @After

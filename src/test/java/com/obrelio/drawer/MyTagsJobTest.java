@@ -1,7 +1,6 @@
 package com.obrelio.drawer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -21,12 +20,10 @@ import com.bramelin.reader.application.TagsManagerBase;
 import com.bramelin.reader.lib.drawer.SliderLayout;
 import com.bramelin.reader.lib.model.ContentMyTagFeed;
 import com.bramelin.reader.lib.model.IContent;
-import com.bramelin.reader.lib.model.Tag;
 import com.bramelin.reader.lib.tags.TagsAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -63,16 +60,18 @@ public class MyTagsJobTest {
 
     @Test
     public void myTopicsShowsTheArticlesOfTheTagsChosenInTheManager() throws Exception {
-        Activity reader = next(Robolectric.buildActivity(StartActivity.class).setup().get());
-        final View header = await(headerOf(reader, MY_TOPICS));
+        Activity reader = Host.next(Robolectric.buildActivity(StartActivity.class).setup().get(), 30000);
+        Host.waitFor(() -> header(reader, MY_TOPICS) != null, 30000);
+        View header = header(reader, MY_TOPICS);
         long t = SystemClock.uptimeMillis();
         header.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         header.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         // Only the compulsory tag News is saved at first.
-        assertEquals("[Welcome to Spring, Listen and watch]", await(feedTitles(2)).toString());
+        Host.waitFor(() -> feedTitles(2) != null, 30000);
+        assertEquals("[Welcome to Spring, Listen and watch]", feedTitles(2).toString());
 
         manageTagsFooter(reader).performClick();
-        TagsManagerBase manager = (TagsManagerBase) next(reader);
+        TagsManagerBase manager = (TagsManagerBase) Host.next(reader, 30000);
         ViewGroup choice = manager.getChoiceContent();
         choice.findViewWithTag(CULTURE).findViewById(R.id.tags_list_item_plus).performClick();
         choice.findViewById(R.id.tags_list_header_plus).performClick();
@@ -93,8 +92,8 @@ public class MyTagsJobTest {
         manager.finish();
         Activity screen = Robolectric.buildActivity(TagsManageScreenBase.class).setup().get();
         screen.findViewById(R.id.tags_manage_info_btn).performClick();
-        manager = (TagsManagerBase) next(screen);
-        assertEquals("[News, Travel, Culture]", names(((TagsAdapter) ((RecyclerView) manager.findViewById(android.R.id.list)).getAdapter()).getData()));
+        manager = (TagsManagerBase) Host.next(screen, 30000);
+        assertEquals("[News, Travel, Culture]", Host.tagNames(((TagsAdapter) ((RecyclerView) manager.findViewById(android.R.id.list)).getAdapter()).getData()));
         manager.findViewById(R.id.tags_clear_all).performClick();
         assertEquals("[News]", saved());
         assertEquals(4, manager.getChoiceContent().getChildCount());
@@ -121,41 +120,25 @@ public class MyTagsJobTest {
     }
 
     private static String saved() {
-        return names(SharedPreferencesManager.getSharedInstance().getTagsList(MY_TOPICS));
-    }
-
-    private static String names(List<Tag> tags) {
-        List<String> names = new ArrayList<String>();
-        for (Tag tag : tags) {
-            names.add(tag.getName());
-        }
-        return names.toString();
+        return Host.tagNames(SharedPreferencesManager.getSharedInstance().getTagsList(MY_TOPICS));
     }
 
     /** The titles of the selected My Tags feed once it holds count articles. */
-    private static Callable<List<String>> feedTitles(final int count) {
-        return new Callable<List<String>>() {
-            public List<String> call() {
-                IContent feed = ReaderLibApplicationBase.getInstance().currentSelectedIssue;
-                if (!(feed instanceof ContentMyTagFeed) || ((ContentMyTagFeed) feed).getAtomArrayWithPaidOnly().size() != count) {
-                    return null;
-                }
-                List<String> titles = new ArrayList<String>();
-                for (IContent article : ((ContentMyTagFeed) feed).getAtomArrayWithPaidOnly()) {
-                    titles.add(article.getTitle());
-                }
-                return titles;
-            }
-        };
+    private static List<String> feedTitles(int count) {
+        IContent feed = ReaderLibApplicationBase.getInstance().currentSelectedIssue;
+        if (!(feed instanceof ContentMyTagFeed) || ((ContentMyTagFeed) feed).getAtomArrayWithPaidOnly().size() != count) {
+            return null;
+        }
+        List<String> titles = new ArrayList<String>();
+        for (IContent article : ((ContentMyTagFeed) feed).getAtomArrayWithPaidOnly()) {
+            titles.add(article.getTitle());
+        }
+        return titles;
     }
 
-    private static Callable<View> headerOf(final Activity reader, final String groupId) {
-        return new Callable<View>() {
-            public View call() {
-                SliderLayout slider = (SliderLayout) reader.findViewById(R.id.slider_layout);
-                return slider == null ? null : slider.findViewWithTag(groupId);
-            }
-        };
+    private static View header(Activity reader, String groupId) {
+        SliderLayout slider = (SliderLayout) reader.findViewById(R.id.slider_layout);
+        return slider == null ? null : slider.findViewWithTag(groupId);
     }
 
     private static View manageTagsFooter(Activity reader) {
@@ -171,28 +154,5 @@ public class MyTagsJobTest {
             }
         }
         throw new AssertionError("no Manage my tags footer");
-    }
-
-    /** The Activity that the given one starts next. */
-    private static Activity next(final Activity activity) throws Exception {
-        return await(new Callable<Activity>() {
-            public Activity call() throws Exception {
-                return Host.next(activity);
-            }
-        });
-    }
-
-    /** Runs the main looper until the condition gives a value, for at most 30 seconds. */
-    private static <T> T await(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            T value = condition.call();
-            if (value != null) {
-                return value;
-            }
-            Host.settle(100);
-        }
-        T value = condition.call();
-        assertNotNull("timed out", value);
-        return value;
     }
 }

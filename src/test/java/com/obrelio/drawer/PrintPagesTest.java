@@ -17,11 +17,9 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.bramelin.reader.application.ContentWebViewBase;
 import com.bramelin.reader.application.GalleryActivityBase;
@@ -61,7 +59,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.contentserver.ContentServer;
 
@@ -76,6 +73,8 @@ import stubs.contentserver.ContentServer;
 public class PrintPagesTest {
 
     static final String PAGES = "stubs/content/dpcdemo/issues/";
+    /** How often the tests look at the screens, in ms: sooner, they act while the pager is still being set up. */
+    static final long LOOK = 200;
     static ContentServer server;
 
     /** PdfRenderer without a renderer: keeps the bytes of each file it is opened on. */
@@ -110,65 +109,20 @@ public class PrintPagesTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    static boolean poll(long millis, BooleanSupplier condition) {
-        for (long t = 0; t < millis; t += 200) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Host.settle(200);
-        }
-        return condition.getAsBoolean();
-    }
-
     static View findText(View view, String text) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Host.texts(view, text).stream().filter(t -> t.getVisibility() == View.VISIBLE).findFirst().orElse(null);
     }
 
     static boolean shows(Activity activity, String text) {
         return findText(activity.getWindow().getDecorView(), text) != null;
     }
 
-    static <T extends View> T findClass(View view, Class<T> cls) {
-        if (cls.isInstance(view)) {
-            return cls.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = findClass(group.getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** StartActivity up to the drawer's screen, with the issues listed. */
     static ContentWebViewBase startApp() throws Exception {
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        Activity[] next = new Activity[1];
-        assertTrue(poll(20000, () -> {
-            try {
-                return (next[0] = Host.next(start)) != null;
-            } catch (ClassNotFoundException e) {
-                throw new RuntimeException(e);
-            }
-        }));
-        ContentWebViewBase activity = (ContentWebViewBase) next[0];
-        assertTrue(poll(20000, () -> shows(activity, "Summer 2024")));
+        Host.waitFor(() -> shadowOf(start).peekNextStartedActivity() != null, 20000, LOOK);
+        ContentWebViewBase activity = (ContentWebViewBase) Host.next(start);
+        Host.waitFor(() -> shows(activity, "Summer 2024"), 20000, LOOK);
         return activity;
     }
 
@@ -185,7 +139,7 @@ public class PrintPagesTest {
         ImageViewTile cover = null;
         while (cover == null) {
             cell = (View) cell.getParent();
-            cover = findClass(cell, ImageViewTile.class);
+            cover = Host.find(cell, ImageViewTile.class, v -> true);
         }
         cover.performClick();
     }
@@ -193,12 +147,12 @@ public class PrintPagesTest {
     /** The print pages' helper once its pager is on screen and has stayed so for a moment. */
     static PDFHelper printPages(ContentWebViewBase activity) {
         PDFHelper[] shown = new PDFHelper[1];
-        assertTrue(poll(20000, () -> {
+        Host.waitFor(() -> {
             PDFHelper before = shown[0];
             shown[0] = activity.pdfViewBaseWithoutActivity == null ? null : activity.pdfViewBaseWithoutActivity.getPdfHelper();
             return shown[0] != null && shown[0] == before && shown[0].getViewPager() != null
                     && shown[0].getViewPager().isAttachedToWindow();
-        }));
+        }, 20000, LOOK);
         return shown[0];
     }
 
@@ -208,7 +162,7 @@ public class PrintPagesTest {
         PDFView[] view = new PDFView[1];
         int[] renders = {-1};
         // The pager may build its pages again after a move; wait until no more renderings come.
-        assertTrue(poll(10000, () -> {
+        Host.waitFor(() -> {
             View item = helper.getViewPager().findViewWithTag(page.getLocalFilePath());
             view[0] = item == null ? null : (PDFView) item.findViewById(R.id.image);
             int count = renders[0];
@@ -217,7 +171,7 @@ public class PrintPagesTest {
             }
             return count == renders[0] && new File(page.getLocalFilePath()).exists()
                     && view[0] != null && view[0].isAttachedToWindow() && view[0].getWidth() > 0;
-        }));
+        }, 10000, LOOK);
         view[0].setImageBitmap(Bitmap.createBitmap(620, 877, Bitmap.Config.ARGB_8888));
         return view[0];
     }
@@ -269,12 +223,12 @@ public class PrintPagesTest {
         openIssue(activity, "Summer 2024");
         PDFHelper helper = printPages(activity);
 
-        assertTrue(poll(10000, () -> shows(activity, "1/2")));
+        Host.waitFor(() -> shows(activity, "1/2"), 10000, LOOK);
         assertEquals(2, helper.getViewPager().getAdapter().getCount());
         // The pages are downloaded and handed to the renderer from their own files.
         byte[] first = served("9b1d5f0a-1c2e-4d3f-8a4b-000000000002", "c0ffee00-1111-4222-8333-000000000201");
         byte[] second = served("9b1d5f0a-1c2e-4d3f-8a4b-000000000002", "c0ffee00-1111-4222-8333-000000000202");
-        assertTrue(poll(20000, () -> rendered(first) || rendered(second)));
+        Host.waitFor(() -> rendered(first) || rendered(second), 20000, LOOK);
         synchronized (RecordingPdfRenderer.opened) {
             assertTrue(RecordingPdfRenderer.opened.stream().allMatch(bytes -> Arrays.equals(bytes, first) || Arrays.equals(bytes, second)));
         }
@@ -289,10 +243,10 @@ public class PrintPagesTest {
         assertEquals("http://www.publisher.example/summer", browser.getDataString());
 
         activity.findViewById(R.string.pageViewTopBar_ButtonNextId).performClick();
-        assertTrue(poll(5000, () -> shows(activity, "2/2")));
+        Host.waitFor(() -> shows(activity, "2/2"), 5000, LOOK);
         assertEquals(1, helper.getViewPager().getCurrentItem());
         activity.findViewById(R.string.pageViewTopBar_ButtonPrevId).performClick();
-        assertTrue(poll(5000, () -> shows(activity, "1/2")));
+        Host.waitFor(() -> shows(activity, "1/2"), 5000, LOOK);
 
         // Dragging the seek bar shows the thumbnail bar and jumps to the page let go on.
         SeekBar seekBar = activity.findViewById(R.string.pageViewBottomBar_seekBarId);
@@ -301,7 +255,7 @@ public class PrintPagesTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.string.pageViewThumbnailBarId).getVisibility());
         seekBar.setProgress(1);
         drag.onStopTrackingTouch(seekBar);
-        assertTrue(poll(5000, () -> shows(activity, "2/2")));
+        Host.waitFor(() -> shows(activity, "2/2"), 5000, LOOK);
         assertEquals(1, helper.getViewPager().getCurrentItem());
     }
 
@@ -311,16 +265,16 @@ public class PrintPagesTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ContentWebViewBase activity = startApp();
         openIssue(activity, "Spring 2024");
-        assertTrue(poll(20000, () -> activity.findViewById(R.id.drawer_printpage).getVisibility() == View.VISIBLE));
+        Host.waitFor(() -> activity.findViewById(R.id.drawer_printpage).getVisibility() == View.VISIBLE, 20000, LOOK);
         activity.findViewById(R.id.drawer_printpage).performClick();
         PDFHelper helper = printPages(activity);
-        assertTrue(poll(10000, () -> shows(activity, "1/2")));
+        Host.waitFor(() -> shows(activity, "1/2"), 10000, LOOK);
 
         PDFView page = renderedPage(helper);
         float[] p = onPage(page, 170, 570);
         tap(page, p[0], p[1]);
         AudioPlayerView audio = activity.getSharedAudioPlayer();
-        assertTrue(poll(10000, () -> audio.isPlaying()));
+        Host.waitFor(() -> audio.isPlaying(), 10000, LOOK);
         assertEquals(View.VISIBLE, audio.getVisibility());
         // It plays the file downloaded from the server.
         BoxLink box = helper.getBoxsForPage(0).get(1);
@@ -330,7 +284,7 @@ public class PrintPagesTest {
                 Files.readAllBytes(new File(wav).toPath()));
 
         activity.findViewById(R.string.pageViewTopBar_ButtonNextId).performClick();
-        assertTrue(poll(5000, () -> shows(activity, "2/2")));
+        Host.waitFor(() -> shows(activity, "2/2"), 5000, LOOK);
         page = renderedPage(helper);
         p = onPage(page, 450, 630);
         tap(page, p[0], p[1]);
@@ -339,7 +293,7 @@ public class PrintPagesTest {
         VideoPlayer video = helper.sharedVideoPlayers.get(0);
         assertNotNull(video.getPlayer());
         assertTrue(video.box.url.endsWith("/b2c3d4e5-0000-4000-8000-000000000602.mp4"));
-        assertTrue(poll(5000, () -> !audio.isPlaying()));
+        Host.waitFor(() -> !audio.isPlaying(), 5000, LOOK);
 
         // A double tap takes it full screen; Back brings the page back.
         doubleTap(video.surfaceView, 10, 10);
@@ -358,7 +312,7 @@ public class PrintPagesTest {
         app.dynamicConfigFile.setEnableListViewOnPrintPage(true);
         app.dynamicConfigFile.setEnableGalleryOnListView(true);
         openIssue(activity, "Spring 2024");
-        assertTrue(poll(20000, () -> activity.findViewById(R.id.drawer_printpage).getVisibility() == View.VISIBLE));
+        Host.waitFor(() -> activity.findViewById(R.id.drawer_printpage).getVisibility() == View.VISIBLE, 20000, LOOK);
         activity.findViewById(R.id.drawer_printpage).performClick();
         PDFHelper helper = printPages(activity);
 
@@ -371,14 +325,14 @@ public class PrintPagesTest {
         assertTrue(app.currentSelectedArticle.getUrl().endsWith("a7c3e1d2-5b4a-4f6e-8d9c-000000000011"));
 
         activity.findViewById(R.string.pageViewTopBar_ButtonNextId).performClick();
-        assertTrue(poll(5000, () -> shows(activity, "2/2")));
+        Host.waitFor(() -> shows(activity, "2/2"), 5000, LOOK);
 
         View[] row = new View[1];
-        assertTrue(poll(20000, () -> (row[0] = findClass(activity.getWindow().getDecorView(), PageViewArticleListCellGalleryElement.class)) != null));
+        Host.waitFor(() -> (row[0] = Host.find(activity.getWindow().getDecorView(), PageViewArticleListCellGalleryElement.class, v -> true)) != null, 20000, LOOK);
         row[0].performClick();
         Activity gallery = Host.next(activity);
         assertTrue(gallery instanceof GalleryActivityBase);
-        assertTrue(poll(10000, () -> shows(gallery, "1 / 3")));
+        Host.waitFor(() -> shows(gallery, "1 / 3"), 10000, LOOK);
         WebView caption = gallery.findViewById(R.string.galleryCaptionView_ItemCaptionId);
         assertTrue(shadowOf(caption).getLastLoadData().data.endsWith("A red square"));
         gallery.findViewById(R.id.drawer_gallery_done).performClick();
@@ -387,9 +341,7 @@ public class PrintPagesTest {
 
     /** The "Pages" button in the issue table's cell of the issue. */
     static View pagesButton(Activity activity, String issue) {
-        List<View> titles = new ArrayList<>();
-        collectText(activity.getWindow().getDecorView(), issue, titles);
-        for (View title : titles) {
+        for (View title : Host.texts(activity.getWindow().getDecorView(), issue)) {
             for (View cell = title; cell.getParent() instanceof View; cell = (View) cell.getParent()) {
                 View button = findText(cell, "Pages");
                 if (button != null) {
@@ -400,29 +352,18 @@ public class PrintPagesTest {
         return null;
     }
 
-    static void collectText(View view, String text, List<View> found) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectText(((ViewGroup) view).getChildAt(i), text, found);
-            }
-        }
-    }
-
     @Test
     public void issueTablePagesButtonOpensThePDFViewer() throws Exception {
         ContentWebViewBase activity = startApp();
         View[] pages = new View[1];
-        assertTrue(poll(10000, () -> (pages[0] = pagesButton(activity, "Spring 2024")) != null));
+        Host.waitFor(() -> (pages[0] = pagesButton(activity, "Spring 2024")) != null, 10000, LOOK);
         pages[0].performClick();
         Activity pdfView = Host.next(activity);
         assertTrue(pdfView instanceof PDFViewBase);
-        assertTrue(poll(20000, () -> shows(pdfView, "1/2")));
+        Host.waitFor(() -> shows(pdfView, "1/2"), 20000, LOOK);
         byte[] first = served("9b1d5f0a-1c2e-4d3f-8a4b-000000000001", "c0ffee00-1111-4222-8333-000000000101");
         byte[] second = served("9b1d5f0a-1c2e-4d3f-8a4b-000000000001", "c0ffee00-1111-4222-8333-000000000102");
-        assertTrue(poll(20000, () -> rendered(first) || rendered(second)));
+        Host.waitFor(() -> rendered(first) || rendered(second), 20000, LOOK);
         synchronized (RecordingPdfRenderer.opened) {
             assertTrue(RecordingPdfRenderer.opened.stream().allMatch(bytes -> Arrays.equals(bytes, first) || Arrays.equals(bytes, second)));
         }
@@ -434,12 +375,12 @@ public class PrintPagesTest {
         try {
             ContentWebViewBase activity = startApp();
             View[] pages = new View[1];
-            assertTrue(poll(10000, () -> (pages[0] = pagesButton(activity, "Spring 2024")) != null));
+            Host.waitFor(() -> (pages[0] = pagesButton(activity, "Spring 2024")) != null, 10000, LOOK);
             pages[0].performClick();
             Activity pageView = Host.next(activity);
             assertTrue(pageView instanceof PageViewBase);
-            assertTrue(poll(20000, () -> shows(pageView, "1/2")));
-            assertNotNull(findClass(pageView.getWindow().getDecorView(), PageViewThumbnailBar.class));
+            Host.waitFor(() -> shows(pageView, "1/2"), 20000, LOOK);
+            assertNotNull(Host.find(pageView.getWindow().getDecorView(), PageViewThumbnailBar.class, v -> true));
         } finally {
             VarsBase.usePDFControlIfCan = true;
         }

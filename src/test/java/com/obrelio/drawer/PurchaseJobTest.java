@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,18 +36,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -69,38 +62,19 @@ public class PurchaseJobTest {
     static final String ISSUE = "Summer 2024";
     static final String PRODUCT = "com.obrelio.drawer.issue.summer2024";
 
-    @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
     static ContentServer server;
 
     /** The sample publication, its config with a billing key and the issue with a product. */
     @BeforeClass
     public static void startServer() throws Exception {
-        File content = tmp.newFolder("content");
-        Path from = new File("stubs/content").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = content.toPath().resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(p, to);
-                }
-            }
-        }
+        File content = Host.sample("\"androidBillingPublicKey\": \"TESTKEY\"");
         ObjectMapper json = new ObjectMapper();
-        File config = new File(content, "dpcdemo/config.json");
-        ObjectNode c = (ObjectNode) json.readTree(config);
-        ((ObjectNode) c.get("additionalConfig")).put("androidBillingPublicKey", "TESTKEY");
-        json.writeValue(config, c);
         File issue = new File(content, "dpcdemo/issues/" + ISSUE_ID + "/issue.json");
         ObjectNode i = (ObjectNode) json.readTree(issue);
         i.put("productId", PRODUCT);
         json.writeValue(issue, i);
 
-        server = ContentServer.start(content, 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server = Host.startServer(content);
     }
 
     @AfterClass
@@ -146,7 +120,7 @@ public class PurchaseJobTest {
         // Settings' restore purchases asks the stand-in and finds nothing.
         Activity settings = Robolectric.buildActivity(SettingsBase.class).setup().get();
         settings.findViewById(R.string.settingsRestoreTransactionsButtonId).performClick();
-        await(() -> alert() != null);
+        Host.waitFor(() -> alert() != null, 30000);
         assertEquals("No purchases found.", alert());
         assertFalse(app.hasUserAccessToIssue(issue));
     }
@@ -176,13 +150,13 @@ public class PurchaseJobTest {
         user.setText("demo");
         password.setText("wrong");
         account.findViewById(R.string.userAccountOkId).performClick();
-        await(() -> alert() != null);
+        Host.waitFor(() -> alert() != null, 30000);
         assertEquals(account.getString(R.string.userAccount_invalidUsernameOrPasswordMessage), alert());
         assertFalse(account.isFinishing());
 
         password.setText("demo");
         account.findViewById(R.string.userAccountOkId).performClick();
-        await(account::isFinishing);
+        Host.waitFor(account::isFinishing, 30000);
         Intent next = shadowOf(account).getNextStartedActivity();
         assertEquals(contentList(), next.getComponent().getClassName());
         assertEquals("demo", com.bramelin.reader.application.SharedPreferencesManager.getSharedInstance().getUsername());
@@ -207,7 +181,7 @@ public class PurchaseJobTest {
         // The user pays on the purchase screen and comes back to the login page.
         paid.owned.add(PRODUCT);
         controller.pause().resume();
-        await(login::isFinishing);
+        Host.waitFor(login::isFinishing, 30000);
         assertTrue(app.hasUserAccessToIssue(issue));
         assertEquals(contentList(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
@@ -219,10 +193,8 @@ public class PurchaseJobTest {
     /** StartActivity, then the issue list once the root feed shows the issue. */
     static Activity startApp() throws Exception {
         ShadowLog.clear();
-        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        await(() -> shadowOf(start).peekNextStartedActivity() != null);
-        Activity main = Host.next(start);
-        await(() -> issueList(main.getWindow().getDecorView()) != null);
+        Activity main = Host.next(Robolectric.buildActivity(StartActivity.class).setup().get(), 30000);
+        Host.waitFor(() -> issueList(main.getWindow().getDecorView()) != null, 30000);
         return main;
     }
 
@@ -234,23 +206,12 @@ public class PurchaseJobTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginWebBase.class.getName(), next.getComponent().getClassName());
         ActivityController<LoginWebBase> login = Robolectric.buildActivity(LoginWebBase.class, next).setup();
-        await(() -> ReaderLibApplicationBase.getInstance().productsManager.isBillingSupported());
+        Host.waitFor(() -> ReaderLibApplicationBase.getInstance().productsManager.isBillingSupported(), 30000);
         return login;
     }
 
     static ListView issueList(View v) {
-        if (v instanceof ListView && position((ListView) v) >= 0) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-                ListView found = issueList(((ViewGroup) v).getChildAt(k));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Host.find(v, ListView.class, list -> position(list) >= 0);
     }
 
     static int position(ListView list) {
@@ -280,13 +241,6 @@ public class PurchaseJobTest {
             }
         }
         return false;
-    }
-
-    static void await(BooleanSupplier condition) {
-        for (int t = 0; !condition.getAsBoolean(); t += 100) {
-            assertTrue("timed out", t < 30000);
-            Host.settle(100);
-        }
     }
 
     /** Test-only Play billing that sells the product and then holds it as owned. */

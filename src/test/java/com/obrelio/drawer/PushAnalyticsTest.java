@@ -21,7 +21,6 @@ import com.google.android.gcm.GCMMessaging;
 import com.google.android.gcm.GCMReceiver;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,8 +52,8 @@ public class PushAnalyticsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        content = Files.createTempDirectory("content").toFile();
-        server = ShareCommentsTest.serve(content, PUSH_AND_ANALYTICS);
+        content = Host.sample(PUSH_AND_ANALYTICS);
+        server = Host.startServer(content);
     }
 
     @AfterClass
@@ -67,13 +66,13 @@ public class PushAnalyticsTest {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("registration_id", "token-1").commit();
         startIssueList();
-        ShareCommentsTest.until(() -> GCMMessaging.isTokenSentToServer(app));
+        Host.waitFor(() -> GCMMessaging.isTokenSentToServer(app), 20000);
         assertEquals("token-1", server.pushToken("dpcdemo", ReaderLibApplicationBase.getDeviceID()));
 
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New issue out");
         Robolectric.buildService(C2DMReceiver.class, message).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        ShareCommentsTest.until(() -> shadowOf(nm).size() == 1);
+        Host.waitFor(() -> shadowOf(nm).size() == 1, 20000);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals(ReaderLibApplicationBase.getInstance().getAppName(), shadowOf(n).getContentTitle().toString());
         assertEquals("New issue out", shadowOf(n).getContentText().toString());
@@ -86,8 +85,8 @@ public class PushAnalyticsTest {
         ShareCommentsTest.openFirstArticle();
         String device = "cd2=" + ReaderLibApplicationBase.getDeviceID();
         // The article's page view names its path on the hits that follow it.
-        ShareCommentsTest.until(() -> hits().stream().anyMatch(h -> h.contains("cd=%2FSpring%202024%2FText%2FWelcome%20to%20Spring")
-                && h.contains("cd5=Purchased")));
+        Host.waitFor(() -> hits().stream().anyMatch(h -> h.contains("cd=%2FSpring%202024%2FText%2FWelcome%20to%20Spring")
+                && h.contains("cd5=Purchased")), 20000);
         List<String> hits = hits();
         assertTrue(hits.stream().allMatch(h -> h.contains("tid=UA-1234-1") && h.contains("t=screenview")));
         // The issue list is reported as Free, with the reader's device id.
@@ -99,11 +98,11 @@ public class PushAnalyticsTest {
     @Test
     public void configWithoutIdsSendsNothing() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        ShareCommentsTest.writeConfig(content, "\"pushNotificationID\": \"\"");
+        Host.writeConfig(content, "\"pushNotificationID\": \"\"");
         try {
-            ShareCommentsTest.until(() -> ReaderLibApplicationBase.getInstance().dynamicConfigFile.isValid());
+            Host.waitFor(() -> ReaderLibApplicationBase.getInstance().dynamicConfigFile.isValid(), 20000);
             ReaderLibApplicationBase.getInstance().dynamicConfigFile.download();
-            ShareCommentsTest.until(() -> !VarsBase.GCM_ENABLED && !VarsBase.googleAnalyticsEnabled);
+            Host.waitFor(() -> !VarsBase.GCM_ENABLED && !VarsBase.googleAnalyticsEnabled, 20000);
             int before = hits().size();
             String registered = server.pushToken("dpcdemo", ReaderLibApplicationBase.getDeviceID());
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("registration_id", "token-2").commit();
@@ -112,7 +111,7 @@ public class PushAnalyticsTest {
             assertEquals(registered, server.pushToken("dpcdemo", ReaderLibApplicationBase.getDeviceID()));
             assertEquals(before, hits().size());
         } finally {
-            ShareCommentsTest.writeConfig(content, PUSH_AND_ANALYTICS);
+            Host.writeConfig(content, PUSH_AND_ANALYTICS);
         }
     }
 
@@ -147,9 +146,7 @@ public class PushAnalyticsTest {
     }
 
     static Activity startIssueList() throws Exception {
-        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        ShareCommentsTest.until(() -> shadowOf(start).peekNextStartedActivity() != null);
-        Activity list = Host.next(start);
+        Activity list = Host.next(Robolectric.buildActivity(StartActivity.class).setup().get(), 20000);
         Host.settle(1000);
         return list;
     }

@@ -21,13 +21,9 @@ import com.bramelin.reader.application.LoginWebBase;
 import com.bramelin.reader.application.R;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.application.SearchActivityBase;
-import com.bramelin.reader.lib.model.IContent;
-import com.bramelin.reader.lib.model.IDownloadedContentLoader;
 import com.bramelin.reader.lib.model.VarsBase;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -72,13 +68,6 @@ public class SearchJobTest {
         VarsBase.domain = "127.0.0.1:" + server.getPort();
         VarsBase.firstDomain = VarsBase.domain;
         app = ReaderLibApplicationBase.getInstance();
-    }
-
-    static void waitFor(String what, long millis, BooleanSupplier condition) {
-        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100) {
-            Host.settle(100);
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     /** Runs StartActivity and the screens it starts until the main screen is up. */
@@ -146,20 +135,20 @@ public class SearchJobTest {
         searchView.setQuery("demo", true);
         assertEquals("demo", app.searchText);
         // Five results come first; the list's scroll callback then asks for page 2.
-        waitFor("both pages of results", 15000, () -> results(list) == 6);
-        waitFor("covers shown", 10000, () -> coverShown(list));
+        Host.waitFor(() -> results(list) == 6, 15000);
+        Host.waitFor(() -> coverShown(list), 10000);
         assertEquals("spinner gone once all results are in", 0, list.getFooterViewsCount());
 
         int row = rowOf(list, AUTUMN_ARTICLE);
         list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
-        waitFor("article opened", 5000, () -> app.currentSelectedArticle != null);
+        Host.waitFor(() -> app.currentSelectedArticle != null, 5000);
         assertTrue(app.currentSelectedIssue.getUrl().endsWith(AUTUMN_ISSUE));
         assertTrue(app.currentSelectedArticle.getUrl().endsWith(AUTUMN_ARTICLE));
         assertEquals(4, app.clickHolder.getOpenOperation());
 
         // The premium issue's article opens the login page for a reader without permissions.
         searchView.setQuery("members", true);
-        waitFor("one result", 10000, () -> results(list) == 1);
+        Host.waitFor(() -> results(list) == 1, 10000);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginWebBase.class.getName(), login.getComponent().getClassName());
@@ -170,26 +159,18 @@ public class SearchJobTest {
     public void searchScreenListsPagesAndOpensArticle() throws Exception {
         SearchActivityBase search = Robolectric.buildActivity(SearchActivityBase.class).setup().get();
         // The issue list that opens this screen has the root feed loaded.
-        app.rootFeed.startLoadingWithDisplayTarget(new IDownloadedContentLoader() {
-            @Override
-            public void onContentLoaded(IContent content) {
-            }
-
-            @Override
-            public void onDownloadError(IContent content, Exception ex) {
-            }
-        }, false, 0);
-        waitFor("root feed loaded", 30000, () -> app.rootFeed.getAtomArrayWithPaidOnly() != null
-                && !app.rootFeed.getAtomArrayWithPaidOnly().isEmpty());
+        app.rootFeed.startLoadingWithDisplayTarget(Host.NO_LOADER, false, 0);
+        Host.waitFor(() -> app.rootFeed.getAtomArrayWithPaidOnly() != null
+                && !app.rootFeed.getAtomArrayWithPaidOnly().isEmpty(), 30000);
         SearchView searchView = search.findViewById(R.id.et_search);
         ListView list = search.findViewById(R.id.lv_found);
         TextView found = search.findViewById(R.id.tv_found);
 
         searchView.setQuery("demo", true);
-        waitFor("both pages of results", 15000, () -> results(list) == 6);
+        Host.waitFor(() -> results(list) == 6, 15000);
         assertEquals(0, list.getFooterViewsCount());
         assertEquals("6 " + search.getString(R.string.search_msg_found), found.getText().toString());
-        waitFor("covers shown", 10000, () -> coverShown(list));
+        Host.waitFor(() -> coverShown(list), 10000);
 
         int row = rowOf(list, AUTUMN_ARTICLE);
         list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
@@ -203,10 +184,7 @@ public class SearchJobTest {
     /** A search the server doesn't answer shows the server-error message and the Retry dialog. */
     @Test
     public void failedSearchShowsServerError() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
+        int closedPort = Host.closedPort();
         SearchActivityBase search = Robolectric.buildActivity(SearchActivityBase.class).setup().get();
         VarsBase.domain = "127.0.0.1:" + closedPort;
         TextView found = search.findViewById(R.id.tv_found);
@@ -214,7 +192,7 @@ public class SearchJobTest {
 
         String error = search.getString(R.string.search_msg_server_error);
         // loopj retries a refused connection a few times before it gives up.
-        waitFor("error shown", 30000, () -> error.equals(found.getText().toString()));
+        Host.waitFor(() -> error.equals(found.getText().toString()), 30000);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());

@@ -79,7 +79,7 @@ public class SettingsJobTest {
         File config = new File(app.dynamicConfigFile.getFilePath());
         assertTrue(config.delete());
         settings.findViewById(R.string.settingsClearCacheId).performClick();
-        SearchJobTest.waitFor("cache cleared", 20000, app::isCacheCleared);
+        Host.waitFor(app::isCacheCleared, 20000);
         assertTrue("config downloaded again", config.isFile());
         assertNull(app.clickHolder);
         assertFalse(app.alreadyInitializeExecuted);
@@ -88,8 +88,8 @@ public class SettingsJobTest {
     @Test
     public void loginLogoutDeviceIdAndSupport() throws Exception {
         assertEquals(200, HttpConnection.authenticate("demo", "demo"));
-        SearchJobTest.waitFor("config read", 10000, () -> app.dynamicConfigFile != null
-                && Boolean.TRUE.equals(app.dynamicConfigFile.getLoginExists()));
+        Host.waitFor(() -> app.dynamicConfigFile != null
+                && Boolean.TRUE.equals(app.dynamicConfigFile.getLoginExists()), 10000);
         SettingsBase settings = Robolectric.buildActivity(SettingsBase.class).setup().get();
         // The sample config has loginExists, which shows the account panel.
         assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_account_panel).getVisibility());
@@ -115,10 +115,10 @@ public class SettingsJobTest {
 
         // Logout is offered once IsDeviceLogged says yes; it logs out at the server and clears.
         Button logout = settings.findViewById(R.string.settingsLogoutId);
-        SearchJobTest.waitFor("logout enabled", 10000, logout::isEnabled);
+        Host.waitFor(logout::isEnabled, 10000);
         assertEquals("premium", prefs.getUserPermissions());
         logout.performClick();
-        SearchJobTest.waitFor("cache cleared after logout", 20000, app::isCacheCleared);
+        Host.waitFor(app::isCacheCleared, 20000);
         assertEquals("", prefs.getUsername());
         assertEquals("", prefs.getUserPermissions());
         assertFalse(HttpConnection.isDeviceLogged());

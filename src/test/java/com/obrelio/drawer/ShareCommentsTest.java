@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,14 +20,10 @@ import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.lib.model.VarsBase;
 import com.bramelin.reader.socialMedia.FacebookCommentsActivityBase;
 import com.bramelin.reader.socialMedia.TwitterCommentsActivityBase;
+import com.bramelin.reader.ui.parts.ImageViewTile;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -55,39 +50,8 @@ public class ShareCommentsTest {
     /** The sample publication with config keys for Facebook and Twitter (not LinkedIn). */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = serve(Files.createTempDirectory("content").toFile(), "\"socialMediaFacebookAppId\": \"1234\","
-                + " \"socialMediaTwitterConsumerKey\": \"key\", \"socialMediaTwitterConsumerSecret\": \"secret\"");
-    }
-
-    /**
-     * Serves a copy of the sample publication, made in dir, whose device config has the given entries added
-     * to additionalConfig, with the app's HTTP sent to it as Host.startServer does.
-     */
-    static ContentServer serve(File dir, String additionalConfig) throws Exception {
-        Path src = new File("stubs/content").toPath();
-        Path dst = dir.toPath();
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path t = dst.resolve(src.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(t);
-                } else {
-                    Files.copy(p, t);
-                }
-            }
-        }
-        writeConfig(dst.toFile(), additionalConfig);
-        ContentServer started = ContentServer.start(dst.toFile(), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(started.getPort()));
-        return started;
-    }
-
-    /** Rewrites the served device config of content folder dir from the sample's, with the given entries. */
-    static void writeConfig(File dir, String additionalConfig) throws Exception {
-        String json = new String(Files.readAllBytes(new File("stubs/content/dpcdemo/config.json").toPath()), StandardCharsets.UTF_8)
-                .replace("\"additionalConfig\": {", "\"additionalConfig\": {" + additionalConfig + ",");
-        Files.write(new File(dir, "dpcdemo/config.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        server = Host.startServer(Host.sample("\"socialMediaFacebookAppId\": \"1234\","
+                + " \"socialMediaTwitterConsumerKey\": \"key\", \"socialMediaTwitterConsumerSecret\": \"secret\""));
     }
 
     @AfterClass
@@ -103,7 +67,7 @@ public class ShareCommentsTest {
     @Test
     public void commentFromTheArticleShareButtonReachesTheCommentUrl() throws Exception {
         Activity article = openFirstArticle();
-        until(() -> article.findViewById(R.id.drawer_share).isShown());
+        Host.waitFor(() -> article.findViewById(R.id.drawer_share).isShown(), 20000);
         article.findViewById(R.id.drawer_share).performClick();
         PopupWindow popover = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popover.isShowing());
@@ -124,7 +88,7 @@ public class ShareCommentsTest {
         ((EditText) twitter.findViewById(R.id.comments_myLocationEditTxt)).setText("Oslo");
         twitter.findViewById(R.id.comments_submitBtn).performClick();
 
-        until(() -> !server.comments().isEmpty());
+        Host.waitFor(() -> !server.comments().isEmpty(), 20000);
         Map<String, String> comment = server.comments().get(0);
         String url = ReaderLibApplicationBase.getInstance().currentSelectedArticle.getUrl();
         assertEquals("/Comment/dpcdemo/" + url.substring(url.lastIndexOf('/') + 1), comment.get("path"));
@@ -180,78 +144,39 @@ public class ShareCommentsTest {
     static Activity openFirstArticle() throws Exception {
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
-        until(() -> app.dynamicConfigFile.isValid() && shadowOf(start).peekNextStartedActivity() != null);
+        Host.waitFor(() -> app.dynamicConfigFile.isValid() && shadowOf(start).peekNextStartedActivity() != null, 20000);
         Activity list = Host.next(start);
-        until(() -> find(list.getWindow().getDecorView(), "Spring 2024") != null);
+        Host.waitFor(() -> find(list.getWindow().getDecorView(), "Spring 2024") != null, 20000);
         View cell = find(list.getWindow().getDecorView(), "Spring 2024");
         while (cover(cell) == null) {
             cell = (View) cell.getParent();
         }
         cover(cell).performClick();
-        until(() -> articleList(list.getWindow().getDecorView()) != null);
+        Host.waitFor(() -> articleList(list.getWindow().getDecorView()) != null, 20000);
         WebView toc = articleList(list.getWindow().getDecorView());
         shadowOf(toc).getWebViewClient().shouldOverrideUrlLoading(toc, "implerearticleslist://showArticleAtIndex?0");
-        until(() -> app.currentSelectedArticle != null);
+        Host.waitFor(() -> app.currentSelectedArticle != null, 20000);
         return list;
     }
 
-    static void until(BooleanSupplier condition) {
-        for (int t = 0; t < 200 && !condition.getAsBoolean(); t++) {
-            Host.settle(100);
-        }
-        assertTrue("condition not reached in 20 s", condition.getAsBoolean());
-    }
-
     static void assertDialog(String message) {
-        until(() -> {
+        Host.waitFor(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing() && message.contentEquals(shadowOf(d).getMessage());
-        });
+        }, 20000);
     }
 
     static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        List<TextView> found = Host.texts(v, text);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     static View cover(View v) {
-        if (v.getClass().getSimpleName().equals("ImageViewTile")) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = cover(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Host.find(v, ImageViewTile.class, tile -> true);
     }
 
     /** The WebView showing the article list template. */
     static WebView articleList(View v) {
-        if (v instanceof WebView && "file:///android_asset/Templates/Default/index.html".equals(shadowOf((WebView) v).getLastLoadedUrl())) {
-            return (WebView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView found = articleList(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Host.find(v, WebView.class, web -> "file:///android_asset/Templates/Default/index.html".equals(shadowOf(web).getLastLoadedUrl()));
     }
 }

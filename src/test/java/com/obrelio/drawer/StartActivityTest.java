@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -44,22 +42,11 @@ public class StartActivityTest {
         server.stop();
     }
 
-    static void goOffline() {
-        ConnectivityManager cm = (ConnectivityManager) ReaderLibApplicationBase.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-    }
-
     /** Runs the splash and waits, at most a few seconds, for the screen it opens. */
     static Intent startedAfterSplash(ActivityController<StartActivity> controller) {
         Host.settle(2100);
-        Intent next = null;
-        for (int i = 0; i < 50 && next == null; i++) {
-            next = shadowOf(controller.get()).getNextStartedActivity();
-            if (next == null) {
-                Host.settle(100);
-            }
-        }
-        return next;
+        Host.waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null, 5000);
+        return shadowOf(controller.get()).getNextStartedActivity();
     }
 
     @Test
@@ -79,16 +66,15 @@ public class StartActivityTest {
     public void offlineWithoutAStoredUserAsksToTurnOnTheInternet() {
         ReaderLibApplicationBase.getInstance().dynamicConfigFile = null;
         SharedPreferencesManager.getSharedInstance().clearUsername();
-        goOffline();
+        Host.goOffline();
         ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
         Host.settle(2100);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Turn on internet and try again!", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == dialog; i++) {
-            Host.settle(100);
-        }
+        AlertDialog first = dialog;
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first, 5000);
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Turn on internet and try again!", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -101,7 +87,7 @@ public class StartActivityTest {
     public void offlineWithAStoredUserGoesOn() {
         ReaderLibApplicationBase.getInstance().dynamicConfigFile = null;
         SharedPreferencesManager.getSharedInstance().setUsername("demo");
-        goOffline();
+        Host.goOffline();
         ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
 
         Intent next = startedAfterSplash(controller);

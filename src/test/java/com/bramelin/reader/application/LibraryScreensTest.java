@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.bramelin.reader.lib.model.ContentArticle;
 import com.bramelin.reader.lib.model.ContentFeed;
 import com.bramelin.reader.lib.model.IContent;
-import com.bramelin.reader.lib.model.IDownloadedContentLoader;
 import com.bramelin.reader.lib.model.VarsBase;
 import com.bramelin.reader.lib.repository.AppVersionChecker;
 import com.bramelin.reader.ui.parts.IssueListTableIssueCellView;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.concurrent.Callable;
 
 import stubs.contentserver.ContentServer;
 
@@ -109,13 +107,6 @@ public class LibraryScreensTest {
         return ReaderLibApplicationBase.getInstance();
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int t = 0; t < 15000 && !condition.call(); t += 100) {
-            Host.settle(100);
-        }
-        assertTrue("timed out", condition.call());
-    }
-
     static String nextClass(Activity activity) {
         Intent next = shadowOf(activity).peekNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
@@ -124,11 +115,11 @@ public class LibraryScreensTest {
     /** Starts the app and follows it to its issue list, the grid, until the grid has issues. */
     static ActivityController<IssueListTableBase> openGrid() throws Exception {
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        waitFor(() -> nextClass(start) != null);
+        Host.waitFor(() -> nextClass(start) != null, 15000);
         ActivityController<IssueListTableBase> controller =
                 Robolectric.buildActivity(IssueListTableBase.class, shadowOf(start).getNextStartedActivity()).setup();
         IssueListTableBase grid = controller.get();
-        waitFor(() -> grid.issueListMiddle.getAdapter() != null && grid.issueListMiddle.getAdapter().getCount() > 0);
+        Host.waitFor(() -> grid.issueListMiddle.getAdapter() != null && grid.issueListMiddle.getAdapter().getCount() > 0, 15000);
         return controller;
     }
 
@@ -179,18 +170,16 @@ public class LibraryScreensTest {
         controller.pause().stop().destroy();
 
         IssueListTableBase again = Robolectric.buildActivity(IssueListTableBase.class).setup().get();
-        waitFor(() -> again.issueListMiddle.getAdapter() != null && again.issueListMiddle.getAdapter().getCount() > 0);
+        Host.waitFor(() -> again.issueListMiddle.getAdapter() != null && again.issueListMiddle.getAdapter().getCount() > 0, 15000);
         assertEquals("Autumn Special", titles(again.issueListMiddle.getAdapter()));
     }
 
     @Test
     @Config(application = SwipeApp.class)
     public void coverFlowListsTheIssuesAndOpensTheSelectedOne() throws Exception {
-        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        waitFor(() -> nextClass(start) != null);
-        IssueListSwipeBase list = (IssueListSwipeBase) Host.next(start);
+        IssueListSwipeBase list = (IssueListSwipeBase) Host.next(Robolectric.buildActivity(StartActivity.class).setup().get(), 15000);
         TextView name = (TextView) list.findViewById(R.string.txtIssueNameId);
-        waitFor(() -> name.getText().length() > 0);
+        Host.waitFor(() -> name.getText().length() > 0, 15000);
 
         assertEquals("Spring 2024", name.getText().toString());
         assertEquals(4, list.currentAtomFeed.getAtomArrayWithPaidOnly().size());
@@ -212,17 +201,17 @@ public class LibraryScreensTest {
     @Test
     public void articleViewShowsTheArticleAndSwipesToTheNext() throws Exception {
         ContentFeed root = app().rootFeed;
-        root.startLoadingWithDisplayTarget(NO_LOADER, false, 0);
-        waitFor(() -> root.getAtomArrayWithPaidOnly().size() == 4);
+        root.startLoadingWithDisplayTarget(Host.NO_LOADER, false, 0);
+        Host.waitFor(() -> root.getAtomArrayWithPaidOnly().size() == 4, 15000);
         ContentFeed issue = (ContentFeed) root.getAtomArrayWithPaidOnly().get(0);
-        issue.startLoadingWithDisplayTarget(NO_LOADER, false, 0);
-        waitFor(() -> issue.getAtomArray_AvailableOnly().size() > 1);
+        issue.startLoadingWithDisplayTarget(Host.NO_LOADER, false, 0);
+        Host.waitFor(() -> issue.getAtomArray_AvailableOnly().size() > 1, 15000);
         app().currentSelectedIssue = issue;
         app().currentSelectedArticle = (ContentArticle) issue.getAtomArray_AvailableOnly().get(0);
 
         ArticleWebViewBase article = Robolectric.buildActivity(ArticleWebViewBase.class).setup().get();
         TextView title = (TextView) article.findViewById(R.string.articleViewTopBar_txtArticleName);
-        waitFor(() -> title.getText().length() > 0);
+        Host.waitFor(() -> title.getText().length() > 0, 15000);
         assertEquals(app().currentSelectedArticle.getTitle(), title.getText().toString());
         ShadowWebView web = shadowOf((WebView) article.findViewById(R.string.web_viewId));
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<"));
@@ -257,16 +246,6 @@ public class LibraryScreensTest {
         assertTrue(ReaderLibApplicationBase.AppDisplaySize_Landscape.width > ReaderLibApplicationBase.AppDisplaySize_Landscape.height);
     }
 
-    static final IDownloadedContentLoader NO_LOADER = new IDownloadedContentLoader() {
-        @Override
-        public void onContentLoaded(IContent content) {
-        }
-
-        @Override
-        public void onDownloadError(IContent content, Exception exception) {
-        }
-    };
-
     /** Points the app at an APK file with the given time and leaves a cached file behind. */
     static File installAndCache(long apkTime) throws IOException {
         File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "app.apk");
@@ -282,18 +261,18 @@ public class LibraryScreensTest {
     public void startScreenClearsOldDataOnceAfterAnUpdate() throws Exception {
         File cached = installAndCache(1000000L);
         Activity start = Robolectric.buildActivity(CheckingStartActivity.class).setup().get();
-        waitFor(() -> nextClass(start) != null);
+        Host.waitFor(() -> nextClass(start) != null, 15000);
         assertFalse("first start clears", cached.exists());
         assertEquals(IssueListTableBase.class.getName(), nextClass(start));
 
         cached = installAndCache(1000000L);
         Activity same = Robolectric.buildActivity(CheckingStartActivity.class).setup().get();
-        waitFor(() -> nextClass(same) != null);
+        Host.waitFor(() -> nextClass(same) != null, 15000);
         assertTrue("same install keeps", cached.exists());
 
         cached = installAndCache(2000000L);
         Activity updated = Robolectric.buildActivity(CheckingStartActivity.class).setup().get();
-        waitFor(() -> nextClass(updated) != null);
+        Host.waitFor(() -> nextClass(updated) != null, 15000);
         assertFalse("update clears", cached.exists());
     }
 

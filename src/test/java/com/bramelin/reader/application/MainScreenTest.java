@@ -20,7 +20,6 @@ import com.obrelio.drawer.Host;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,38 +49,15 @@ public class MainScreenTest {
         server.stop();
     }
 
-    /** Runs the looper until the condition holds, failing after timeoutMs. */
-    static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
-        for (long t = 0; !condition.getAsBoolean(); t += 100) {
-            if (t > timeoutMs) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Host.settle(100);
-        }
-    }
-
     static ContentWebViewBase startMainScreen() {
         ContentWebViewBase a = Robolectric.buildActivity(ContentWebViewBase.class).setup().get();
-        waitFor("issue table", 20000, () -> a.issueTable != null && cell(a, "Spring 2024") != null);
+        Host.waitFor(() -> a.issueTable != null && cell(a, "Spring 2024") != null, 20000);
         return a;
     }
 
     /** Visible-or-not TextViews with exactly this text. */
     static List<TextView> texts(Activity a, String text) {
-        List<TextView> out = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), text, out);
-        return out;
-    }
-
-    static void collect(View v, String text, List<TextView> out) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            out.add((TextView) v);
-        }
-        if (v instanceof ViewGroup && !(v instanceof WebView)) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), text, out);
-            }
-        }
+        return Host.texts(a.getWindow().getDecorView(), text);
     }
 
     static String idName(View v) {
@@ -135,7 +111,7 @@ public class MainScreenTest {
         com.bramelin.reader.lib.model.GroupItem more = com.bramelin.reader.lib.helper.Util.getGroupByID("default", a.readerLibApplication.items);
         assertEquals("Members Extra", more.getItems().get(0).getTitle());
         assertEquals(1, com.bramelin.reader.lib.helper.Util.groupHavePermissions(more).size());
-        waitFor("free badges", 10000, () -> freeBadge(a, "Spring 2024") == View.VISIBLE);
+        Host.waitFor(() -> freeBadge(a, "Spring 2024") == View.VISIBLE, 10000);
         assertEquals(View.VISIBLE, header(a, "Magazine").findViewById(R.id.drawer_group_free).getVisibility());
         assertEquals(View.INVISIBLE, header(a, "More").findViewById(R.id.drawer_group_free).getVisibility());
     }
@@ -151,18 +127,7 @@ public class MainScreenTest {
     }
 
     static View child(View parent, String idName) {
-        if (idName.equals(idName(parent))) {
-            return parent;
-        }
-        if (parent instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) {
-                View found = child(((ViewGroup) parent).getChildAt(i), idName);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Host.find(parent, View.class, v -> idName.equals(idName(v)));
     }
 
     // ------------------------------------------------------------------ J4 issue table
@@ -179,7 +144,7 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, child(spring, "issueListTable_Cell_TextViewBtnId").getVisibility());
         assertEquals(View.GONE, child(summer, "issueListTable_Cell_TextViewBtnId").getVisibility());
         android.widget.ImageView cover = (android.widget.ImageView) child(spring, "issueListTable_Cell_CoverImageId");
-        waitFor("cover", 10000, () -> cover.getDrawable() != null);
+        Host.waitFor(() -> cover.getDrawable() != null, 10000);
 
         View website = child(a.getWindow().getDecorView(), "website_button");
         assertNotNull(website);
@@ -188,28 +153,13 @@ public class MainScreenTest {
         assertEquals(WebsiteActivityBase.class.getName(), intent.getComponent().getClassName());
         Activity site = Robolectric.buildActivity(WebsiteActivityBase.class, intent).setup().get();
         Host.settle(200);
-        WebView web = findWebView(site.getWindow().getDecorView());
+        WebView web = Host.find(site.getWindow().getDecorView(), WebView.class, v -> true);
         assertEquals("http://www.publisher.example/", shadowOf(web).getLastLoadedUrl());
 
         // Text opens the issue's contents, not the table again.
         child(spring, "issueListTable_Cell_TextViewBtnId").performClick();
         ContentWebViewBase text = Robolectric.buildActivity(ContentWebViewBase.class, shadowOf(a).getNextStartedActivity()).setup().get();
         waitFor("contents", 20000, () -> text.issueTable == null && "Spring 2024".equals(titleOf(text)));
-    }
-
-    static WebView findWebView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
     }
 
     // ------------------------------------------------------------------ J5 reader
@@ -220,17 +170,17 @@ public class MainScreenTest {
         Host.settle(200);
         Activity next = Host.next(a);
         ContentWebViewBase reader = next == null ? a : (ContentWebViewBase) next;
-        waitFor("contents page", 20000, () -> reader.contentCenter != null && reader.currContent != null
+        Host.waitFor(() -> reader.contentCenter != null && reader.currContent != null
                 && reader.currContent.getContentType() == ContentType.issue
                 && shadowOf(reader.contentCenter.mWebView).getLastLoadedUrl() != null
-                && reader.nextContent != null && reader.contentRight != null);
+                && reader.nextContent != null && reader.contentRight != null, 20000);
         return reader;
     }
 
     /** What the list template does once loaded: the page finishes, then the reader taps entry n. */
     static void tapEntry(ContentWebViewBase a, int n) {
-        waitFor("contents page loaded", 20000, () -> !a.contentCenter.isLoading()
-                && ((com.bramelin.reader.lib.model.ContentFeed) a.currContent).getAtomArray_AvailableOnly().size() > 0);
+        Host.waitFor(() -> !a.contentCenter.isLoading()
+                && ((com.bramelin.reader.lib.model.ContentFeed) a.currContent).getAtomArray_AvailableOnly().size() > 0, 20000);
         WebView web = a.contentCenter.mWebView;
         String url = shadowOf(web).getLastLoadedUrl();
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
@@ -269,19 +219,19 @@ public class MainScreenTest {
         ContentWebViewBase a = openSpring(startMainScreen());
         assertEquals("file:///android_asset/Templates/Default/index.html", shadowOf(a.contentCenter.mWebView).getLastLoadedUrl());
         tapEntry(a, 0);
-        waitFor("first article", 20000, () -> "Welcome to Spring".equals(titleOf(a)));
-        waitFor("article html", 20000, () -> shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL() != null);
+        Host.waitFor(() -> "Welcome to Spring".equals(titleOf(a)), 20000);
+        Host.waitFor(() -> shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL() != null, 20000);
         assertEquals("Magazine| → |Spring 2024|", breadcrumb(a));
         swipe(a, true);
-        waitFor("advert", 10000, () -> "Spring sale".equals(titleOf(a)));
+        Host.waitFor(() -> "Spring sale".equals(titleOf(a)), 10000);
         swipe(a, true);
-        waitFor("second article", 10000, () -> "Shapes in a row".equals(titleOf(a)));
+        Host.waitFor(() -> "Shapes in a row".equals(titleOf(a)), 10000);
         swipe(a, false);
-        waitFor("advert again", 10000, () -> "Spring sale".equals(titleOf(a)));
+        Host.waitFor(() -> "Spring sale".equals(titleOf(a)), 10000);
         a.onBackPressed();
-        waitFor("contents page", 10000, () -> a.currContent.getContentType() == ContentType.issue);
+        Host.waitFor(() -> a.currContent.getContentType() == ContentType.issue, 10000);
         a.onBackPressed();
-        waitFor("issue table", 10000, () -> a.issueTable != null && a.readerLibApplication.clickHolder.getOpenOperation() == 1);
+        Host.waitFor(() -> a.issueTable != null && a.readerLibApplication.clickHolder.getOpenOperation() == 1, 10000);
     }
 
     // ------------------------------------------------------------------ J6 article links
@@ -290,8 +240,8 @@ public class MainScreenTest {
     static ContentWebViewBase openSpringArticle(int n, String title) throws Exception {
         ContentWebViewBase a = openSpring(startMainScreen());
         tapEntry(a, n);
-        waitFor(title, 20000, () -> title.equals(titleOf(a)) && a.contentCenter instanceof ArticleDisplay
-                && shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL() != null);
+        Host.waitFor(() -> title.equals(titleOf(a)) && a.contentCenter instanceof ArticleDisplay
+                && shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL() != null, 20000);
         return a;
     }
 
@@ -355,7 +305,7 @@ public class MainScreenTest {
         assertEquals(1, a.readerLibApplication.currentPage);
 
         tap(a, link(a, "autumn"));
-        waitFor("article in another issue", 20000, () -> "Autumn notes".equals(titleOf(a)));
+        Host.waitFor(() -> "Autumn notes".equals(titleOf(a)), 20000);
     }
 
     @Test
@@ -365,8 +315,8 @@ public class MainScreenTest {
         assertTrue(audio.find());
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         tap(a, audio.group(1));
-        waitFor("audio player", 10000, () -> a.readerLibApplication.sharedAudioPlayerView != null
-                && a.readerLibApplication.sharedAudioPlayerView.getVisibility() == View.VISIBLE);
+        Host.waitFor(() -> a.readerLibApplication.sharedAudioPlayerView != null
+                && a.readerLibApplication.sharedAudioPlayerView.getVisibility() == View.VISIBLE, 10000);
     }
 
     // ------------------------------------------------------------------ J7 text size
@@ -381,7 +331,7 @@ public class MainScreenTest {
         for (int i = 0; i < 3; i++) {
             Object last = shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL();
             font.performClick();
-            waitFor("re-render", 10000, () -> shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL() != last);
+            Host.waitFor(() -> shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL() != last, 10000);
             sizes.add(String.valueOf(a.readerLibApplication.webViewFontSize));
             sizes.add(html(a).replaceFirst("(?s).*?body \\{[^}]*font-size: (\\d+px).*", "$1"));
         }
@@ -394,14 +344,14 @@ public class MainScreenTest {
     public void interstitialAdvertSitsInTheSwipeSequence() throws Exception {
         ContentWebViewBase a = openSpringArticle(0, "Welcome to Spring");
         swipe(a, true);
-        waitFor("advert", 10000, () -> "Spring sale".equals(titleOf(a)) && a.contentCenter instanceof ArticleDisplay
-                && shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL() != null);
+        Host.waitFor(() -> "Spring sale".equals(titleOf(a)) && a.contentCenter instanceof ArticleDisplay
+                && shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL() != null, 10000);
         assertEquals(ContentType.interstitialAdvert, a.currContent.getContentType());
         java.util.regex.Matcher area = java.util.regex.Pattern.compile("href='(REQUEST_PREFIX_BRAMELIN_ADVERT_LINK:[^']+)'").matcher(html(a));
         assertTrue(area.find());
         assertEquals("android.intent.action.VIEW http://www.publisher.example/sale", chosen(tap(a, area.group(1))));
         swipe(a, true);
-        waitFor("article after the advert", 10000, () -> "Shapes in a row".equals(titleOf(a)));
+        Host.waitFor(() -> "Shapes in a row".equals(titleOf(a)), 10000);
     }
 
     // ------------------------------------------------------------------ J22, J23 load errors
@@ -441,7 +391,7 @@ public class MainScreenTest {
         com.sun.net.httpserver.HttpServer net = network(200);
         try {
             tapEntry(a, 1);
-            waitFor("captive popup", 20000, () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+            Host.waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null, 20000);
             return a;
         } finally {
             useContentServer();
@@ -468,10 +418,10 @@ public class MainScreenTest {
         Host.settle(200);
         // Back on the open network the article comes when the reader opens it again.
         a.onBackPressed();
-        waitFor("contents page", 10000, () -> a.currContent.getContentType() == ContentType.issue && a.contentCenter instanceof FeedDisplay);
+        Host.waitFor(() -> a.currContent.getContentType() == ContentType.issue && a.contentCenter instanceof FeedDisplay, 10000);
         tapEntry(a, 1);
-        waitFor("article", 20000, () -> "Shapes in a row".equals(titleOf(a))
-                && shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL() != null);
+        Host.waitFor(() -> "Shapes in a row".equals(titleOf(a))
+                && shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL() != null, 20000);
     }
 
     @Test
@@ -497,7 +447,7 @@ public class MainScreenTest {
         com.sun.net.httpserver.HttpServer net = network(521);
         try {
             ContentWebViewBase a = Robolectric.buildActivity(ContentWebViewBase.class).setup().get();
-            waitFor("login page", 20000, () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+            Host.waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null, 20000);
             Intent login = shadowOf(a).getNextStartedActivityForResult().intent;
             assertEquals(LoginWebBase.class.getName(), login.getComponent().getClassName());
             assertTrue(login.getBooleanExtra("login_from_app", false));
@@ -514,7 +464,7 @@ public class MainScreenTest {
         ContentWebViewBase a;
         try {
             a = Robolectric.buildActivity(ContentWebViewBase.class).setup().get();
-            waitFor("failure dialog", 20000, () -> dialog() != null && dialog().isShowing());
+            Host.waitFor(() -> dialog() != null && dialog().isShowing(), 20000);
         } finally {
             useContentServer();
             net.stop(0);
@@ -524,21 +474,21 @@ public class MainScreenTest {
         assertEquals("Cancel", dialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
         ContentWebViewBase screen = a;
-        waitFor("issue table after retry", 20000, () -> screen.issueTable != null && cell(screen, "Spring 2024") != null);
+        Host.waitFor(() -> screen.issueTable != null && cell(screen, "Spring 2024") != null, 20000);
     }
 
     @Test
     public void missingStorageShowsTheStorageDialogOnResume() throws Exception {
         java.io.File data = new java.io.File(ReaderLibApplicationBase.getInstance().getDataDirectory());
         // The config download may still be writing there.
-        waitFor("data directory replaced by a file", 10000, () -> {
+        Host.waitFor(() -> {
             org.apache.commons.io.FileUtils.deleteQuietly(data);
             try {
                 return data.createNewFile();
             } catch (java.io.IOException e) {
                 return false;
             }
-        });
+        }, 10000);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
         Robolectric.buildActivity(ContentWebViewBase.class).setup();
         assertEquals("External Storage Problem", dialogTitle());
@@ -567,12 +517,12 @@ public class MainScreenTest {
         swipe(a, false);
         assertEquals(ContentType.issue, a.currContent.getContentType());
         tapEntry(a, 0);
-        waitFor("first article", 20000, () -> "Welcome to Spring".equals(titleOf(a)) && a.prevContent != null);
+        Host.waitFor(() -> "Welcome to Spring".equals(titleOf(a)) && a.prevContent != null, 20000);
         swipe(a, false);
-        waitFor("contents page", 10000, () -> a.currContent.getContentType() == ContentType.issue
-                && a.contentCenter instanceof FeedDisplay && a.nextContent != null);
+        Host.waitFor(() -> a.currContent.getContentType() == ContentType.issue
+                && a.contentCenter instanceof FeedDisplay && a.nextContent != null, 10000);
         tapEntry(a, 2);
-        waitFor("last article", 20000, () -> "Listen and watch".equals(titleOf(a)) && a.nextContent != null);
+        Host.waitFor(() -> "Listen and watch".equals(titleOf(a)) && a.nextContent != null, 20000);
         assertEquals(ContentType.issue, a.nextContent.getContentType());
         swipe(a, true);
         assertEquals("Listen and watch", titleOf(a));
@@ -584,7 +534,7 @@ public class MainScreenTest {
         TextView issue = texts(a, "Spring 2024").stream()
                 .filter(t -> t.getParent().getParent() == a.findViewById(R.id.drawer_panel_title)).findFirst().get();
         issue.performClick();
-        waitFor("contents page", 10000, () -> a.currContent.getContentType() == ContentType.issue);
+        Host.waitFor(() -> a.currContent.getContentType() == ContentType.issue, 10000);
         assertEquals("Magazine| → |Spring 2024|", breadcrumb(a));
     }
 }

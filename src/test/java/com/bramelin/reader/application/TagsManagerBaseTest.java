@@ -11,9 +11,9 @@ import com.bramelin.reader.lib.model.GroupItem;
 import com.bramelin.reader.lib.model.GroupTag;
 import com.bramelin.reader.lib.model.Tag;
 import com.bramelin.reader.lib.tags.TagsAdapter;
+import com.obrelio.drawer.Host;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -41,8 +41,8 @@ public class TagsManagerBaseTest {
 
         TagsManagerBase manager = Robolectric.buildActivity(TagsManagerBase.class).setup().get();
 
-        assertEquals("[News, Culture]", names(adapter(manager).getData()));
-        assertEquals("[News, Culture]", names(SharedPreferencesManager.getSharedInstance().getTagsList(GROUP)));
+        assertEquals("[News, Culture]", Host.tagNames(adapter(manager).getData()));
+        assertEquals("[News, Culture]", Host.tagNames(SharedPreferencesManager.getSharedInstance().getTagsList(GROUP)));
         assertEquals(2L, adapter(manager).getData().get(1).getLocalID());
         // The choice list offers only what is not chosen yet: the header and Science.
         assertEquals(2, manager.getChoiceContent().getChildCount());
@@ -61,12 +61,12 @@ public class TagsManagerBaseTest {
         TagsAdapter adapter = adapter(manager);
         adapter.move(2, 0);
         adapter.onDrop(3L);
-        assertEquals("[Science, News, Culture]", names(SharedPreferencesManager.getSharedInstance().getTagsList(GROUP)));
+        assertEquals("[Science, News, Culture]", Host.tagNames(SharedPreferencesManager.getSharedInstance().getTagsList(GROUP)));
 
         manager.findViewById(R.id.tags_clear_all).performClick();
-        assertEquals("[News]", names(SharedPreferencesManager.getSharedInstance().getTagsList(GROUP)));
+        assertEquals("[News]", Host.tagNames(SharedPreferencesManager.getSharedInstance().getTagsList(GROUP)));
         assertEquals(View.INVISIBLE, manager.findViewById(R.id.tags_clear_all).getVisibility());
-        assertEquals("[Culture]", names(SharedPreferencesManager.getSharedInstance().getTagsList(OTHER_GROUP)));
+        assertEquals("[Culture]", Host.tagNames(SharedPreferencesManager.getSharedInstance().getTagsList(OTHER_GROUP)));
     }
 
     private static void feedHas(String groupId, GroupTag groupTag) {
@@ -101,13 +101,5 @@ public class TagsManagerBaseTest {
 
     private static TagsAdapter adapter(TagsManagerBase manager) {
         return (TagsAdapter) ((RecyclerView) manager.findViewById(android.R.id.list)).getAdapter();
-    }
-
-    private static String names(List<Tag> tags) {
-        List<String> names = new ArrayList<String>();
-        for (Tag tag : tags) {
-            names.add(tag.getName());
-        }
-        return names.toString();
     }
 }

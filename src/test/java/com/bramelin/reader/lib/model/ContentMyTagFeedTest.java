@@ -1,7 +1,6 @@
 package com.bramelin.reader.lib.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.application.SharedPreferencesManager;
@@ -74,10 +73,7 @@ public class ContentMyTagFeedTest {
                 throw new AssertionError("tags feed failed", ex);
             }
         }, true, 0);
-        for (int i = 0; i < 150 && !loaded[0]; i++) {
-            Host.settle(100);
-        }
-        assertTrue("tags feed not loaded", loaded[0]);
+        Host.waitFor(() -> loaded[0], 15000);
         List<String> titles = new ArrayList<String>();
         for (IContent article : feed.getAtomArrayWithPaidOnly()) {
             titles.add(article.getTitle());
