@@ -16,8 +16,6 @@ import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.pageview.PageViewArticleListCellShareElement;
 import com.bramelin.reader.socialMedia.ShareActivityBase;
 
-import java.nio.file.Files;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,8 +35,8 @@ public class ShareRowTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ShareCommentsTest.serve(Files.createTempDirectory("content").toFile(), "\"enableListViewOnPrintPage\": true,"
-                + " \"enableShareOnListView\": true, \"socialMediaFacebookAppId\": \"1234\"");
+        server = Host.startServer(Host.sample("\"enableListViewOnPrintPage\": true,"
+                + " \"enableShareOnListView\": true, \"socialMediaFacebookAppId\": \"1234\""));
     }
 
     @AfterClass
@@ -50,13 +48,13 @@ public class ShareRowTest {
     public void printPageShareRowOpensTheShareScreen() throws Exception {
         ContentWebViewBase activity = PrintPagesTest.startApp();
         PrintPagesTest.openIssue(activity, "Spring 2024");
-        assertTrue(PrintPagesTest.poll(20000, () -> activity.findViewById(R.id.drawer_printpage).getVisibility() == View.VISIBLE));
+        Host.waitFor(() -> activity.findViewById(R.id.drawer_printpage).getVisibility() == View.VISIBLE, 20000, 200);
         activity.findViewById(R.id.drawer_printpage).performClick();
         PrintPagesTest.printPages(activity);
 
         View[] row = new View[1];
-        assertTrue(PrintPagesTest.poll(20000, () -> (row[0] = PrintPagesTest.findClass(activity.getWindow().getDecorView(),
-                PageViewArticleListCellShareElement.class)) != null));
+        Host.waitFor(() -> (row[0] = Host.find(activity.getWindow().getDecorView(),
+                PageViewArticleListCellShareElement.class, v -> true)) != null, 20000, 200);
         row[0].performClick();
         Activity share = Host.next(activity);
         assertTrue(share instanceof ShareActivityBase);

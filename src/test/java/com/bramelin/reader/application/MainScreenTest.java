@@ -159,7 +159,7 @@ public class MainScreenTest {
         // Text opens the issue's contents, not the table again.
         child(spring, "issueListTable_Cell_TextViewBtnId").performClick();
         ContentWebViewBase text = Robolectric.buildActivity(ContentWebViewBase.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        waitFor("contents", 20000, () -> text.issueTable == null && "Spring 2024".equals(titleOf(text)));
+        Host.waitFor(() -> text.issueTable == null && "Spring 2024".equals(titleOf(text)), 20000);
     }
 
     // ------------------------------------------------------------------ J5 reader
@@ -253,7 +253,7 @@ public class MainScreenTest {
     static String link(ContentWebViewBase a, String text) {
         java.util.regex.Pattern link = java.util.regex.Pattern.compile("href=\"(implereguidlink:[^\"]+)\"[^>]*>" + text + "<");
         // The display may still show the page it held before the article is rendered into it.
-        waitFor(text, 10000, () -> link.matcher(html(a)).find());
+        Host.waitFor(() -> link.matcher(html(a)).find(), 10000);
         java.util.regex.Matcher m = link.matcher(html(a));
         assertTrue(text, m.find());
         return m.group(1);
