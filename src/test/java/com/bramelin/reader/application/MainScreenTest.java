@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.bramelin.reader.lib.model.ContentType;
+import com.bramelin.reader.ui.parts.AudioPlayerView;
 import com.obrelio.drawer.Host;
 
 import java.util.ArrayList;
@@ -308,15 +309,49 @@ public class MainScreenTest {
         Host.waitFor(() -> "Autumn notes".equals(titleOf(a)), 20000);
     }
 
-    @Test
-    public void audioLinkPlaysInTheAudioPlayer() throws Exception {
-        ContentWebViewBase a = openSpringArticle(2, "Listen and watch");
+    /** Taps the audio link of "Listen and watch" and waits until the shared player plays it. */
+    static AudioPlayerView playAudio(ContentWebViewBase a) {
         java.util.regex.Matcher audio = java.util.regex.Pattern.compile("(implereguidlink:[^'\"]+)").matcher(html(a));
         assertTrue(audio.find());
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         tap(a, audio.group(1));
         Host.waitFor(() -> a.readerLibApplication.sharedAudioPlayerView != null
-                && a.readerLibApplication.sharedAudioPlayerView.getVisibility() == View.VISIBLE, 10000);
+                && a.readerLibApplication.sharedAudioPlayerView.getStatus() == AudioPlayerView.AudioPlayerStatus.Playing, 10000);
+        return a.readerLibApplication.sharedAudioPlayerView;
+    }
+
+    @Test
+    public void audioLinkPlaysInTheAudioPlayer() throws Exception {
+        ContentWebViewBase a = openSpringArticle(2, "Listen and watch");
+        assertEquals(View.VISIBLE, playAudio(a).getVisibility());
+    }
+
+    // ------------------------------------------------------------------ J11 web video
+
+    @Test
+    public void webVideoGoesFullScreenInTheArticleAndBack() throws Exception {
+        ContentWebViewBase a = openSpringArticle(2, "Listen and watch");
+        assertTrue(html(a).contains("<video"));
+        AudioPlayerView player = playAudio(a);
+        WebView web = a.contentCenter.mWebView;
+        android.webkit.WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        List<String> hidden = new ArrayList<>();
+        View video = new View(a);
+        // What the WebView does when the article's <video> asks for full screen.
+        chrome.onShowCustomView(video, () -> hidden.add("video"));
+        View container = a.contentCenter.root.findViewById(R.id.custom_view_container);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertEquals(video.getParent(), container);
+        assertEquals(View.GONE, web.getVisibility());
+        assertEquals(AudioPlayerView.AudioPlayerStatus.Paused, player.getStatus());
+        // A second request while one is shown is turned down.
+        chrome.onShowCustomView(new View(a), () -> hidden.add("second"));
+        assertEquals("[second]", hidden.toString());
+        chrome.onHideCustomView();
+        assertEquals("[second, video]", hidden.toString());
+        assertEquals(View.GONE, container.getVisibility());
+        assertNull(video.getParent());
+        assertEquals(View.VISIBLE, web.getVisibility());
     }
 
     // ------------------------------------------------------------------ J7 text size
