@@ -27,16 +27,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import stubs.contentserver.ContentServer;
 
 /**
  * The download layer as the app joins it, against the content server stand-in: the device config
@@ -44,24 +40,12 @@ import stubs.contentserver.ContentServer;
  * then opens offline (job 14).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadJobsTest {
+public class DownloadJobsTest extends WithServer {
 
     static final String ROOT = "0a9f1f43-9f03-4ca9-aed6-0075d727f280";
     static final String SPRING = "9b1d5f0a-1c2e-4d3f-8a4b-000000000001";
 
-    static ContentServer server;
     ReaderLibApplicationBase app;
-
-    /** Before the Application is created, so that its start reaches the stand-in. */
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {

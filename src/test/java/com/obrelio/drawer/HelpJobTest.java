@@ -15,30 +15,14 @@ import com.bramelin.reader.application.HelpActivityBase;
 import com.bramelin.reader.application.R;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.contentserver.ContentServer;
-
 /** Job 17: Help from the drawer, its page and its mailto and tel links. */
 @RunWith(RobolectricTestRunner.class)
-public class HelpJobTest {
-
-    static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class HelpJobTest extends WithServer {
 
     /** Marks a permission the manifest asks for as granted to the app. */
     static void grant(Activity activity, String permission) {

@@ -7,16 +7,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubs.contentserver.ContentServer;
 
 /**
  * The start of the app on its host, Robolectric: starts the content server stand-in on this
@@ -26,19 +22,7 @@ import stubs.contentserver.ContentServer;
  * how to run it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Launcher {
-
-    static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class Launcher extends WithServer {
 
     @Test
     public void start() throws Exception {

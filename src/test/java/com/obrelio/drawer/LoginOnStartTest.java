@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,13 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.contentserver.ContentServer;
-
 /** Job 1 with a config that shows the login screen on start: the device login decides. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginOnStartTest {
-
-    static ContentServer server;
+public class LoginOnStartTest extends WithServer {
 
     /** Serves a copy of the sample whose config asks for the login screen on start. */
     @BeforeClass
@@ -42,11 +37,6 @@ public class LoginOnStartTest {
         String json = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
         Files.write(config, json.replace("\"showLoginScreenOnStart\": false", "\"showLoginScreenOnStart\": true").getBytes(StandardCharsets.UTF_8));
         server = Host.startServer(content);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     /** The app downloads the config at its start; waits for it to be parsed. */

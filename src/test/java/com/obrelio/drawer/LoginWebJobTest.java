@@ -21,38 +21,22 @@ import com.bramelin.reader.lib.model.VarsBase;
 import com.bramelin.reader.lib.repository.DownloadedContentSetManager;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.contentserver.ContentServer;
-
 /**
  * Job 18: the web login page. Robolectric's WebView loads nothing, so the URLs the page sends are
  * handed to the page's WebViewClient.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginWebJobTest {
-
-    static ContentServer server;
+public class LoginWebJobTest extends WithServer {
 
     ReaderLibApplicationBase app;
     SharedPreferencesManager prefs;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {

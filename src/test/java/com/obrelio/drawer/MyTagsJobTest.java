@@ -25,15 +25,11 @@ import com.bramelin.reader.lib.tags.TagsAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.DragEventBuilder;
-
-import stubs.contentserver.ContentServer;
 
 /**
  * Job 21: the "My topics" tag group in the drawer opens a feed of the articles carrying the user's
@@ -41,22 +37,10 @@ import stubs.contentserver.ContentServer;
  * shown again when the manager opens anew.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MyTagsJobTest {
+public class MyTagsJobTest extends WithServer {
 
     private static final String MY_TOPICS = "5e0c9c8e-6a51-4c39-9d0e-0f6f3f6a0003";
     private static final String CULTURE = "7a1b2c3d-0000-4000-8000-000000000312";
-
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void myTopicsShowsTheArticlesOfTheTagsChosenInTheManager() throws Exception {

@@ -38,9 +38,7 @@ import com.bramelin.reader.ui.parts.AudioPlayerView;
 import com.bramelin.reader.ui.parts.ImageViewTile;
 import com.bramelin.reader.ui.parts.PageViewThumbnailBar;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,8 +58,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubs.contentserver.ContentServer;
-
 /**
  * Jobs 8 to 11: print pages in place, their hotspots, the gallery, audio and video, driven from
  * StartActivity against the content server stand-in. Robolectric has no PDF renderer and no media
@@ -70,13 +66,11 @@ import stubs.contentserver.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrintPagesTest.RecordingPdfRenderer.class)
-public class PrintPagesTest {
+public class PrintPagesTest extends WithServer {
 
     static final String PAGES = "stubs/content/dpcdemo/issues/";
     /** How often the tests look at the screens, in ms: sooner, they act while the pager is still being set up. */
     static final long LOOK = 200;
-    static ContentServer server;
-
     /** PdfRenderer without a renderer: keeps the bytes of each file it is opened on. */
     @Implements(PdfRenderer.class)
     public static class RecordingPdfRenderer {
@@ -89,16 +83,6 @@ public class PrintPagesTest {
             }
             throw new IOException("no PDF renderer on this host");
         }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Before

@@ -39,7 +39,6 @@ import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,20 +48,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import stubs.contentserver.ContentServer;
-
 /**
  * Job 19, purchases: the sample publication served with billing turned on by the config (a billing
  * public key) and its "Summer 2024" issue sold as a product. The app binds the billing stand-in
  * declared in the manifest, which answers unpaid; one test binds a paid service of its own.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseJobTest {
+public class PurchaseJobTest extends WithServer {
     static final String ISSUE_ID = "9b1d5f0a-1c2e-4d3f-8a4b-000000000002";
     static final String ISSUE = "Summer 2024";
     static final String PRODUCT = "com.obrelio.drawer.issue.summer2024";
-
-    static ContentServer server;
 
     /** The sample publication, its config with a billing key and the issue with a product. */
     @BeforeClass
@@ -75,11 +70,6 @@ public class PurchaseJobTest {
         json.writeValue(issue, i);
 
         server = Host.startServer(content);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @After

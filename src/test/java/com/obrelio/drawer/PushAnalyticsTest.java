@@ -24,7 +24,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -34,8 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.contentserver.ContentServer;
-
 /**
  * Push registration and messages (job 24) and analytics (job 25), with a device config that
  * carries a push sender id and an analytics id, served by the content stand-in. The analytics
@@ -44,21 +41,14 @@ import stubs.contentserver.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PushAnalyticsTest {
+public class PushAnalyticsTest extends WithServer {
 
     static final String PUSH_AND_ANALYTICS = "\"pushNotificationID\": \"123456789\", \"googleAnalyticsID\": \"UA-1234-1\"";
     static File content;
-    static ContentServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
         content = Host.sample(PUSH_AND_ANALYTICS);
         server = Host.startServer(content);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Test

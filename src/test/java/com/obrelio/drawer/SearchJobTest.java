@@ -25,16 +25,12 @@ import com.bramelin.reader.lib.model.VarsBase;
 
 import java.lang.reflect.Field;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubs.contentserver.ContentServer;
 
 /**
  * Job 13: search in the drawer (SearchDrawerBase) and in the library's search screen
@@ -43,24 +39,12 @@ import stubs.contentserver.ContentServer;
  * article of the issue that needs the premium permission.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SearchJobTest {
+public class SearchJobTest extends WithServer {
 
     static final String AUTUMN_ISSUE = "9b1d5f0a-1c2e-4d3f-8a4b-000000000003";
     static final String AUTUMN_ARTICLE = "a7c3e1d2-5b4a-4f6e-8d9c-000000000021";
 
-    static ContentServer server;
-
     ReaderLibApplicationBase app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void pointSearchAtServer() {

@@ -26,33 +26,17 @@ import com.bramelin.reader.lib.repository.HttpConnection;
 import java.io.File;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.contentserver.ContentServer;
-
 /** Jobs 15 and 16: the Settings screen's cache, account, device id and support parts. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobTest {
-
-    static ContentServer server;
+public class SettingsJobTest extends WithServer {
 
     ReaderLibApplicationBase app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void pointAuthenticateAtServer() {

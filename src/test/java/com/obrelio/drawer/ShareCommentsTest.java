@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,28 +34,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.contentserver.ContentServer;
-
 /**
  * Share and comments (job 20) with a device config that enables Facebook and Twitter, served by
  * the content stand-in: the article toolbar's share popover, the comment screens and the comment
  * post to the comment URL.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ShareCommentsTest {
-
-    static ContentServer server;
+public class ShareCommentsTest extends WithServer {
 
     /** The sample publication with config keys for Facebook and Twitter (not LinkedIn). */
     @BeforeClass
     public static void startServer() throws Exception {
         server = Host.startServer(Host.sample("\"socialMediaFacebookAppId\": \"1234\","
                 + " \"socialMediaTwitterConsumerKey\": \"key\", \"socialMediaTwitterConsumerSecret\": \"secret\""));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @After

@@ -16,7 +16,6 @@ import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.pageview.PageViewArticleListCellShareElement;
 import com.bramelin.reader.socialMedia.ShareActivityBase;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,24 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
-import stubs.contentserver.ContentServer;
-
 /** Job 20's last part: the print page's article list share row opens the share screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrintPagesTest.RecordingPdfRenderer.class)
-public class ShareRowTest {
-
-    static ContentServer server;
+public class ShareRowTest extends WithServer {
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = Host.startServer(Host.sample("\"enableListViewOnPrintPage\": true,"
                 + " \"enableShareOnListView\": true, \"socialMediaFacebookAppId\": \"1234\""));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Test

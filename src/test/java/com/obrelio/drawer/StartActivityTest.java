@@ -15,8 +15,6 @@ import com.bramelin.reader.application.ContentWebViewBase;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.application.SharedPreferencesManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,23 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.contentserver.ContentServer;
-
 /** Job 1: the splash, then the issue list, the login gate or the offline prompt. */
 @RunWith(RobolectricTestRunner.class)
-public class StartActivityTest {
-
-    static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class StartActivityTest extends WithServer {
 
     /** Runs the splash and waits, at most a few seconds, for the screen it opens. */
     static Intent startedAfterSplash(ActivityController<StartActivity> controller) {

@@ -27,11 +27,10 @@ import com.bramelin.reader.ui.parts.IssueListView;
 import com.bramelin.reader.ui.parts.tabbar.TabBar;
 import com.bramelin.reader.ui.parts.tabbar.TabBarItem;
 import com.obrelio.drawer.Host;
+import com.obrelio.drawer.WithServer;
 import com.obrelio.drawer.ReaderLibApplication;
 import com.obrelio.drawer.StartActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,15 +44,13 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-import stubs.contentserver.ContentServer;
-
 /**
  * The library's screens that an app picks through the ReaderLibApplicationBase getters, run as
  * such an app would: the test Applications below return them, the rest is the app's own.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LibraryScreensTest.TableApp.class)
-public class LibraryScreensTest {
+public class LibraryScreensTest extends WithServer {
 
     /**
      * An app that keeps the library's issue grid and standalone article view, screens with their
@@ -89,18 +86,6 @@ public class LibraryScreensTest {
         protected void showSplashScreen() {
             CheckAndCleanOldData();
         }
-    }
-
-    static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     static ReaderLibApplicationBase app() {

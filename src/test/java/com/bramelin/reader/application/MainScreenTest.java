@@ -18,37 +18,22 @@ import android.widget.TextView;
 import com.bramelin.reader.lib.model.ContentType;
 import com.bramelin.reader.ui.parts.AudioPlayerView;
 import com.obrelio.drawer.Host;
+import com.obrelio.drawer.WithServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.contentserver.ContentServer;
 
 /**
  * The main screen (ContentWebViewBase in the navigation drawer) against the content server
  * stand-in: drawer, issue table, reader, article links, text size, adverts and load errors.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-
-    static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class MainScreenTest extends WithServer {
 
     static ContentWebViewBase startMainScreen() {
         ContentWebViewBase a = Robolectric.buildActivity(ContentWebViewBase.class).setup().get();

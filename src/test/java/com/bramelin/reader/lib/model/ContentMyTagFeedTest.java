@@ -6,39 +6,24 @@ import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.application.SharedPreferencesManager;
 import com.bramelin.reader.lib.drawer.ClickHolder;
 import com.obrelio.drawer.Host;
+import com.obrelio.drawer.WithServer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.contentserver.ContentServer;
 
 /**
  * The My Tags feed of a group asks the tags feed for the articles carrying the tags saved for that
  * group, and for none when no tag is saved.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContentMyTagFeedTest {
+public class ContentMyTagFeedTest extends WithServer {
 
     private static final String MY_TOPICS = "5e0c9c8e-6a51-4c39-9d0e-0f6f3f6a0003";
-
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void theFeedHoldsTheArticlesOfTheGroupsSavedTags() {
