@@ -8,5 +8,5 @@ out=${1:?output folder}
 mkdir -p "$out"
 find src/main/java stubs/java target/generated-sources/r -name '*.java' > "$out/sources.txt"
 javac -nowarn -encoding UTF-8 -Xmaxerrs 100000 -proc:none -d "$out" \
-  -cp "$(cat target/classpath.txt):target/classes:$HOME/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar" \
+  -cp "$(cat target/classpath.txt):target/classes" \
   @"$out/sources.txt"

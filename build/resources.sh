@@ -30,6 +30,4 @@ assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 gen=$(mktemp -d "$T/r.XXXXXX")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
   "${assets[@]}" -I "$FW" --extra-packages "$pkgs" -J "$gen" -F "$T/resources.ap_"
-# aapt writes Manifest.java for declared permissions; the project keeps its own.
-find "$gen" -name Manifest.java -delete
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources"; mv "$gen" "$T/generated-sources/r"

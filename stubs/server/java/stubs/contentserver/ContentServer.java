@@ -5,10 +5,8 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -131,7 +129,7 @@ public final class ContentServer {
     private void handle(HttpExchange ex) throws IOException {
         Answer answer;
         try {
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             answer = route(ex, body);
         } catch (Exception e) {
             e.printStackTrace();
@@ -358,14 +356,5 @@ public final class ContentServer {
     private static int intParam(Map<String, String> q, String name, int def) {
         String v = q.get(name);
         return v == null || v.isEmpty() ? def : Integer.parseInt(v);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int r; (r = in.read(buf)) > 0; ) {
-            out.write(buf, 0, r);
-        }
-        return out.toByteArray();
     }
 }

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -229,22 +230,12 @@ final class Publication {
         return name.contains("..") || !f.isFile() ? null : f;
     }
 
-    JsonNode tag(String tagId) {
+    /** The tag group holding the tag, and the tag itself; null when no group has it. */
+    JsonNode[] tagAndGroup(String tagId) {
         for (JsonNode tg : pub.path("tagGroups")) {
             for (JsonNode t : tg.path("tags")) {
                 if (t.path("id").asText().equals(tagId)) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
-    JsonNode tagGroupOf(String tagId) {
-        for (JsonNode tg : pub.path("tagGroups")) {
-            for (JsonNode t : tg.path("tags")) {
-                if (t.path("id").asText().equals(tagId)) {
-                    return tg;
+                    return new JsonNode[] {t, tg};
                 }
             }
         }
@@ -272,8 +263,9 @@ final class Publication {
                 if (tagId == null) {
                     continue;
                 }
-                JsonNode tag = tag(tagId);
-                JsonNode group = tagGroupOf(tagId);
+                JsonNode[] found = tagAndGroup(tagId);
+                JsonNode tag = found[0];
+                JsonNode group = found[1];
                 ObjectNode o = a.tocEntry(++order);
                 o.put("IssueId", issue.id);
                 o.put("GroupId", group.path("id").asText());
@@ -293,7 +285,7 @@ final class Publication {
 
     /** Articles containing every word of the query; page is 1-based. */
     ObjectNode search(String query, int page, int count) throws IOException {
-        String[] words = query.toLowerCase(Locale.ROOT).trim().split("\\s+");
+        String[] words = query.isBlank() ? new String[0] : query.toLowerCase(Locale.ROOT).trim().split("\\s+");
         List<Article> hits = new ArrayList<>();
         Map<Article, Integer> scores = new HashMap<>();
         for (Issue issue : issues) {
@@ -308,7 +300,7 @@ final class Publication {
                     }
                     score += n;
                 }
-                if (score > 0 && !query.trim().isEmpty()) {
+                if (score > 0) {
                     hits.add(a);
                     scores.put(a, score);
                 }
@@ -377,11 +369,9 @@ final class Publication {
         List<Article> articles() throws IOException {
             if (articles == null) {
                 articles = new ArrayList<>();
-                int order = 0;
                 for (JsonNode t : json.path("toc")) {
-                    order++;
                     if (!t.has("advert")) {
-                        articles.add(new Article(this, t, order));
+                        articles.add(new Article(this, t));
                     }
                 }
             }
@@ -532,12 +522,10 @@ final class Publication {
         final String text;
         final String imageUrl;
         final String multimedia;
-        final int sortOrder;
 
-        Article(Issue issue, JsonNode toc, int sortOrder) throws IOException {
+        Article(Issue issue, JsonNode toc) throws IOException {
             this.issue = issue;
             this.id = toc.path("id").asText();
-            this.sortOrder = sortOrder;
             for (JsonNode t : toc.path("tags")) {
                 tags.add(t.asText());
             }
@@ -691,12 +679,7 @@ final class Publication {
 
     static String hash(byte[] bytes) {
         try {
-            byte[] d = MessageDigest.getInstance("SHA-1").digest(bytes);
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < 8; i++) {
-                sb.append(String.format("%02x", d[i]));
-            }
-            return sb.toString();
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes), 0, 8);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
