@@ -74,7 +74,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -226,7 +228,6 @@ public class ReaderLibApplicationBase extends Application {
     public void onCreate() {
         super.onCreate();
 
-        getDeviceUuid(this);
         initDataDirectory();
 
         AppDisplaySize_Portrait = loadDisplaySize(PREF_DISPLAY_SIZE_PORTRAIT);
@@ -249,9 +250,7 @@ public class ReaderLibApplicationBase extends Application {
             dynamicConfigFile.download();
         }
 
-        if (VarsBase.GCM_ENABLED) {
-            initPushNotification();
-        }
+        initPushNotification();
     }
 
     // -------------------------------------------------------------------------------------------
@@ -500,12 +499,20 @@ public class ReaderLibApplicationBase extends Application {
      * Identification headers sent with every content, login and billing request.
      */
     public static void setRequestHeaders(HttpURLConnection conn) {
-        conn.setRequestProperty("consumer-type", "android");
-        conn.setRequestProperty("consumer-name", VarsBase.consumerName);
-        conn.setRequestProperty("consumer-version", getInstance().getAppVersionName());
-        conn.setRequestProperty("device-id", String.valueOf(getDeviceID()));
-        conn.setRequestProperty("device-hardware", Build.MODEL);
-        conn.setRequestProperty("auth-service-name", VarsBase.subscriptionServiceName);
+        for (Map.Entry<String, String> header : identificationHeaders().entrySet()) {
+            conn.setRequestProperty(header.getKey(), header.getValue());
+        }
+    }
+
+    private static Map<String, String> identificationHeaders() {
+        Map<String, String> headers = new LinkedHashMap<String, String>();
+        headers.put("consumer-type", "android");
+        headers.put("consumer-name", VarsBase.consumerName);
+        headers.put("consumer-version", getInstance().getAppVersionName());
+        headers.put("device-id", getDeviceID());
+        headers.put("device-hardware", Build.MODEL);
+        headers.put("auth-service-name", VarsBase.subscriptionServiceName);
+        return headers;
     }
 
     public static void setRequestHeaders(HttpURLConnection conn, String login, String password) {
@@ -548,12 +555,9 @@ public class ReaderLibApplicationBase extends Application {
     public static String getLoginHeaders() {
         JSONObject headers = new JSONObject();
         try {
-            headers.put("consumer-type", "android");
-            headers.put("consumer-name", VarsBase.consumerName);
-            headers.put("consumer-version", getInstance().getAppVersionName());
-            headers.put("device-id", getDeviceID());
-            headers.put("device-hardware", Build.MODEL);
-            headers.put("auth-service-name", VarsBase.subscriptionServiceName);
+            for (Map.Entry<String, String> header : identificationHeaders().entrySet()) {
+                headers.put(header.getKey(), header.getValue());
+            }
         } catch (JSONException e) {
             Log.e(TAG, "Error: " + e.getMessage());
         }
