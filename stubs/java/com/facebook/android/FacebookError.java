@@ -5,8 +5,4 @@
 package com.facebook.android;
 
 public class FacebookError extends RuntimeException {
-
-    public FacebookError(String message) {
-        super(message);
-    }
 }

@@ -1,21 +1,15 @@
 /*
- * Stand-in for com.linkedin.platform.LISession from the LinkedIn Mobile SDK: the current session,
- * valid while it holds an access token.
+ * Stand-in for com.linkedin.platform.LISession from the LinkedIn Mobile SDK: the current session.
+ * Nothing here creates an access token, so the session never holds one and is never valid.
  */
 package com.linkedin.platform;
 
 public class LISession {
-    private AccessToken accessToken;
-
     public AccessToken getAccessToken() {
-        return accessToken;
-    }
-
-    void setAccessToken(AccessToken accessToken) {
-        this.accessToken = accessToken;
+        return null;
     }
 
     public boolean isValid() {
-        return accessToken != null;
+        return false;
     }
 }

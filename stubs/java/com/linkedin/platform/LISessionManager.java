@@ -34,10 +34,9 @@ public class LISessionManager {
     }
 
     /**
-     * Takes a stored access token as the current session.
+     * Nothing here creates an access token and the session keeps none, so there is nothing to take.
      */
     public void init(AccessToken accessToken) {
-        session.setAccessToken(accessToken);
     }
 
     public void init(Activity activity, Scope scope, AuthListener callback, boolean showGoToAppStoreDialog) {
@@ -51,6 +50,5 @@ public class LISessionManager {
     }
 
     public void clearSession() {
-        session.setAccessToken(null);
     }
 }

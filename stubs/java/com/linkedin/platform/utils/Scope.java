@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.linkedin.platform.utils.Scope from the LinkedIn Mobile SDK: the member
- * permissions a sign-in asks for.
+ * permissions a sign-in asks for. Sign-in never starts here and nothing reads the permissions,
+ * so none are kept.
  */
 package com.linkedin.platform.utils;
 
@@ -8,21 +9,15 @@ public class Scope {
     public static final LIPermission R_BASICPROFILE = new LIPermission("r_basicprofile");
     public static final LIPermission W_SHARE = new LIPermission("w_share");
 
-    private final LIPermission[] permissions;
-
-    private Scope(LIPermission[] permissions) {
-        this.permissions = permissions;
+    private Scope() {
     }
 
     public static Scope build(LIPermission... permissions) {
-        return new Scope(permissions);
+        return new Scope();
     }
 
     public static class LIPermission {
-        private final String name;
-
         public LIPermission(String name) {
-            this.name = name;
         }
     }
 }

@@ -9,7 +9,6 @@ public class GroupTag extends Tag {
 
     private String groupId;
     private CopyOnWriteArrayList<Tag> tags = new CopyOnWriteArrayList<Tag>();
-    private boolean visible = true;
 
     public String getGroupId() {
         return groupId;
@@ -28,11 +27,11 @@ public class GroupTag extends Tag {
     }
 
     public boolean isVisible() {
-        return visible;
+        return isVisibility();
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
+        setVisibility(visible);
     }
 
     public void setAllTagsVisibility(boolean visibility) {
