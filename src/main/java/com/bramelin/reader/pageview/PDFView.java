@@ -57,6 +57,10 @@ public class PDFView extends ImageView implements ImageTile.ImageTileOnLoadedLis
     private final Matrix baseMatrix = new Matrix();
     private final Matrix drawMatrix = new Matrix();
     private final Matrix iconMatrix = new Matrix();
+    /**
+     * The "global" matrix onDraw hands to PDFHelper.drawBoxs, reused on every frame.
+     */
+    private final Matrix drawGlobal = new Matrix();
     private final RectF fittedRect = new RectF();
     private final RectF pageRect = new RectF();
     private final float[] matrixValues = new float[9];
@@ -102,14 +106,16 @@ public class PDFView extends ImageView implements ImageTile.ImageTileOnLoadedLis
     @Override
     public void setImageBitmap(Bitmap bm) {
         super.setImageBitmap(bm);
-        zoomMatrix.reset();
-        updateBaseMatrix();
-        runPendingAutoPlay();
+        resetLayout();
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        resetLayout();
+    }
+
+    private void resetLayout() {
         zoomMatrix.reset();
         updateBaseMatrix();
         runPendingAutoPlay();
@@ -293,8 +299,8 @@ public class PDFView extends ImageView implements ImageTile.ImageTileOnLoadedLis
      * Page indexes shown here: the page, or both pages of an inner landscape spread (not the
      * first or last page), matching how PDFWorker renders the frame.
      */
-    private int[] getPages() {
-        if (isSpread()) {
+    private int[] getPages(boolean spread) {
+        if (spread) {
             return new int[]{currentPage, currentPage + 1};
         }
         return new int[]{currentPage};
@@ -361,7 +367,7 @@ public class PDFView extends ImageView implements ImageTile.ImageTileOnLoadedLis
         Matrix global = getContentMatrix(offset);
         float scale = getScale();
         boolean spread = isSpread();
-        for (int pageNo : getPages()) {
+        for (int pageNo : getPages(spread)) {
             setPageRect(pageNo, spread);
             BoxLink box = pdfHelper.getBoxForPosition(x + offset[0], y + offset[1], scale,
                     pageRect.width(), fittedRect.height(), pageRect.left - fittedRect.left,
@@ -392,7 +398,7 @@ public class PDFView extends ImageView implements ImageTile.ImageTileOnLoadedLis
         float[] offset = new float[2];
         Matrix global = getContentMatrix(offset);
         boolean spread = isSpread();
-        for (int pageNo : getPages()) {
+        for (int pageNo : getPages(spread)) {
             setPageRect(pageNo, spread);
             float moveForLand = pageRect.left - fittedRect.left;
             // getBoxForAutoPlay halves the width itself on spreads.
@@ -426,12 +432,11 @@ public class PDFView extends ImageView implements ImageTile.ImageTileOnLoadedLis
         }
         float scale = getScale();
         boolean spread = isSpread();
-        Matrix global = new Matrix();
-        for (int pageNo : getPages()) {
+        for (int pageNo : getPages(spread)) {
             setPageRect(pageNo, spread);
-            global.setTranslate(fittedRect.left, pageRect.top);
-            global.postConcat(zoomMatrix);
-            pdfHelper.drawBoxs(canvas, iconPaint, iconMatrix, pageNo, global, scale,
+            drawGlobal.setTranslate(fittedRect.left, pageRect.top);
+            drawGlobal.postConcat(zoomMatrix);
+            pdfHelper.drawBoxs(canvas, iconPaint, iconMatrix, pageNo, drawGlobal, scale,
                     pageRect.width(), pageRect.height(), (pageRect.left - fittedRect.left) * scale);
         }
     }

@@ -1,16 +1,13 @@
 package com.bramelin.reader.pageview;
 
 import android.content.res.Resources;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.ViewConfiguration;
 
 /**
- * Turns raw touch events into drag, pinch-zoom and tap callbacks. A drag starts once one finger
- * has moved past the touch slop and reports offsets from where the finger went down. A second
- * finger ends the drag and starts a zoom, which reports its scale relative to the finger distance
- * at zoom start. A tap is confirmed once no second tap follows within the double-tap timeout.
+ * Turns raw touch events into drag, pinch-zoom and touch-up callbacks. A drag starts once one
+ * finger has moved past the touch slop and reports offsets from where the finger went down. A
+ * second finger ends the drag and starts a zoom, which reports its scale relative to the finger
+ * distance at zoom start. Taps are not reported: onSingleTapConfirmed is never called.
  */
 public class ReaderGestureDetector {
 
@@ -47,7 +44,6 @@ public class ReaderGestureDetector {
     private static final float MIN_ZOOM_DISTANCE = 10f;
 
     private final OnReaderGestureDetectorListener listener;
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final float touchSlop = 8 * Resources.getSystem().getDisplayMetrics().density;
     private Mode mode = Mode.none;
     private float startX;
@@ -55,9 +51,6 @@ public class ReaderGestureDetector {
     private float startDistance;
     private float midX;
     private float midY;
-    private boolean tapPending = false;
-    private boolean secondTap = false;
-    private Runnable tapConfirm;
 
     public ReaderGestureDetector(OnReaderGestureDetectorListener listener) {
         this.listener = listener;
@@ -69,12 +62,6 @@ public class ReaderGestureDetector {
                 startX = event.getX();
                 startY = event.getY();
                 mode = Mode.pending;
-                // A second tap inside the timeout makes the first one a double tap, not a single.
-                secondTap = tapPending;
-                if (tapPending) {
-                    handler.removeCallbacks(tapConfirm);
-                    tapPending = false;
-                }
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -117,20 +104,10 @@ public class ReaderGestureDetector {
                 break;
 
             case MotionEvent.ACTION_UP:
-                final float x = event.getX();
-                final float y = event.getY();
+                float x = event.getX();
+                float y = event.getY();
                 if (mode == Mode.drag) {
                     listener.onDragEnd(x - startX, y - startY);
-                } else if (mode == Mode.pending && !secondTap) {
-                    tapPending = true;
-                    tapConfirm = new Runnable() {
-                        @Override
-                        public void run() {
-                            tapPending = false;
-                            listener.onSingleTapConfirmed(x, y);
-                        }
-                    };
-                    handler.postDelayed(tapConfirm, ViewConfiguration.getDoubleTapTimeout());
                 }
                 mode = Mode.none;
                 listener.onTouchUp(x, y);

@@ -22,13 +22,11 @@ import com.bramelin.reader.application.ReaderActivityBase;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.lib.model.BoxLink;
 
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
  * Inline MP4 player for a video box on a print page. The video is drawn in a SurfaceView placed
  * over the box inside a full-screen overlay layout that is added to the activity. A tap shows the
  * playback controls, a double tap switches between the box and full screen. Playback runs on a
- * Player wrapping android.media.MediaPlayer; the Player tells its listeners (this VideoPlayer)
+ * Player wrapping android.media.MediaPlayer; the Player tells its listener (this VideoPlayer)
  * about state changes so the spinner, the app's playing flag and the full screen layout follow.
  */
 public class VideoPlayer implements SurfaceHolder.Callback {
@@ -46,7 +44,6 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 	private final String url;
 	private final ReaderActivityBase readerActivityBase;
 	private Player player;
-	private RelativeLayout progressLayout;
 	private ProgressBar progressBar;
 	private MediaController mediaController;
 	private GestureDetector gestureDetector;
@@ -140,13 +137,12 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 	 */
 	public void AddVideoViewToContainer(RectF rect) {
 		boxRect = new RectF(rect);
-		layoutParams = new RelativeLayout.LayoutParams((int) rect.width(), (int) rect.height());
-		layoutParams.leftMargin = (int) rect.left;
-		layoutParams.topMargin = (int) rect.top;
+		layoutParams = new RelativeLayout.LayoutParams(0, 0);
+		setLayoutToBox();
 		containerLayout.addView(surfaceView, layoutParams);
 
 		// The spinner's layout covers the same area as the video and follows it when it moves.
-		progressLayout = new RelativeLayout(readerActivityBase);
+		RelativeLayout progressLayout = new RelativeLayout(readerActivityBase);
 		RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -262,11 +258,15 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 		if (boxRect == null) {
 			return;
 		}
+		setLayoutToBox();
+		containerLayout.updateViewLayout(surfaceView, layoutParams);
+	}
+
+	private void setLayoutToBox() {
 		layoutParams.width = (int) boxRect.width();
 		layoutParams.height = (int) boxRect.height();
 		layoutParams.leftMargin = (int) boxRect.left;
 		layoutParams.topMargin = (int) boxRect.top;
-		containerLayout.updateViewLayout(surfaceView, layoutParams);
 	}
 
 	/**
@@ -371,7 +371,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 	/**
 	 * Plays one URL with android.media.MediaPlayer. Playback follows playWhenReady: it starts as
 	 * soon as the media is prepared when set, and a seek made before that is applied once
-	 * prepared. Listeners are told about every state change; getPlayerControl() gives the
+	 * prepared. The listener is told about every state change; getPlayerControl() gives the
 	 * MediaController interface over the same player. Callbacks arrive on the thread that created
 	 * the player, normally the UI thread.
 	 */
@@ -388,7 +388,10 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 		private final Context context;
 		private final Uri uri;
 		private final MediaPlayer mediaPlayer = new MediaPlayer();
-		private final CopyOnWriteArrayList<VideoPlayer> listeners = new CopyOnWriteArrayList<VideoPlayer>();
+		/**
+		 * The VideoPlayer that created this player, or null once removed or released.
+		 */
+		private VideoPlayer listener;
 		private final PlayerControl playerControl = new PlayerControl();
 		private int playbackState = STATE_IDLE;
 		private boolean prepared = false;
@@ -408,19 +411,17 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 		}
 
 		public void addListener(VideoPlayer listener) {
-			listeners.addIfAbsent(listener);
+			this.listener = listener;
 		}
 
 		public void removeListener(VideoPlayer listener) {
-			listeners.remove(listener);
+			if (this.listener == listener) {
+				this.listener = null;
+			}
 		}
 
 		public MediaController.MediaPlayerControl getPlayerControl() {
 			return playerControl;
-		}
-
-		public int getPlaybackState() {
-			return playbackState;
 		}
 
 		public void setSurface(Surface surface) {
@@ -428,7 +429,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 		}
 
 		/**
-		 * Starts loading the media asynchronously; errors reach the listeners' onError.
+		 * Starts loading the media asynchronously; errors reach the listener's onError.
 		 */
 		public void prepare() {
 			try {
@@ -437,7 +438,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 				setPlaybackState(STATE_PREPARING);
 			} catch (Exception e) {
 				setPlaybackState(STATE_IDLE);
-				for (VideoPlayer listener : listeners) {
+				if (listener != null) {
 					listener.onError(e);
 				}
 			}
@@ -465,7 +466,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 		}
 
 		public void release() {
-			listeners.clear();
+			listener = null;
 			prepared = false;
 			playbackState = STATE_IDLE;
 			mediaPlayer.release();
@@ -477,7 +478,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 		}
 
 		private void notifyStateChanged() {
-			for (VideoPlayer listener : listeners) {
+			if (listener != null) {
 				listener.onStateChanged(playWhenReady, playbackState);
 			}
 		}
@@ -506,7 +507,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 			prepared = false;
 			playbackState = STATE_IDLE;
 			Exception e = new Exception("MediaPlayer error " + what + "/" + extra);
-			for (VideoPlayer listener : listeners) {
+			if (listener != null) {
 				listener.onError(e);
 			}
 			// Handled here, so MediaPlayer does not also call onCompletion.
@@ -525,7 +526,7 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 
 		@Override
 		public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-			for (VideoPlayer listener : listeners) {
+			if (listener != null) {
 				listener.onVideoSizeChanged(width, height);
 			}
 		}

@@ -140,14 +140,6 @@ public abstract class DragSortAdapter<VH extends DragSortAdapter.ViewHolder> ext
         /**
          * Shadow shown while this row is dragged, held at touchPoint (in row coordinates).
          */
-        public View.DragShadowBuilder getShadowBuilder(View itemView, final Point touchPoint) {
-            return new View.DragShadowBuilder(itemView) {
-                @Override
-                public void onProvideShadowMetrics(Point shadowSize, Point shadowTouchPoint) {
-                    super.onProvideShadowMetrics(shadowSize, shadowTouchPoint);
-                    shadowTouchPoint.set(touchPoint.x, touchPoint.y);
-                }
-            };
-        }
+        public abstract View.DragShadowBuilder getShadowBuilder(View itemView, Point touchPoint);
     }
 }
