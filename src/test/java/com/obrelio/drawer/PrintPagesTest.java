@@ -128,6 +128,13 @@ public class PrintPagesTest extends WithServer {
         cover.performClick();
     }
 
+    /** Taps the drawer's print page button once it shows, and gives the print pages' helper as printPages does. */
+    static PDFHelper openPrintPages(ContentWebViewBase activity) {
+        Host.waitFor(() -> activity.findViewById(R.id.drawer_printpage).getVisibility() == View.VISIBLE, 20000, LOOK);
+        activity.findViewById(R.id.drawer_printpage).performClick();
+        return printPages(activity);
+    }
+
     /** The print pages' helper once its pager is on screen and has stayed so for a moment. */
     static PDFHelper printPages(ContentWebViewBase activity) {
         PDFHelper[] shown = new PDFHelper[1];
@@ -201,6 +208,16 @@ public class PrintPagesTest extends WithServer {
         }
     }
 
+    /** Waits for one of the issue's two pages to reach the renderer, then checks that only these two files did. */
+    static void assertOnlyRendered(String issue, String firstPage, String secondPage) throws IOException {
+        byte[] first = served(issue, firstPage);
+        byte[] second = served(issue, secondPage);
+        Host.waitFor(() -> rendered(first) || rendered(second), 20000, LOOK);
+        synchronized (RecordingPdfRenderer.opened) {
+            assertTrue(RecordingPdfRenderer.opened.stream().allMatch(bytes -> Arrays.equals(bytes, first) || Arrays.equals(bytes, second)));
+        }
+    }
+
     @Test
     public void pageOnlyIssueOpensItsPagesInPlace() throws Exception {
         ContentWebViewBase activity = startApp();
@@ -210,12 +227,7 @@ public class PrintPagesTest extends WithServer {
         Host.waitFor(() -> shows(activity, "1/2"), 10000, LOOK);
         assertEquals(2, helper.getViewPager().getAdapter().getCount());
         // The pages are downloaded and handed to the renderer from their own files.
-        byte[] first = served("9b1d5f0a-1c2e-4d3f-8a4b-000000000002", "c0ffee00-1111-4222-8333-000000000201");
-        byte[] second = served("9b1d5f0a-1c2e-4d3f-8a4b-000000000002", "c0ffee00-1111-4222-8333-000000000202");
-        Host.waitFor(() -> rendered(first) || rendered(second), 20000, LOOK);
-        synchronized (RecordingPdfRenderer.opened) {
-            assertTrue(RecordingPdfRenderer.opened.stream().allMatch(bytes -> Arrays.equals(bytes, first) || Arrays.equals(bytes, second)));
-        }
+        assertOnlyRendered("9b1d5f0a-1c2e-4d3f-8a4b-000000000002", "c0ffee00-1111-4222-8333-000000000201", "c0ffee00-1111-4222-8333-000000000202");
 
         // The page's URL box opens the browser chooser.
         PDFView page = renderedPage(helper);
@@ -249,9 +261,7 @@ public class PrintPagesTest extends WithServer {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ContentWebViewBase activity = startApp();
         openIssue(activity, "Spring 2024");
-        Host.waitFor(() -> activity.findViewById(R.id.drawer_printpage).getVisibility() == View.VISIBLE, 20000, LOOK);
-        activity.findViewById(R.id.drawer_printpage).performClick();
-        PDFHelper helper = printPages(activity);
+        PDFHelper helper = openPrintPages(activity);
         Host.waitFor(() -> shows(activity, "1/2"), 10000, LOOK);
 
         PDFView page = renderedPage(helper);
@@ -296,9 +306,7 @@ public class PrintPagesTest extends WithServer {
         app.dynamicConfigFile.setEnableListViewOnPrintPage(true);
         app.dynamicConfigFile.setEnableGalleryOnListView(true);
         openIssue(activity, "Spring 2024");
-        Host.waitFor(() -> activity.findViewById(R.id.drawer_printpage).getVisibility() == View.VISIBLE, 20000, LOOK);
-        activity.findViewById(R.id.drawer_printpage).performClick();
-        PDFHelper helper = printPages(activity);
+        PDFHelper helper = openPrintPages(activity);
 
         // A double tap on page 1's article box opens the article.
         PDFView page = renderedPage(helper);
@@ -345,12 +353,7 @@ public class PrintPagesTest extends WithServer {
         Activity pdfView = Host.next(activity);
         assertTrue(pdfView instanceof PDFViewBase);
         Host.waitFor(() -> shows(pdfView, "1/2"), 20000, LOOK);
-        byte[] first = served("9b1d5f0a-1c2e-4d3f-8a4b-000000000001", "c0ffee00-1111-4222-8333-000000000101");
-        byte[] second = served("9b1d5f0a-1c2e-4d3f-8a4b-000000000001", "c0ffee00-1111-4222-8333-000000000102");
-        Host.waitFor(() -> rendered(first) || rendered(second), 20000, LOOK);
-        synchronized (RecordingPdfRenderer.opened) {
-            assertTrue(RecordingPdfRenderer.opened.stream().allMatch(bytes -> Arrays.equals(bytes, first) || Arrays.equals(bytes, second)));
-        }
+        assertOnlyRendered("9b1d5f0a-1c2e-4d3f-8a4b-000000000001", "c0ffee00-1111-4222-8333-000000000101", "c0ffee00-1111-4222-8333-000000000102");
     }
 
     @Test

@@ -10,18 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.vending.billing.IInAppBillingService;
 import com.bramelin.reader.application.LoginWebBase;
 import com.bramelin.reader.application.R;
 import com.bramelin.reader.application.ReaderActivityBase;
@@ -36,7 +32,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -155,10 +150,7 @@ public class PurchaseJobTest extends WithServer {
     @Test
     public void paidPurchaseUnlocksTheIssue() throws Exception {
         ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
-        PaidBilling paid = new PaidBilling();
-        ComponentName store = new ComponentName(app.getPackageName(), "com.android.vending.billing.InAppBillingService");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setComponent(store), store, paid);
+        TestBilling paid = new TestBilling().bind();
 
         ActivityController<LoginWebBase> controller = openLockedIssue(startApp());
         LoginWebBase login = controller.get();
@@ -231,51 +223,5 @@ public class PurchaseJobTest extends WithServer {
             }
         }
         return false;
-    }
-
-    /** Test-only Play billing that sells the product and then holds it as owned. */
-    static class PaidBilling extends IInAppBillingService.Stub {
-        final ArrayList<String> owned = new ArrayList<>();
-
-        @Override
-        public int isBillingSupported(int apiVersion, String packageName, String type) {
-            return 0;
-        }
-
-        @Override
-        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
-            Bundle b = new Bundle();
-            b.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
-            return b;
-        }
-
-        @Override
-        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
-            Bundle b = new Bundle();
-            b.putInt("RESPONSE_CODE", 0);
-            b.putParcelable("BUY_INTENT", PendingIntent.getActivity(ReaderLibApplicationBase.getInstance(), 0,
-                    new Intent("test.PURCHASE"), PendingIntent.FLAG_IMMUTABLE));
-            return b;
-        }
-
-        @Override
-        public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
-            ArrayList<String> skus = new ArrayList<>();
-            ArrayList<String> data = new ArrayList<>();
-            ArrayList<String> signatures = new ArrayList<>();
-            for (String sku : owned) {
-                if (type.equals("inapp")) {
-                    skus.add(sku);
-                    data.add("{\"productId\":\"" + sku + "\",\"purchaseState\":0}");
-                    signatures.add("");
-                }
-            }
-            Bundle b = new Bundle();
-            b.putInt("RESPONSE_CODE", 0);
-            b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
-            b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
-            b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
-            return b;
-        }
     }
 }

@@ -54,16 +54,9 @@ public class SearchJobTest extends WithServer {
         app = ReaderLibApplicationBase.getInstance();
     }
 
-    /** Runs StartActivity and the screens it starts until the main screen is up. */
+    /** Runs StartActivity until it asks for the next screen, the main screen, and starts that. */
     static Activity startMainScreen() throws Exception {
-        Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-        for (int t = 0; t < 600 && !(activity instanceof ContentWebViewBase); t++) {
-            Host.settle(100);
-            Activity next = Host.next(activity);
-            if (next != null) {
-                activity = next;
-            }
-        }
+        Activity activity = Host.next(Robolectric.buildActivity(StartActivity.class).setup().get(), 60000);
         assertTrue("main screen reached", activity instanceof ContentWebViewBase);
         return activity;
     }

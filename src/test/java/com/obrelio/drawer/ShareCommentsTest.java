@@ -20,9 +20,7 @@ import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.lib.model.VarsBase;
 import com.bramelin.reader.socialMedia.FacebookCommentsActivityBase;
 import com.bramelin.reader.socialMedia.TwitterCommentsActivityBase;
-import com.bramelin.reader.ui.parts.ImageViewTile;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -136,12 +134,8 @@ public class ShareCommentsTest extends WithServer {
         ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
         Host.waitFor(() -> app.dynamicConfigFile.isValid() && shadowOf(start).peekNextStartedActivity() != null, 20000);
         Activity list = Host.next(start);
-        Host.waitFor(() -> find(list.getWindow().getDecorView(), "Spring 2024") != null, 20000);
-        View cell = find(list.getWindow().getDecorView(), "Spring 2024");
-        while (cover(cell) == null) {
-            cell = (View) cell.getParent();
-        }
-        cover(cell).performClick();
+        Host.waitFor(() -> PrintPagesTest.shows(list, "Spring 2024"), 20000);
+        PrintPagesTest.openIssue(list, "Spring 2024");
         Host.waitFor(() -> articleList(list.getWindow().getDecorView()) != null, 20000);
         WebView toc = articleList(list.getWindow().getDecorView());
         shadowOf(toc).getWebViewClient().shouldOverrideUrlLoading(toc, "implerearticleslist://showArticleAtIndex?0");
@@ -154,15 +148,6 @@ public class ShareCommentsTest extends WithServer {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing() && message.contentEquals(shadowOf(d).getMessage());
         }, 20000);
-    }
-
-    static View find(View v, String text) {
-        List<TextView> found = Host.texts(v, text);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    static View cover(View v) {
-        return Host.find(v, ImageViewTile.class, tile -> true);
     }
 
     /** The WebView showing the issue's article list template. */

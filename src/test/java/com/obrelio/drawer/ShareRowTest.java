@@ -38,9 +38,7 @@ public class ShareRowTest extends WithServer {
     public void printPageShareRowOpensTheShareScreen() throws Exception {
         ContentWebViewBase activity = PrintPagesTest.startApp();
         PrintPagesTest.openIssue(activity, "Spring 2024");
-        Host.waitFor(() -> activity.findViewById(R.id.drawer_printpage).getVisibility() == View.VISIBLE, 20000, 200);
-        activity.findViewById(R.id.drawer_printpage).performClick();
-        PrintPagesTest.printPages(activity);
+        PrintPagesTest.openPrintPages(activity);
 
         View[] row = new View[1];
         Host.waitFor(() -> (row[0] = Host.find(activity.getWindow().getDecorView(),

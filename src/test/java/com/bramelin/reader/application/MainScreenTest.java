@@ -185,19 +185,10 @@ public class MainScreenTest extends WithServer {
 
     static String breadcrumb(ContentWebViewBase a) {
         StringBuilder sb = new StringBuilder();
-        appendTexts(a.findViewById(R.id.drawer_panel_title), sb);
+        for (TextView t : Host.findAll(a.findViewById(R.id.drawer_panel_title), TextView.class, v -> v.getVisibility() == View.VISIBLE)) {
+            sb.append(t.getText()).append('|');
+        }
         return sb.toString();
-    }
-
-    static void appendTexts(View v, StringBuilder sb) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-            sb.append(((TextView) v).getText()).append('|');
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                appendTexts(((ViewGroup) v).getChildAt(i), sb);
-            }
-        }
     }
 
     @Test

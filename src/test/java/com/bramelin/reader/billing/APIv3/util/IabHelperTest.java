@@ -7,18 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.android.vending.billing.IInAppBillingService;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.application.SharedPreferencesManager;
 import com.bramelin.reader.billing.PurchaseObserver;
 import com.bramelin.reader.billing.ResponseHandler;
+import com.obrelio.drawer.TestBilling;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 public class IabHelperTest {
     static final String SKU = "com.obrelio.drawer.issue.summer2024";
 
-    Billing billing = new Billing();
+    TestBilling billing = new TestBilling();
     IabHelper helper;
     Activity activity;
     IabResult result;
@@ -52,11 +49,8 @@ public class IabHelperTest {
 
     @Before
     public void setUp() {
-        ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
-        ComponentName store = new ComponentName(app.getPackageName(), "com.android.vending.billing.InAppBillingService");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(IabHelper.BIND_ACTION).setComponent(store), store, billing);
-        helper = new IabHelper(app, "KEY");
+        billing.bind();
+        helper = new IabHelper(ReaderLibApplicationBase.getInstance(), "KEY");
         helper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             public void onIabSetupFinished(IabResult r) {
                 result = r;
@@ -161,49 +155,5 @@ public class IabHelperTest {
         return new Intent().putExtra("RESPONSE_CODE", responseCode)
                 .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + SKU + "\",\"purchaseState\":0}")
                 .putExtra("INAPP_DATA_SIGNATURE", "");
-    }
-
-    /** A billing service whose answers the test sets. */
-    static class Billing extends IInAppBillingService.Stub {
-        int buyResponse;
-        int purchasesResponse;
-        int buys;
-        boolean subscriptions = true;
-        final ArrayList<String> owned = new ArrayList<>();
-
-        @Override
-        public int isBillingSupported(int apiVersion, String packageName, String type) {
-            return type.equals("subs") && !subscriptions ? 3 : 0;
-        }
-
-        @Override
-        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
-            return new Bundle();
-        }
-
-        @Override
-        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
-            buys++;
-            Bundle b = new Bundle();
-            b.putInt("RESPONSE_CODE", buyResponse);
-            b.putParcelable("BUY_INTENT", PendingIntent.getActivity(ReaderLibApplicationBase.getInstance(), 0,
-                    new Intent("test.PURCHASE"), PendingIntent.FLAG_IMMUTABLE));
-            return b;
-        }
-
-        @Override
-        public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
-            ArrayList<String> data = new ArrayList<>();
-            ArrayList<String> signatures = new ArrayList<>();
-            for (String sku : owned) {
-                data.add("{\"productId\":\"" + sku + "\",\"purchaseState\":0}");
-                signatures.add("");
-            }
-            Bundle b = new Bundle();
-            b.putInt("RESPONSE_CODE", purchasesResponse);
-            b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
-            b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
-            return b;
-        }
     }
 }
