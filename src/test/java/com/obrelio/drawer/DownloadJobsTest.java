@@ -93,7 +93,8 @@ public class DownloadJobsTest extends WithServer {
         Host.waitFor(() -> loadedArticles(spring) > 0, 30000);
         assertEquals("Welcome to Spring", spring.getAtomArray_AvailableOnly().get(0).getTitle());
         assertTrue(new File(app.getDataDirectory(), ROOT + "/" + SPRING + ".json").isFile());
-        assertTrue(new File(app.getDataDirectory(), SPRING + "/a7c3e1d2-5b4a-4f6e-8d9c-000000000011.html").isFile());
+        // The first article's file is written on the download thread, maybe after another article.
+        Host.waitFor(() -> new File(app.getDataDirectory(), SPRING + "/a7c3e1d2-5b4a-4f6e-8d9c-000000000011.html").isFile(), 30000);
     }
 
     @Test
