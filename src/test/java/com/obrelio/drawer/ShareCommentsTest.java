@@ -55,6 +55,8 @@ public class ShareCommentsTest extends WithServer {
     @Test
     public void commentFromTheArticleShareButtonReachesTheCommentUrl() throws Exception {
         Activity article = openFirstArticle();
+        // Read now: a late load in the background list may clear the selection later.
+        String url = ReaderLibApplicationBase.getInstance().currentSelectedArticle.getUrl();
         Host.waitFor(() -> article.findViewById(R.id.drawer_share).isShown(), 20000);
         article.findViewById(R.id.drawer_share).performClick();
         PopupWindow popover = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -78,7 +80,6 @@ public class ShareCommentsTest extends WithServer {
 
         Host.waitFor(() -> !server.comments().isEmpty(), 20000);
         Map<String, String> comment = server.comments().get(0);
-        String url = ReaderLibApplicationBase.getInstance().currentSelectedArticle.getUrl();
         assertEquals("/Comment/dpcdemo/" + url.substring(url.lastIndexOf('/') + 1), comment.get("path"));
         assertEquals("Nice issue", comment.get("comment-text"));
         assertEquals("Ann", comment.get("account-name"));
