@@ -46,7 +46,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Job 19, purchases: the sample publication served with billing turned on by the config (a billing
  * public key) and its "Summer 2024" issue sold as a product. The app binds the billing stand-in
- * declared in the manifest, which answers unpaid; one test binds a paid service of its own.
+ * declared in the manifest, which answers unpaid; one test binds a paid service of its own, whose
+ * purchases it signs with the key pair whose public key the config gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobTest extends WithServer {
@@ -57,7 +58,7 @@ public class PurchaseJobTest extends WithServer {
     /** The sample publication, its config with a billing key and the issue with a product. */
     @BeforeClass
     public static void startServer() throws Exception {
-        File content = Host.sample("\"androidBillingPublicKey\": \"TESTKEY\"");
+        File content = Host.sample("\"androidBillingPublicKey\": \"" + TestBilling.publicKey() + "\"");
         ObjectMapper json = new ObjectMapper();
         File issue = new File(content, "dpcdemo/issues/" + ISSUE_ID + "/issue.json");
         ObjectNode i = (ObjectNode) json.readTree(issue);
@@ -148,7 +149,7 @@ public class PurchaseJobTest extends WithServer {
     }
 
     @Test
-    public void paidPurchaseUnlocksTheIssue() throws Exception {
+    public void onlyASignedPurchaseUnlocksTheIssue() throws Exception {
         ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
         TestBilling paid = new TestBilling().bind();
 
@@ -160,8 +161,16 @@ public class PurchaseJobTest extends WithServer {
         assertNotNull("the purchase screen", shadowOf(login).getLastIntentSenderRequest());
         assertFalse(app.hasUserAccessToIssue(issue));
 
-        // The user pays on the purchase screen and comes back to the login page.
+        // A purchase signed by a key other than the config's grants nothing.
         paid.owned.add(PRODUCT);
+        paid.signer = TestBilling.keyPair().getPrivate();
+        controller.pause().resume();
+        Host.settle(300);
+        assertFalse(app.hasUserAccessToIssue(issue));
+        assertFalse(login.isFinishing());
+
+        // The user pays on the purchase screen and comes back to the login page.
+        paid.signer = TestBilling.KEYS.getPrivate();
         controller.pause().resume();
         Host.waitFor(login::isFinishing, 30000);
         assertTrue(app.hasUserAccessToIssue(issue));

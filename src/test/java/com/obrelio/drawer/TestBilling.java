@@ -10,13 +10,21 @@ import android.os.Bundle;
 import com.android.vending.billing.IInAppBillingService;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
 
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Base64;
 
 /**
  * Test-only Play billing whose answers the test sets: by default it sells every product (paid)
- * and then holds the ones in owned as bought in-app products.
+ * and then holds the ones in owned as bought in-app products, each signed with signer.
  */
 public class TestBilling extends IInAppBillingService.Stub {
+    /** The test's key pair: the app is given its public key, purchases are signed with its private one. */
+    public static final KeyPair KEYS = keyPair();
+    public PrivateKey signer = KEYS.getPrivate();
     public int buyResponse;
     public int purchasesResponse;
     public int buys;
@@ -60,8 +68,9 @@ public class TestBilling extends IInAppBillingService.Stub {
         ArrayList<String> signatures = new ArrayList<>();
         for (String sku : owned) {
             if (type.equals("inapp")) {
-                data.add("{\"productId\":\"" + sku + "\",\"purchaseState\":0}");
-                signatures.add("");
+                String json = "{\"productId\":\"" + sku + "\",\"purchaseState\":0}";
+                data.add(json);
+                signatures.add(sign(json, signer));
             }
         }
         Bundle b = new Bundle();
@@ -69,5 +78,30 @@ public class TestBilling extends IInAppBillingService.Stub {
         b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return b;
+    }
+
+    /** The public key as the config gives it, Base64 of its X.509 encoding. */
+    public static String publicKey() {
+        return Base64.getEncoder().encodeToString(KEYS.getPublic().getEncoded());
+    }
+
+    public static KeyPair keyPair() {
+        try {
+            return KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The Base64 SHA1withRSA signature of data. */
+    public static String sign(String data, PrivateKey key) {
+        try {
+            Signature s = Signature.getInstance("SHA1withRSA");
+            s.initSign(key);
+            s.update(data.getBytes());
+            return Base64.getEncoder().encodeToString(s.sign());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }

@@ -15,12 +15,16 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.bramelin.reader.application.SharedPreferencesManager;
 import com.bramelin.reader.billing.ResponseHandler;
 
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,6 +68,7 @@ public class IabHelper {
 	String mDebugTag = "IabHelper";
 
 	Context mContext;
+	String mBase64PublicKey;
 	IInAppBillingService mService;
 	ServiceConnection mServiceConn;
 	boolean mSubscriptionsSupported = false;
@@ -90,11 +95,12 @@ public class IabHelper {
 	}
 
 	/**
-	 * Purchases are taken as the billing service reports them; base64PublicKey is not used to
-	 * check their signatures here.
+	 * Purchases count only when their data's signature matches base64PublicKey, the app's
+	 * Base64-encoded RSA public key.
 	 */
 	public IabHelper(Context ctx, String base64PublicKey) {
 		mContext = ctx.getApplicationContext();
+		mBase64PublicKey = base64PublicKey;
 	}
 
 	public void enableDebugLogging(boolean enable, String tag) {
@@ -242,6 +248,11 @@ public class IabHelper {
 		if (resultCode == Activity.RESULT_OK && responseCode == BILLING_RESPONSE_RESULT_OK && purchaseData != null) {
 			try {
 				Purchase purchase = new Purchase(mPurchasingItemType, purchaseData, dataSignature);
+				if (!verifyPurchase(purchaseData, dataSignature)) {
+					listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR,
+							"Signature verification failed for sku " + purchase.getSku()), null);
+					return true;
+				}
 				listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
 			} catch (JSONException e) {
 				listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Failed to parse purchase data."), null);
@@ -315,6 +326,9 @@ public class IabHelper {
 	 * each becomes an access product id, and the registered PurchaseObserver hears about the ones
 	 * newly added, or with restore about every owned one.
 	 *
+	 * A purchase whose signature does not match the public key is left out and makes the result
+	 * BILLING_RESPONSE_RESULT_ERROR.
+	 *
 	 * @return 0 when purchases were found, NO_PURCHASES_FOUND (9) when there were none, otherwise
 	 *         the billing service's error code
 	 */
@@ -324,6 +338,7 @@ public class IabHelper {
 		}
 		logDebug("Querying owned items, item type: " + itemType);
 		List<String> ownedSkus = new ArrayList<String>();
+		boolean verificationFailed = false;
 		String continueToken = null;
 		do {
 			Bundle ownedItems = mService.getPurchases(API_VERSION, mContext.getPackageName(), itemType, continueToken);
@@ -335,6 +350,11 @@ public class IabHelper {
 			ArrayList<String> purchaseDataList = ownedItems.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
 			ArrayList<String> signatureList = ownedItems.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
 			for (int i = 0; i < purchaseDataList.size(); i++) {
+				if (!verifyPurchase(purchaseDataList.get(i), signatureList.get(i))) {
+					logDebug("Purchase signature verification failed; not adding item.");
+					verificationFailed = true;
+					continue;
+				}
 				Purchase purchase = new Purchase(itemType, purchaseDataList.get(i), signatureList.get(i));
 				inv.addPurchase(purchase);
 				ownedSkus.add(purchase.getSku());
@@ -343,10 +363,27 @@ public class IabHelper {
 		} while (!TextUtils.isEmpty(continueToken));
 
 		if (ownedSkus.isEmpty()) {
-			return NO_PURCHASES_FOUND;
+			return verificationFailed ? BILLING_RESPONSE_RESULT_ERROR : NO_PURCHASES_FOUND;
 		}
 		grantAccess(ownedSkus, restore);
-		return BILLING_RESPONSE_RESULT_OK;
+		return verificationFailed ? BILLING_RESPONSE_RESULT_ERROR : BILLING_RESPONSE_RESULT_OK;
+	}
+
+	/**
+	 * Whether signature is the Base64 SHA1withRSA signature of purchaseData by the public key's
+	 * owner. A missing signature or key does not match.
+	 */
+	boolean verifyPurchase(String purchaseData, String signature) {
+		try {
+			Signature sig = Signature.getInstance("SHA1withRSA");
+			sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+					new X509EncodedKeySpec(Base64.decode(mBase64PublicKey, Base64.DEFAULT))));
+			sig.update(purchaseData.getBytes());
+			return sig.verify(Base64.decode(signature, Base64.DEFAULT));
+		} catch (Exception e) {
+			logDebug("Signature verification failed: " + e);
+			return false;
+		}
 	}
 
 	private synchronized void grantAccess(List<String> ownedSkus, boolean restore) {

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class IabHelperTest {
     static final String SKU = "com.obrelio.drawer.issue.summer2024";
+    static final String DATA = "{\"productId\":\"" + SKU + "\",\"purchaseState\":0}";
 
     TestBilling billing = new TestBilling();
     IabHelper helper;
@@ -50,7 +51,7 @@ public class IabHelperTest {
     @Before
     public void setUp() {
         billing.bind();
-        helper = new IabHelper(ReaderLibApplicationBase.getInstance(), "KEY");
+        helper = new IabHelper(ReaderLibApplicationBase.getInstance(), TestBilling.publicKey());
         helper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             public void onIabSetupFinished(IabResult r) {
                 result = r;
@@ -87,6 +88,13 @@ public class IabHelperTest {
         startFlow();
         assertTrue(helper.handleActivityResult(10001, Activity.RESULT_OK, null));
         assertTrue(result.isFailure());
+
+        // A purchase signed by another key is a failed purchase.
+        startFlow();
+        assertTrue(helper.handleActivityResult(10001, Activity.RESULT_OK, purchaseData(0)
+                .putExtra("INAPP_DATA_SIGNATURE", TestBilling.sign(DATA, TestBilling.keyPair().getPrivate()))));
+        assertTrue(result.isFailure());
+        assertNull(purchase);
 
         startFlow();
         assertTrue(helper.handleActivityResult(10001, Activity.RESULT_OK, purchaseData(0)));
@@ -153,7 +161,7 @@ public class IabHelperTest {
 
     static Intent purchaseData(int responseCode) {
         return new Intent().putExtra("RESPONSE_CODE", responseCode)
-                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + SKU + "\",\"purchaseState\":0}")
-                .putExtra("INAPP_DATA_SIGNATURE", "");
+                .putExtra("INAPP_PURCHASE_DATA", DATA)
+                .putExtra("INAPP_DATA_SIGNATURE", TestBilling.sign(DATA, TestBilling.KEYS.getPrivate()));
     }
 }
