@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,7 +24,9 @@ import com.google.android.gcm.GCMReceiver;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -32,6 +36,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Push registration and messages (job 24) and analytics (job 25), with a device config that
@@ -52,22 +57,66 @@ public class PushAnalyticsTest extends WithServer {
     }
 
     @Test
-    public void deviceWithATokenRegistersAndAMessageBecomesANotification() throws Exception {
+    public void freshDeviceRegistersAndABroadcastMessageBecomesANotification() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("registration_id", "token-1").commit();
-        startIssueList();
+        Map<String, ServiceController<?>> running = new HashMap<>();
+        List<Intent> asked = new ArrayList<>();
+        List<Intent> answered = new ArrayList<>();
+        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        // Before the list starts, the push service has answered each request, the config's sender's
+        // last, and the app keeps the last id it was given.
+        Host.waitFor(() -> {
+            runStartedServices(running, asked, answered);
+            return "123456789".equals(VarsBase.GCM_SENDER) && shadowOf(start).peekNextStartedActivity() != null
+                    && !asked.isEmpty() && asked.size() == answered.size()
+                    && answered.get(answered.size() - 1).getStringExtra("registration_id").equals(GCMMessaging.getRegistrationId(app));
+        }, 20000);
+        assertEquals("123456789", asked.get(asked.size() - 1).getStringExtra("sender"));
+        Host.next(start);
         Host.waitFor(() -> GCMMessaging.isTokenSentToServer(app), 20000);
-        assertEquals("token-1", server.pushToken("dpcdemo", ReaderLibApplicationBase.getDeviceID()));
+        assertEquals(GCMMessaging.getRegistrationId(app), server.pushToken("dpcdemo", ReaderLibApplicationBase.getDeviceID()));
 
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New issue out");
-        Robolectric.buildService(C2DMReceiver.class, message).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("message", "New issue out"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.waitFor(() -> shadowOf(nm).size() == 1, 20000);
+        Host.waitFor(() -> {
+            runStartedServices(running, asked, answered);
+            return shadowOf(nm).size() == 1;
+        }, 20000);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals(ReaderLibApplicationBase.getInstance().getAppName(), shadowOf(n).getContentTitle().toString());
         assertEquals("New issue out", shadowOf(n).getContentText().toString());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ContentWebViewBase.class.getName(), tap.getComponent().getClassName());
+    }
+
+    private static int starts;
+
+    /**
+     * Runs the services the app has started, as the system does: each created once and then given
+     * each start. Registration requests go to asked, registration answers handed to the app to
+     * answered.
+     */
+    static void runStartedServices(Map<String, ServiceController<?>> running, List<Intent> asked, List<Intent> answered) {
+        Context app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf((Application) app).getNextStartedService()) != null; ) {
+            if ("com.google.android.c2dm.intent.REGISTER".equals(intent.getAction())) {
+                asked.add(intent);
+            } else if ("com.google.android.c2dm.intent.REGISTRATION".equals(intent.getAction())) {
+                answered.add(intent);
+            }
+            String name = intent.getComponent().getClassName();
+            ServiceController<?> service = running.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                running.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++starts);
+        }
     }
 
     @Test

@@ -57,6 +57,7 @@ import com.bramelin.reader.socialMedia.LinkedInCommentsActivityBase;
 import com.bramelin.reader.socialMedia.ShareActivityBase;
 import com.bramelin.reader.socialMedia.TwitterCommentsActivityBase;
 import com.bramelin.reader.ui.parts.AudioPlayerView;
+import com.google.android.gcm.GCMMessaging;
 import com.google.android.gcm.GCMReceiver;
 
 import org.json.JSONException;
@@ -480,10 +481,14 @@ public class ReaderLibApplicationBase extends Application {
     }
 
     /**
-     * Registers for push notifications when Google Play services are present. Called again on
-     * every config parse that carries a sender id.
+     * Asks the push service for a registration id for VarsBase.GCM_SENDER, and registers for the
+     * registration broadcast when Google Play services are present. Called again on every config
+     * parse that carries a sender id.
      */
     public void initPushNotification() {
+        if (VarsBase.GCM_ENABLED) {
+            GCMMessaging.register(this, VarsBase.GCM_SENDER);
+        }
         if (VarsBase.GCM_ENABLED && GCMReceiver.checkPlayServices(this)) {
             LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
             broadcastManager.unregisterReceiver(GCMReceiver.mRegistrationBroadcastReceiver);

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.android.c2dm.C2DMBaseReceiver;
+import com.google.android.gcm.GCMMessaging;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.lib.model.VarsBase;
 
@@ -26,6 +27,11 @@ public class C2DMReaderLibReceiverBase extends C2DMBaseReceiver {
 	@Override
 	public void onError(Context context, String errorId) {
 
+	}
+
+	@Override
+	public void onRegistered(Context context, String registrationId) {
+		GCMMessaging.setRegistrationId(context, registrationId);
 	}
 
 	@SuppressWarnings("deprecation")
