@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -66,6 +67,14 @@ public class PurchaseJobTest extends WithServer {
         json.writeValue(issue, i);
 
         server = Host.startServer(content);
+    }
+
+    /** An app that keeps the library's account screen, the username and password form. */
+    public static class AccountApp extends ReaderLibApplication {
+        @Override
+        public Class<?> getUserAccountClass() {
+            return UserAccountBase.class;
+        }
     }
 
     @After
@@ -149,6 +158,24 @@ public class PurchaseJobTest extends WithServer {
     }
 
     @Test
+    @Config(application = AccountApp.class)
+    public void accountScreenFromTheDrawerReturnsToTheApp() throws Exception {
+        Activity main = startApp();
+        VarsBase.setSubscriptionAuthURL("http://reader-content.example/external/authenticate/dpcdemo");
+        shadowOf(main.getApplication()).checkActivities(true);
+
+        // The locked issue's tap in the drawer opens the account screen; a right password goes back.
+        Intent next = tapIssue(main);
+        assertEquals(UserAccountBase.class.getName(), next.getComponent().getClassName());
+        Activity account = Robolectric.buildActivity(UserAccountBase.class, next).setup().get();
+        ((TextView) account.findViewById(R.string.loginId)).setText("demo");
+        ((TextView) account.findViewById(R.string.passwordId)).setText("demo");
+        account.findViewById(R.string.userAccountOkId).performClick();
+        Host.waitFor(account::isFinishing, 30000);
+        assertEquals(main.getClass().getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void onlyASignedPurchaseUnlocksTheIssue() throws Exception {
         ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
         TestBilling paid = new TestBilling().bind();
@@ -191,14 +218,19 @@ public class PurchaseJobTest extends WithServer {
 
     /** Taps the issue in the drawer; without access the login page opens. */
     static ActivityController<LoginWebBase> openLockedIssue(Activity main) {
-        ListView list = issueList(main.getWindow().getDecorView());
-        int pos = position(list);
-        list.performItemClick(list.getChildAt(pos), pos, list.getAdapter().getItemId(pos));
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = tapIssue(main);
         assertEquals(LoginWebBase.class.getName(), next.getComponent().getClassName());
         ActivityController<LoginWebBase> login = Robolectric.buildActivity(LoginWebBase.class, next).setup();
         Host.waitFor(() -> ReaderLibApplicationBase.getInstance().productsManager.isBillingSupported(), 30000);
         return login;
+    }
+
+    /** Taps the issue in the drawer and returns the screen it starts. */
+    static Intent tapIssue(Activity main) {
+        ListView list = issueList(main.getWindow().getDecorView());
+        int pos = position(list);
+        list.performItemClick(list.getChildAt(pos), pos, list.getAdapter().getItemId(pos));
+        return shadowOf(main).getNextStartedActivity();
     }
 
     static ListView issueList(View v) {

@@ -2875,12 +2875,12 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
             readerLibApplication.clickHolder = clickHolder;
         }
 
-        // Without access, the user account screen opens with this class name so it can return
+        // Without access, the user account screen opens with the activity's class so it can return
         // here, and the current activity finishes. The drawer is left as it is.
         if (!readerLibApplication.hasUserAccessToIssue(issue)) {
             Intent intent = new Intent(activity, readerLibApplication.getUserAccountClass());
             intent.putExtra("login_from_app", true);
-            intent.putExtra("UserAccountBase_className", this.getClass());
+            intent.putExtra("UserAccountBase_className", activity.getClass());
             activity.startActivity(intent);
             activity.finish();
         } else {
