@@ -244,9 +244,16 @@ final class Publication {
 
     // ---------------------------------------------------------------- tags feed and search
 
-    /** The articles carrying any of the tags, as a TOC of tag articles (FeedJsonParser.run(false)). */
+    /**
+     * The articles carrying any of the tags, as a TOC of tag articles (FeedJsonParser.run(false)),
+     * and the most recently published issue as LatestIssue, which the list template reads as id and title.
+     */
     ObjectNode tagsFeed(Collection<String> tagIds) throws IOException {
         ObjectNode feed = JSON.createObjectNode();
+        Issue latest = issues.stream().max(Comparator.comparing((Issue i) -> i.json.path("publishDate").asText())).orElse(null);
+        if (latest != null) {
+            feed.putObject("LatestIssue").put("id", latest.id).put("title", latest.json.path("name").asText());
+        }
         ObjectNode toc = feed.putObject("Toc");
         toc.put("ContentType", "Issue");
         ArrayNode children = toc.putArray("Children");

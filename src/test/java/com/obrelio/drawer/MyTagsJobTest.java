@@ -1,6 +1,8 @@
 package com.obrelio.drawer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -9,6 +11,7 @@ import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,12 +47,7 @@ public class MyTagsJobTest extends WithServer {
 
     @Test
     public void myTopicsShowsTheArticlesOfTheTagsChosenInTheManager() throws Exception {
-        Activity reader = Host.next(Robolectric.buildActivity(StartActivity.class).setup().get(), 30000);
-        Host.waitFor(() -> header(reader, MY_TOPICS) != null, 30000);
-        View header = header(reader, MY_TOPICS);
-        long t = SystemClock.uptimeMillis();
-        header.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        header.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        Activity reader = openMyTopics();
         // Only the compulsory tag News is saved at first.
         Host.waitFor(() -> feedTitles(2) != null, 30000);
         assertEquals("[Welcome to Spring, Listen and watch]", feedTitles(2).toString());
@@ -81,6 +79,30 @@ public class MyTagsJobTest extends WithServer {
         manager.findViewById(R.id.tags_clear_all).performClick();
         assertEquals("[News]", saved());
         assertEquals(4, manager.getChoiceContent().getChildCount());
+    }
+
+    @Test
+    public void myTopicsPageGetsItsArticlesAndTheLatestIssue() throws Exception {
+        Activity reader = openMyTopics();
+        Host.waitFor(() -> feedTitles(2) != null, 30000);
+        // The list template finishes loading and the app hands it the feed.
+        Host.waitFor(() -> ShareCommentsTest.articleList(reader.getWindow().getDecorView()) != null, 30000);
+        WebView page = ShareCommentsTest.articleList(reader.getWindow().getDecorView());
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        String js = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("Welcome to Spring") && js.contains("Listen and watch"));
+        assertTrue(js, js.endsWith("{\"latestIssueData\":{\"id\":\"9b1d5f0a-1c2e-4d3f-8a4b-000000000004\",\"title\":\"Members Extra\"},\"navigateToArticleId\":\"\"})"));
+    }
+
+    /** Starts the app and taps the My topics group in the drawer. */
+    private static Activity openMyTopics() throws Exception {
+        Activity reader = Host.next(Robolectric.buildActivity(StartActivity.class).setup().get(), 30000);
+        Host.waitFor(() -> header(reader, MY_TOPICS) != null, 30000);
+        View header = header(reader, MY_TOPICS);
+        long t = SystemClock.uptimeMillis();
+        header.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        header.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        return reader;
     }
 
     /** Drags the row at from by its handle over the row at to, as the list sees the gesture. */
