@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.bramelin.reader.application.R;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.lib.model.VarsBase;
+import com.bramelin.reader.socialMedia.FacebookActivityBase;
 import com.bramelin.reader.socialMedia.FacebookCommentsActivityBase;
 import com.bramelin.reader.socialMedia.TwitterCommentsActivityBase;
 
@@ -125,6 +126,16 @@ public class ShareCommentsTest extends WithServer {
         twitter.findViewById(R.id.comments_submitBtn).performClick();
         assertDialog("Unable to post comment.");
         assertTrue(server.comments().isEmpty());
+    }
+
+    /** The SDK 4 share screen opens, once the config has given it the app id, and starts the SDK's login. */
+    @Test
+    public void facebookShareScreenStartsTheSdkLogin() throws Exception {
+        Robolectric.buildActivity(StartActivity.class).setup();
+        Host.waitFor(() -> ReaderLibApplicationBase.getInstance().dynamicConfigFile.getSocialMediaFacebookEnable(), 20000);
+        Activity facebook = Robolectric.buildActivity(FacebookActivityBase.class).setup().get();
+        assertFalse(facebook.isFinishing());
+        assertEquals("com.facebook.FacebookActivity", shadowOf(facebook).getNextStartedActivity().getComponent().getClassName());
     }
 
     // ---------------------------------------------------------------- helpers
