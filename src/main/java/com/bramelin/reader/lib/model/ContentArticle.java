@@ -354,14 +354,13 @@ public class ContentArticle extends Content implements IContent {
                 int countOfAdverts = adverts.size();
 
                 if (countOfAdverts > 0) {
-                    // ensuring the main content is downloaded first
-                    this.addObjectToQueue(this);
-
                     ArrayList<ContentImage> x = new ArrayList<ContentImage>(adverts);
                     // nextInt(n) gives 0..n-1. For example, with 3 adverts any of indexes 0, 1 or
                     // 2 can be picked.
                     ContentImage contentImageAdvert = x.get( countOfAdverts > 1 ? random.nextInt(countOfAdverts) : 0 );
                     ContentImageTile downloadTile = contentImageAdvert.getAdvertBannerTileSize();
+                    // the article reports loaded once the banner tile has loaded too
+                    this.addObjectToQueue(downloadTile);
                     downloadTile.startLoadingWithDisplayTarget(this, false, 0);
 
                     String link = "";
@@ -388,7 +387,7 @@ public class ContentArticle extends Content implements IContent {
                         e.printStackTrace();
                     }
 
-                    String bannerElement = "<div name=\"hyperlink\" style=\"width:100%%; text-align:center;\">" + link + "<img style=\"width:100%%;\" src=\"" + downloadTile.getLocalFilePath() + "\"/></a></div>";
+                    String bannerElement = "<div name=\"hyperlink\" style=\"width:100%; text-align:center;\">" + link + "<img style=\"width:100%;\" src=\"" + downloadTile.getLocalFilePath() + "\"/></a></div>";
 
                     // The banner is inserted after the first "</head>" only. If the content has
                     // none, it stays unchanged.

@@ -1,0 +1,80 @@
+package com.bramelin.reader.lib.model;
+
+import static org.junit.Assert.assertTrue;
+
+import com.bramelin.reader.application.ReaderLibApplicationBase;
+import com.bramelin.reader.lib.repository.FeedParser;
+import com.obrelio.drawer.Host;
+import com.obrelio.drawer.WithServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Banner adverts (job 12): an article that an Atom feed puts in a banner group of the root feed's
+ * AdvertGroupDefinitions reports loaded once the banner is in, with the banner after its head.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContentArticleTest extends WithServer {
+
+    private static final String BANNER_GROUP = "d1e2f3a4-0000-4000-8000-000000000502";
+    private static final String BANNER = "3f6e2b7c-0a1b-4c2d-9e3f-000000000502";
+    private static final String ARTICLE = "http://reader-content.example/Content/Article/dpcdemo/a7c3e1d2-5b4a-4f6e-8d9c-000000000011";
+
+    /** The sample publication with a banner advert in a group of its own. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        File content = Host.sample("");
+        File pub = new File(content, "dpcdemo/publication.json");
+        String json = new String(Files.readAllBytes(pub.toPath()), StandardCharsets.UTF_8).replace("\"adverts\": [",
+                "\"adverts\": [{\"group\": \"" + BANNER_GROUP + "\", \"name\": \"Spring banner\", \"image\": \"" + BANNER
+                + "\", \"type\": \"banner\", \"links\": [{\"url\": \"http://www.publisher.example/banner\", \"loc\": \"\"}]},");
+        Files.write(pub.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        File images = new File(content, "dpcdemo/images");
+        Files.copy(new File(images, "3f6e2b7c-0a1b-4c2d-9e3f-000000000501.png").toPath(), new File(images, BANNER + ".png").toPath());
+        server = Host.startServer(content);
+    }
+
+    @Test
+    public void articleInABannerGroupLoadsWithTheBannerAfterItsHead() {
+        ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
+        load(app.rootFeed);
+        ContentFeed folder = app.rootFeed.getDcsm().getContentFeed("http://reader-content.example/Content/Feed/dpcdemo/f01de500-0000-4000-8000-000000000001");
+        new FeedParser().Parse(folder, "<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:bramelin=\"http://www.bramelin.com\"><entry>"
+                + "<id>a7c3e1d2-5b4a-4f6e-8d9c-000000000011</id><title>Welcome to Spring</title><category term=\"article\"/>"
+                + "<link href=\"" + ARTICLE + "\"/><updated>1</updated><advertGroups>{\"" + BANNER_GROUP + "\":\"1\"}</advertGroups>"
+                + "</entry></feed>");
+        ContentArticle article = folder.getIssueDcsm().getContentArticle(ARTICLE);
+
+        load(article);
+        String html = article.getContentString();
+        Matcher banner = Pattern.compile("(?s).*</head><div name=\"hyperlink\" style=\"width:100%; text-align:center;\">"
+                + "<a href=\"REQUEST_PREFIX_BRAMELIN_ADVERT_LINK:http://www.publisher.example/banner&nodeId=" + ARTICLE
+                + "&issId=[^\"]*\"><img style=\"width:100%;\" src=\"([^\"]*/img" + BANNER + "/[^\"]*)\"/></a></div> <body>.*").matcher(html);
+        assertTrue(html, banner.matches());
+        assertTrue(new File(banner.group(1)).isFile());
+    }
+
+    /** Loads the content as a display does and waits until it reports loaded. */
+    private static void load(Content content) {
+        final boolean[] loaded = new boolean[1];
+        content.startLoadingWithDisplayTarget(new IDownloadedContentLoader() {
+            public void onContentLoaded(IContent c) {
+                loaded[0] = true;
+            }
+
+            public void onDownloadError(IContent c, Exception ex) {
+                throw new AssertionError("loading failed", ex);
+            }
+        }, false, 0);
+        Host.waitFor(() -> loaded[0], 15000);
+    }
+}
