@@ -135,7 +135,8 @@ public class ShareCommentsTest extends WithServer {
         Host.waitFor(() -> ReaderLibApplicationBase.getInstance().dynamicConfigFile.getSocialMediaFacebookEnable(), 20000);
         Activity facebook = Robolectric.buildActivity(FacebookActivityBase.class).setup().get();
         assertFalse(facebook.isFinishing());
-        assertEquals("com.facebook.FacebookActivity", shadowOf(facebook).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("com.facebook.FacebookActivity", shadowOf(facebook).peekNextStartedActivity().getComponent().getClassName());
+        Host.next(facebook); // the SDK's own screen is created too
     }
 
     // ---------------------------------------------------------------- helpers
