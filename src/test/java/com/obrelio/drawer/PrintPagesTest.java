@@ -357,6 +357,35 @@ public class PrintPagesTest extends WithServer {
     }
 
     @Test
+    public void imagePageFitsUnderTheToolbarAndItsArticleBoxTakesADoubleTap() throws Exception {
+        VarsBase.usePDFControlIfCan = false;
+        try {
+            ContentWebViewBase activity = startApp();
+            View[] pages = new View[1];
+            Host.waitFor(() -> (pages[0] = pagesButton(activity, "Spring 2024")) != null, 10000, LOOK);
+            pages[0].performClick();
+            Activity pageView = Host.next(activity);
+            Host.waitFor(() -> shows(pageView, "1/2"), 20000, LOOK);
+
+            // Page 1 (620 x 877) fitted into the space under the toolbar; a double tap just inside
+            // the top of its article box (40,120 - 580,480) opens the article.
+            View frame = pageView.findViewById(R.id.content_frame);
+            int[] at = new int[2];
+            frame.getLocationInWindow(at);
+            float scale = Math.min(frame.getWidth() / 620f, frame.getHeight() / 877f);
+            doubleTap(pageView.getWindow().getDecorView(), at[0] + (frame.getWidth() - 620 * scale) / 2 + 310 * scale,
+                    at[1] + (frame.getHeight() - 877 * scale) / 2 + 130 * scale);
+            Intent article = shadowOf(pageView).getNextStartedActivity();
+            assertNotNull(article);
+            ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
+            assertEquals(app.getArticleWebViewClass().getName(), article.getComponent().getClassName());
+            assertTrue(app.currentSelectedArticle.getUrl().endsWith("a7c3e1d2-5b4a-4f6e-8d9c-000000000011"));
+        } finally {
+            VarsBase.usePDFControlIfCan = true;
+        }
+    }
+
+    @Test
     public void withoutThePDFControlTheImagePagesOpenInPageViewBase() throws Exception {
         VarsBase.usePDFControlIfCan = false;
         try {

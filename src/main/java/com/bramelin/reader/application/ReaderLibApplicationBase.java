@@ -35,6 +35,7 @@ import com.bramelin.reader.lib.drawer.ClickHolder;
 import com.bramelin.reader.lib.drawer.ListViewDrawer;
 import com.bramelin.reader.lib.drawer.SlideLayoutAdapter;
 import com.bramelin.reader.lib.drawer.SliderLayout;
+import com.bramelin.reader.lib.helper.Util;
 import com.bramelin.reader.lib.model.BoxLink;
 import com.bramelin.reader.lib.model.Content;
 import com.bramelin.reader.lib.model.ContentAdvertGroup;
@@ -637,25 +638,37 @@ public class ReaderLibApplicationBase extends Application {
     }
 
     /**
-     * The measured portrait size, or the display turned to portrait when none was measured.
+     * The measured portrait size, or the display turned to portrait when none was measured, less
+     * the bars above the page: the page views centre a page in this height below the status bar
+     * and the drawer toolbar.
      */
     public Size GetAppDisplaySizePortrait() {
         if (AppDisplaySize_Portrait != null) {
             return AppDisplaySize_Portrait;
         }
         DisplayMetrics dm = GetAppCurrentDisplayMetrics();
-        return new Size(Math.min(dm.widthPixels, dm.heightPixels), Math.max(dm.widthPixels, dm.heightPixels));
+        return new Size(Math.min(dm.widthPixels, dm.heightPixels), Math.max(dm.widthPixels, dm.heightPixels) - barsHeight());
     }
 
     /**
-     * The measured landscape size, or the display turned to landscape when none was measured.
+     * The measured landscape size, or the display turned to landscape when none was measured, less
+     * the bars above the page as in GetAppDisplaySizePortrait.
      */
     public Size GetAppDisplaySizeLandscape() {
         if (AppDisplaySize_Landscape != null) {
             return AppDisplaySize_Landscape;
         }
         DisplayMetrics dm = GetAppCurrentDisplayMetrics();
-        return new Size(Math.max(dm.widthPixels, dm.heightPixels), Math.min(dm.widthPixels, dm.heightPixels));
+        return new Size(Math.max(dm.widthPixels, dm.heightPixels), Math.min(dm.widthPixels, dm.heightPixels) - barsHeight());
+    }
+
+    /** The status bar's height and, with the navigation drawer, its toolbar's. */
+    private int barsHeight() {
+        int height = Util.getStatusBarHeight(currentActivity);
+        if (VarsBase.useNavigationDrawer) {
+            height += (int) getResources().getDimension(R.dimen.drawer_toolbar_height);
+        }
+        return height;
     }
 
     public void SaveAppDisplaySizePortrait(Size size) {

@@ -1040,9 +1040,8 @@ public class PageView extends ViewGroup
 
     /**
      * Maps each box from image pixels to screen coordinates: scale down by the image-to-tile
-     * ratio, add the tile position, remove the scroll, then apply the zoom matrix. With the
-     * navigation drawer, the result is moved up by the toolbar height. As a side effect, each hit
-     * box is marked as on the left or right page.
+     * ratio, add the tile position, remove the scroll, then apply the zoom matrix. As a side
+     * effect, each hit box is marked as on the left or right page.
      */
     protected ArrayList<BoxLink> getBoxesForTopPoint(float x, float y) {
         RectF matrixRectSrc = new RectF();
@@ -1073,10 +1072,6 @@ public class PageView extends ViewGroup
                         matrixRectSrc.top = imageTilePage.getRect().top + (int) (box.rect.top / ratioH);
                         matrixRectSrc.bottom = imageTilePage.getRect().top + (int) (box.rect.bottom / ratioH);
                         cMatrix.mapRect(matrixRectDst, matrixRectSrc);
-                        if (VarsBase.useNavigationDrawer) {
-                            matrixRectDst.bottom -= readerActivityBase.getResources().getDimension(R.dimen.drawer_toolbar_height);
-                            matrixRectDst.top -= readerActivityBase.getResources().getDimension(R.dimen.drawer_toolbar_height);
-                        }
                         if (matrixRectDst.contains(x, y)) {
                             if (pageNo == pageNumberForRightPageOnCurrentScreen()) {
                                 box.isLeftPage = false;
