@@ -488,6 +488,8 @@ final class Publication {
                 }
             } else if (target.startsWith("media/")) {
                 url = url("media", target.substring(6));
+            } else if (target.startsWith("images/")) {
+                url = url("Image", target.substring(7).replaceFirst("\\.[^.]+$", ""));
             }
             ObjectNode o = JSON.createObjectNode();
             o.put("Type", type);
@@ -499,8 +501,10 @@ final class Publication {
             o.put("Title", title);
             o.put("Visible", b.path("visible").asBoolean());
             o.put("Autoplay", b.path("autoplay").asBoolean());
-            // A video box plays its AdditionalUrl when that ends in .mp4.
-            o.put("AdditionalUrl", type.equalsIgnoreCase("Video") ? url : "");
+            // A video box plays its AdditionalUrl when that ends in .mp4; an image box names there
+            // the article whose gallery holds it.
+            String article = b.path("article").asText();
+            o.put("AdditionalUrl", type.equalsIgnoreCase("Video") ? url : article.isEmpty() ? "" : url("Content/Article", article));
             return o;
         }
 

@@ -331,6 +331,29 @@ public class PrintPagesTest extends WithServer {
         assertTrue(gallery.isFinishing());
     }
 
+    @Test
+    public void imageBoxOpensItsArticlesGalleryAtTheImage() throws Exception {
+        ContentWebViewBase activity = startApp();
+        // The page's article list loads the page's articles, the gallery's among them.
+        ReaderLibApplicationBase.getInstance().dynamicConfigFile.setEnableListViewOnPrintPage(true);
+        openIssue(activity, "Spring 2024");
+        PDFHelper helper = openPrintPages(activity);
+        activity.findViewById(R.string.pageViewTopBar_ButtonNextId).performClick();
+        Host.waitFor(() -> shows(activity, "2/2"), 5000, LOOK);
+
+        // A double tap on page 2's image box, the second picture of 'Shapes in a row', once that
+        // article has loaded.
+        PDFView page = renderedPage(helper);
+        float[] p = onPage(page, 170, 630);
+        Host.waitFor(() -> {
+            doubleTap(page, p[0], p[1]);
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        }, 20000, LOOK);
+        Activity gallery = Host.next(activity);
+        assertTrue(gallery instanceof GalleryActivityBase);
+        Host.waitFor(() -> shows(gallery, "2 / 3"), 10000, LOOK);
+    }
+
     /** The "Pages" button in the issue table's cell of the issue. */
     static View pagesButton(Activity activity, String issue) {
         for (View title : Host.texts(activity.getWindow().getDecorView(), issue)) {
