@@ -29,10 +29,12 @@ import com.bramelin.reader.application.R;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.lib.model.BoxLink;
 import com.bramelin.reader.lib.model.ContentPDF;
+import com.bramelin.reader.lib.model.ContentVideo;
 import com.bramelin.reader.lib.model.VarsBase;
 import com.bramelin.reader.lib.pdf.PDFHelper;
 import com.bramelin.reader.pageview.PDFView;
 import com.bramelin.reader.pageview.PageViewArticleListCellGalleryElement;
+import com.bramelin.reader.pageview.PageViewArticleListCellVideoElement;
 import com.bramelin.reader.media.video.VideoPlayer;
 import com.bramelin.reader.ui.parts.AudioPlayerView;
 import com.bramelin.reader.ui.parts.ImageViewTile;
@@ -352,6 +354,26 @@ public class PrintPagesTest extends WithServer {
         Activity gallery = Host.next(activity);
         assertTrue(gallery instanceof GalleryActivityBase);
         Host.waitFor(() -> shows(gallery, "2 / 3"), 10000, LOOK);
+    }
+
+    @Test
+    public void videoRowOfThePageListOpensTheVideo() throws Exception {
+        ContentWebViewBase activity = startApp();
+        ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
+        app.dynamicConfigFile.setEnableListViewOnPrintPage(true);
+        app.dynamicConfigFile.setEnableMultimediaOnListView(true);
+        openIssue(activity, "Spring 2024");
+        openPrintPages(activity);
+
+        // Page 1 lists 'Listen and watch' with a row for its clip; the screen the row opens loads
+        // the clip instead of the print pages.
+        View[] row = new View[1];
+        Host.waitFor(() -> (row[0] = Host.find(activity.getWindow().getDecorView(), PageViewArticleListCellVideoElement.class, v -> true)) != null, 20000, LOOK);
+        row[0].performClick();
+        ContentVideo clip = (ContentVideo) app.currentSelectedArticle;
+        ContentWebViewBase video = (ContentWebViewBase) Host.next(activity);
+        Host.waitFor(() -> new File(clip.getLocalFilePath()).exists(), 10000, LOOK);
+        assertNull(video.pdfViewBaseWithoutActivity);
     }
 
     /** The "Pages" button in the issue table's cell of the issue. */

@@ -112,6 +112,11 @@ public class PageViewArticleListCellVideoElement extends RelativeLayout {
 					Intent intent = new Intent();
 					intent.putExtra("displayVideoArticle", true);
 					intent.setClass(pageV, readerLibApplication.getArticleWebViewClass());
+					// As a video box does: the article screen opens the video, and Back the print page.
+					if (readerLibApplication.clickHolder != null) {
+						readerLibApplication.clickHolder.setOpenOperation(3);
+						readerLibApplication.clickHolder.setOpenOperationToBack(5);
+					}
 					((Activity)getContext()).startActivity(intent);
 
 				} catch (Exception e) {
