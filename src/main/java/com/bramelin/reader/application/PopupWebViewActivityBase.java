@@ -139,8 +139,7 @@ public class PopupWebViewActivityBase extends ReaderActivityBase {
             if (status.equalsIgnoreCase("true")) {
                 setResult(PopupWebViewActivityBase.POPUP_RESULT_OK);
                 finish();
-            }
-            if (checkCaptiveNetworkOnClose) {
+            } else if (checkCaptiveNetworkOnClose) {
                 checkCaptiveNetworkOnClose = false; // One shot
                 setResult(PopupWebViewActivityBase.POPUP_RESULT_FAILED);
                 finish();

@@ -454,6 +454,19 @@ public class MainScreenTest extends WithServer {
     }
 
     @Test
+    public void captiveNetworkPopupClosedAfterTheLoginReturnsSuccess() throws Exception {
+        ContentWebViewBase a = behindCaptiveNetwork();
+        PopupWebViewActivityBase p = Robolectric.buildActivity(PopupWebViewActivityBase.class,
+                shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+        p.findViewById(R.string.popupWebView_cancelButtonId).performClick();
+        // The test page loads again, now with the success title.
+        Object bridge = shadowOf(p.webView).getJavascriptInterface("HTMLOUT");
+        bridge.getClass().getMethod("handleBramelinSuccessStatus", String.class).invoke(bridge, "true");
+        assertTrue(p.isFinishing());
+        assertEquals(PopupWebViewActivityBase.POPUP_RESULT_OK, shadowOf(p).getResultCode());
+    }
+
+    @Test
     public void loginErrorCodesOpenTheLoginPageOthersOfferRetry() throws Exception {
         com.sun.net.httpserver.HttpServer net = network(521);
         try {
