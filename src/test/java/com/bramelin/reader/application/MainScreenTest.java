@@ -285,12 +285,17 @@ public class MainScreenTest extends WithServer {
         Host.waitFor(() -> "Autumn notes".equals(titleOf(a)), 20000);
     }
 
-    /** Taps the audio link of "Listen and watch" and waits until the shared player plays it. */
-    static AudioPlayerView playAudio(ContentWebViewBase a) {
+    /** Taps the audio link of "Listen and watch". */
+    static void tapAudio(ContentWebViewBase a) {
         java.util.regex.Matcher audio = java.util.regex.Pattern.compile("(implereguidlink:[^'\"]+)").matcher(html(a));
         assertTrue(audio.find());
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         tap(a, audio.group(1));
+    }
+
+    /** Taps the audio link of "Listen and watch" and waits until the shared player plays it. */
+    static AudioPlayerView playAudio(ContentWebViewBase a) {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        tapAudio(a);
         Host.waitFor(() -> a.readerLibApplication.sharedAudioPlayerView != null
                 && a.readerLibApplication.sharedAudioPlayerView.getStatus() == AudioPlayerView.AudioPlayerStatus.Playing, 10000);
         return a.readerLibApplication.sharedAudioPlayerView;
@@ -300,6 +305,30 @@ public class MainScreenTest extends WithServer {
     public void audioLinkPlaysInTheAudioPlayer() throws Exception {
         ContentWebViewBase a = openSpringArticle(2, "Listen and watch");
         assertEquals(View.VISIBLE, playAudio(a).getVisibility());
+    }
+
+    @Test
+    public void audioWhoseDownloadFailsLeavesThePlayerEmpty() throws Exception {
+        ContentWebViewBase a = openSpringArticle(2, "Listen and watch");
+        AudioPlayerView player = a.getSharedAudioPlayer();
+        List<Thread> emptyOn = new java.util.concurrent.CopyOnWriteArrayList<>();
+        player.setAudioPlayerListener(status -> {
+            if (status == AudioPlayerView.AudioPlayerStatus.Empty) {
+                emptyOn.add(Thread.currentThread());
+            }
+        });
+        com.sun.net.httpserver.HttpServer net = network(404);
+        try {
+            tapAudio(a);
+            Host.waitFor(() -> !emptyOn.isEmpty(), 10000);
+        } finally {
+            useContentServer();
+            net.stop(0);
+        }
+        // The player's views change on the main thread, as its listener hears.
+        assertEquals(android.os.Looper.getMainLooper().getThread(), emptyOn.get(0));
+        assertTrue(player.findViewById(R.id.audioPlayer_PlayBtn).isEnabled());
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.audioPlayer_LoadingIndicator3).getVisibility());
     }
 
     // ------------------------------------------------------------------ J11 web video

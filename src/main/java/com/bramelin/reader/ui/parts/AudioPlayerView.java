@@ -439,8 +439,13 @@ public class AudioPlayerView extends LinearLayout implements IDownloadedContentL
     public void onDownloadError( final IContent content, Exception ex ) {
         // A failed download returns to Empty and enables the controls again. The title set in
         // PlayContentAudio is kept.
-        setStatus( AudioPlayerStatus.Empty );
-        setLoading( false );
+        post( new Runnable() {
+            @Override
+            public void run() {
+                setStatus( AudioPlayerStatus.Empty );
+                setLoading( false );
+            }
+        });
     }
 
     /**
