@@ -483,6 +483,25 @@ public class MainScreenTest extends WithServer {
     }
 
     @Test
+    public void articleRetriedAfterAFailedDownloadShowsInItsDisplay() throws Exception {
+        ContentWebViewBase a = openSpringArticle(0, "Welcome to Spring");
+        Host.waitFor(() -> a.contentRight != null && !a.contentRight.isLoading(), 10000);
+        com.sun.net.httpserver.HttpServer net = network(500);
+        try {
+            // Onto the advert; the article after it, Shapes in a row, is asked for and fails.
+            swipe(a, true);
+            Host.waitFor(() -> dialog() != null && dialog().isShowing() && "Download Failed".equals(dialogTitle()), 20000);
+        } finally {
+            useContentServer();
+            net.stop(0);
+        }
+        dialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        swipe(a, true);
+        Host.waitFor(() -> "Shapes in a row".equals(titleOf(a)) && !a.contentCenter.isLoading()
+                && shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL() != null, 20000);
+    }
+
+    @Test
     public void captiveNetworkPopupClosedAfterTheLoginReturnsSuccess() throws Exception {
         ContentWebViewBase a = behindCaptiveNetwork();
         PopupWebViewActivityBase p = Robolectric.buildActivity(PopupWebViewActivityBase.class,

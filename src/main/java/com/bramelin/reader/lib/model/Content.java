@@ -81,7 +81,6 @@ public class Content extends ContentModel
         ArrayList<IDownloadedContentLoader> tmpToNotify;
         synchronized (toNotify){
             tmpToNotify = new ArrayList<IDownloadedContentLoader>(toNotify);
-            toNotify.clear();
         }
 		for (IDownloadedContentLoader toNotifyItem : tmpToNotify)
 		{
