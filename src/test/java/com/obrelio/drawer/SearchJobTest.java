@@ -23,7 +23,14 @@ import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.application.SearchActivityBase;
 import com.bramelin.reader.lib.model.VarsBase;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,6 +163,40 @@ public class SearchJobTest extends WithServer {
         assertTrue(app.currentSelectedIssue.getUrl().endsWith(AUTUMN_ISSUE));
         assertTrue(app.currentSelectedArticle.getUrl().endsWith(AUTUMN_ARTICLE));
         assertTrue(search.isFinishing());
+    }
+
+    /**
+     * The pages that a query of "demo" asks for before its first page arrives, from a search server
+     * that takes the requests and answers none, once a first query listed its one result.
+     */
+    static String pagesAskedByASecondQuery(SearchView searchView, ListView list) throws Exception {
+        searchView.setQuery("members", true);
+        Host.waitFor(() -> results(list) == 1, 15000);
+        List<String> pages = new CopyOnWriteArrayList<>();
+        HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        held.createContext("/Search/", ex -> {
+            Matcher page = Pattern.compile("(?:^|&)page=(\\d+)").matcher(ex.getRequestURI().getQuery());
+            pages.add(page.find() ? page.group(1) : "");
+        });
+        held.start();
+        VarsBase.domain = "127.0.0.1:" + held.getAddress().getPort();
+        try {
+            searchView.setQuery("demo", true);
+            Host.settle(1000);
+            return pages.toString();
+        } finally {
+            held.stop(0);
+        }
+    }
+
+    @Test
+    public void aSecondQueryAsksForItsFirstPageFirst() throws Exception {
+        Activity main = startMainScreen();
+        main.findViewById(R.id.btnSearch).performClick();
+        assertEquals("[1]", pagesAskedByASecondQuery(main.findViewById(R.id.drawer_search), main.findViewById(R.id.drawer_search_result_list)));
+        pointSearchAtServer();
+        SearchActivityBase search = Robolectric.buildActivity(SearchActivityBase.class).setup().get();
+        assertEquals("[1]", pagesAskedByASecondQuery(search.findViewById(R.id.et_search), search.findViewById(R.id.lv_found)));
     }
 
     /** A search the server doesn't answer shows the server-error message and the Retry dialog. */

@@ -240,6 +240,7 @@ public class SearchActivityBase extends ReaderActivityBase implements View.OnCli
     public boolean onQueryTextSubmit(String s) {
         loading = true;
         previousTotal = 0;
+        count = 0;
         searchResults.clear();
         currentPage = 0;
         keyword = s;

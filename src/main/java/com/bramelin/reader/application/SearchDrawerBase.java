@@ -212,6 +212,7 @@ public class SearchDrawerBase implements SearchView.OnQueryTextListener,
 		// arriving.
 		loading = true;
 		previousTotal = 0;
+		count = 0;
 		searchResults.clear();
 		currentPage = 0;
 		lvFound.setItemChecked(-1, true);
