@@ -402,7 +402,7 @@ public class PrintPagesTest extends WithServer {
     }
 
     @Test
-    public void imagePageFitsUnderTheToolbarAndItsArticleBoxTakesADoubleTap() throws Exception {
+    public void withoutThePDFControlTheImagePagesOpenInPageViewBaseFittedUnderTheToolbar() throws Exception {
         VarsBase.usePDFControlIfCan = false;
         try {
             ContentWebViewBase activity = startApp();
@@ -410,7 +410,9 @@ public class PrintPagesTest extends WithServer {
             Host.waitFor(() -> (pages[0] = pagesButton(activity, "Spring 2024")) != null, 10000, LOOK);
             pages[0].performClick();
             Activity pageView = Host.next(activity);
+            assertTrue(pageView instanceof PageViewBase);
             Host.waitFor(() -> shows(pageView, "1/2"), 20000, LOOK);
+            assertNotNull(Host.find(pageView.getWindow().getDecorView(), PageViewThumbnailBar.class, v -> true));
 
             // Page 1 (620 x 877) fitted into the space under the toolbar; a double tap just inside
             // the top of its article box (40,120 - 580,480) opens the article.
@@ -425,23 +427,6 @@ public class PrintPagesTest extends WithServer {
             ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
             assertEquals(app.getArticleWebViewClass().getName(), article.getComponent().getClassName());
             assertTrue(app.currentSelectedArticle.getUrl().endsWith("a7c3e1d2-5b4a-4f6e-8d9c-000000000011"));
-        } finally {
-            VarsBase.usePDFControlIfCan = true;
-        }
-    }
-
-    @Test
-    public void withoutThePDFControlTheImagePagesOpenInPageViewBase() throws Exception {
-        VarsBase.usePDFControlIfCan = false;
-        try {
-            ContentWebViewBase activity = startApp();
-            View[] pages = new View[1];
-            Host.waitFor(() -> (pages[0] = pagesButton(activity, "Spring 2024")) != null, 10000, LOOK);
-            pages[0].performClick();
-            Activity pageView = Host.next(activity);
-            assertTrue(pageView instanceof PageViewBase);
-            Host.waitFor(() -> shows(pageView, "1/2"), 20000, LOOK);
-            assertNotNull(Host.find(pageView.getWindow().getDecorView(), PageViewThumbnailBar.class, v -> true));
         } finally {
             VarsBase.usePDFControlIfCan = true;
         }
