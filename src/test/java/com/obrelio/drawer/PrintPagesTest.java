@@ -114,14 +114,18 @@ public class PrintPagesTest extends WithServer {
 
     /** Taps the cover of an issue in the drawer. */
     static void openIssue(Activity activity, String issue) {
-        // The issue table lays out only the cells on screen: scroll until the issue's is.
+        // The issue table lays out only the cells on screen: scroll until the issue's is, again
+        // while the table is still filled anew.
         AbsListView table = (AbsListView) activity.findViewById(R.id.issue_list_table);
-        View cell = findText(table, issue);
-        for (int i = 0; cell == null && i < table.getCount(); i++) {
-            table.setSelection(i);
-            Host.settle(100);
-            cell = findText(table, issue);
-        }
+        View[] found = new View[1];
+        Host.waitFor(() -> {
+            for (int i = 0; (found[0] = findText(table, issue)) == null && i < table.getCount(); i++) {
+                table.setSelection(i);
+                Host.settle(100);
+            }
+            return found[0] != null;
+        }, 20000, LOOK);
+        View cell = found[0];
         ImageViewTile cover = null;
         while (cover == null) {
             cell = (View) cell.getParent();
