@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bramelin.reader.application.ReaderLibApplicationBase;
+import com.bramelin.reader.lib.model.Content;
 import com.bramelin.reader.lib.model.IContent;
 import com.bramelin.reader.lib.model.IDownloadedContentLoader;
 import com.bramelin.reader.lib.model.Tag;
@@ -181,6 +182,23 @@ public final class Host {
             names.add(tag.getName());
         }
         return names.toString();
+    }
+
+    /** Loads the content as a display does, forced or not, and waits until it reports loaded. */
+    public static void load(Content content, boolean forced) {
+        final boolean[] loaded = new boolean[1];
+        content.startLoadingWithDisplayTarget(new IDownloadedContentLoader() {
+            @Override
+            public void onContentLoaded(IContent c) {
+                loaded[0] = true;
+            }
+
+            @Override
+            public void onDownloadError(IContent c, Exception ex) {
+                throw new AssertionError("loading failed", ex);
+            }
+        }, forced, 0);
+        waitFor(() -> loaded[0], 15000);
     }
 
     /** A display target that does nothing with what it is told. */

@@ -46,7 +46,7 @@ public class ContentArticleTest extends WithServer {
     @Test
     public void articleInABannerGroupLoadsWithTheBannerAfterItsHead() {
         ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
-        load(app.rootFeed);
+        Host.load(app.rootFeed, false);
         ContentFeed folder = app.rootFeed.getDcsm().getContentFeed("http://reader-content.example/Content/Feed/dpcdemo/f01de500-0000-4000-8000-000000000001");
         new FeedParser().Parse(folder, "<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:bramelin=\"http://www.bramelin.com\"><entry>"
                 + "<id>a7c3e1d2-5b4a-4f6e-8d9c-000000000011</id><title>Welcome to Spring</title><category term=\"article\"/>"
@@ -54,27 +54,12 @@ public class ContentArticleTest extends WithServer {
                 + "</entry></feed>");
         ContentArticle article = folder.getIssueDcsm().getContentArticle(ARTICLE);
 
-        load(article);
+        Host.load(article, false);
         String html = article.getContentString();
         Matcher banner = Pattern.compile("(?s).*</head><div name=\"hyperlink\" style=\"width:100%; text-align:center;\">"
                 + "<a href=\"REQUEST_PREFIX_BRAMELIN_ADVERT_LINK:http://www.publisher.example/banner&nodeId=" + ARTICLE
                 + "&issId=[^\"]*\"><img style=\"width:100%;\" src=\"([^\"]*/img" + BANNER + "/[^\"]*)\"/></a></div> <body>.*").matcher(html);
         assertTrue(html, banner.matches());
         assertTrue(new File(banner.group(1)).isFile());
-    }
-
-    /** Loads the content as a display does and waits until it reports loaded. */
-    private static void load(Content content) {
-        final boolean[] loaded = new boolean[1];
-        content.startLoadingWithDisplayTarget(new IDownloadedContentLoader() {
-            public void onContentLoaded(IContent c) {
-                loaded[0] = true;
-            }
-
-            public void onDownloadError(IContent c, Exception ex) {
-                throw new AssertionError("loading failed", ex);
-            }
-        }, false, 0);
-        Host.waitFor(() -> loaded[0], 15000);
     }
 }

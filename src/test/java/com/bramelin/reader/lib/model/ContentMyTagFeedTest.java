@@ -48,17 +48,7 @@ public class ContentMyTagFeedTest extends WithServer {
 
     /** Loads the feed and gives the titles of its articles. */
     private static List<String> load(ContentMyTagFeed feed) {
-        final boolean[] loaded = new boolean[1];
-        feed.startLoadingWithDisplayTarget(new IDownloadedContentLoader() {
-            public void onContentLoaded(IContent content) {
-                loaded[0] = true;
-            }
-
-            public void onDownloadError(IContent content, Exception ex) {
-                throw new AssertionError("tags feed failed", ex);
-            }
-        }, true, 0);
-        Host.waitFor(() -> loaded[0], 15000);
+        Host.load(feed, true);
         List<String> titles = new ArrayList<String>();
         for (IContent article : feed.getAtomArrayWithPaidOnly()) {
             titles.add(article.getTitle());
