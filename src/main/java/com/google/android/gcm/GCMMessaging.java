@@ -1,15 +1,12 @@
 package com.google.android.gcm;
 
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.preference.PreferenceManager;
 
-import java.util.List;
+import com.bramelin.reader.lib.helper.Util;
 
 /**
  * GCM token state kept in the app's default SharedPreferences: the registration id and whether it
@@ -27,13 +24,10 @@ public class GCMMessaging {
      * receiver hands to the app's C2DMReceiver service.
      */
     public static void register(Context context, String senderId) {
-        Intent intent = new Intent(REQUEST_REGISTRATION);
-        List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
-        if (services == null || services.isEmpty()) {
+        Intent intent = Util.firstServiceIntent(context, REQUEST_REGISTRATION);
+        if (intent == null) {
             return;
         }
-        ServiceInfo info = services.get(0).serviceInfo;
-        intent.setComponent(new ComponentName(info.packageName, info.name));
         intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         intent.putExtra("sender", senderId);
         context.startService(intent);

@@ -7,9 +7,12 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -1315,4 +1318,18 @@ public class Util {
         return ch >= 32 && ch < 65535 && (ch != '\u2029') && (ch != '\u2028');  
     }
     
+
+    /**
+     * An intent with the action, aimed at the first service that answers it, or null when none does.
+     */
+    public static Intent firstServiceIntent(Context context, String action) {
+        Intent intent = new Intent(action);
+        List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
+        if (services == null || services.isEmpty()) {
+            return null;
+        }
+        ServiceInfo info = services.get(0).serviceInfo;
+        intent.setComponent(new ComponentName(info.packageName, info.name));
+        return intent;
+    }
 }

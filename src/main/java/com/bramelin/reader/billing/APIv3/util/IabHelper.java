@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender.SendIntentException;
 import android.content.ServiceConnection;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -21,6 +19,7 @@ import android.util.Log;
 import com.android.vending.billing.IInAppBillingService;
 import com.bramelin.reader.application.SharedPreferencesManager;
 import com.bramelin.reader.billing.ResponseHandler;
+import com.bramelin.reader.lib.helper.Util;
 
 import java.security.KeyFactory;
 import java.security.Signature;
@@ -129,26 +128,12 @@ public class IabHelper {
 			}
 		};
 
-		Intent serviceIntent = getServiceIntent();
+		Intent serviceIntent = Util.firstServiceIntent(mContext, BIND_ACTION);
 		if (serviceIntent == null || !mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
 			mServiceConn = null;
 			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
 					"Billing service unavailable on device."));
 		}
-	}
-
-	/**
-	 * The BIND intent aimed at the first service that answers it, or null when none does.
-	 */
-	private Intent getServiceIntent() {
-		Intent intent = new Intent(BIND_ACTION);
-		List<ResolveInfo> services = mContext.getPackageManager().queryIntentServices(intent, 0);
-		if (services == null || services.isEmpty()) {
-			return null;
-		}
-		ServiceInfo info = services.get(0).serviceInfo;
-		intent.setComponent(new ComponentName(info.packageName, info.name));
-		return intent;
 	}
 
 	private IabResult checkBillingSupported() {
