@@ -72,7 +72,10 @@ public class PushAnalyticsTest extends WithServer {
                     && answered.get(answered.size() - 1).getStringExtra("registration_id").equals(GCMMessaging.getRegistrationId(app));
         }, 20000);
         assertEquals("123456789", asked.get(asked.size() - 1).getStringExtra("sender"));
-        Host.next(start);
+        Activity list = Host.next(start);
+        // The list's table is filled before the test ends, so that no late call of this app's
+        // reaches the next test's.
+        Host.waitFor(() -> PrintPagesTest.shows(list, "Summer 2024"), 20000);
         Host.waitFor(() -> GCMMessaging.isTokenSentToServer(app), 20000);
         assertEquals(GCMMessaging.getRegistrationId(app), server.pushToken("dpcdemo", ReaderLibApplicationBase.getDeviceID()));
 
