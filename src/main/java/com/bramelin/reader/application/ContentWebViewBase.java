@@ -1129,7 +1129,11 @@ public class ContentWebViewBase 	extends ReaderActivityBase
 	public void loadCurrentContent() {
 		contentCenter.loadContent(currContent);
         findPrintPage(currContent);
-        mFinder.findAdjacent(currContent);
+        // The neighbours are looked for once: a second load of the same content (after a second
+        // Retry) keeps the side displays it already has.
+        if (prevContent == null && nextContent == null) {
+            mFinder.findAdjacent(currContent);
+        }
 	}
 	
 	protected void findPrintPage(Content content)

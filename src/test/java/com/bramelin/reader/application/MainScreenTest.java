@@ -502,6 +502,32 @@ public class MainScreenTest extends WithServer {
     }
 
     @Test
+    public void articleFailingWhenOpenedShowsAfterBothOfItsDialogsAreRetried() throws Exception {
+        ContentWebViewBase a = openSpring(startMainScreen());
+        List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        com.sun.net.httpserver.HttpServer net = network(500);
+        try {
+            // One failure shows two Download Failed dialogs: the screen's and the article's.
+            tapEntry(a, 1);
+            Host.waitFor(() -> shown.stream().filter(android.app.Dialog::isShowing).count() == 2, 20000);
+        } finally {
+            useContentServer();
+            net.stop(0);
+        }
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            ((android.app.AlertDialog) shown.get(i)).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+            Host.waitFor(() -> "Shapes in a row".equals(titleOf(a)) && !a.contentCenter.isLoading()
+                    && shadowOf(a.contentCenter.mWebView).getLastLoadDataWithBaseURL() != null, 20000);
+            Host.settle(1000);
+        }
+        swipe(a, true);
+        Host.waitFor(() -> "Listen and watch".equals(titleOf(a)), 10000);
+        swipe(a, false);
+        swipe(a, false);
+        Host.waitFor(() -> "Spring sale".equals(titleOf(a)), 10000);
+    }
+
+    @Test
     public void captiveNetworkPopupClosedAfterTheLoginReturnsSuccess() throws Exception {
         ContentWebViewBase a = behindCaptiveNetwork();
         PopupWebViewActivityBase p = Robolectric.buildActivity(PopupWebViewActivityBase.class,
