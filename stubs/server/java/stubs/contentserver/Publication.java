@@ -135,7 +135,15 @@ final class Publication {
         for (Issue issue : issues) {
             list.add(issue.entry());
         }
-        root.putArray("TagIssues");
+        // Each issue with tagged articles is also a tag issue, under its first tag; the tags feed's
+        // LatestIssue and its articles' IssueId find it by its id.
+        ArrayNode tagIssues = root.putArray("TagIssues");
+        for (Issue issue : issues) {
+            String tag = issue.firstTag(null);
+            if (tag != null) {
+                tagIssues.add(issue.entry().put("TagId", tag));
+            }
+        }
         return root;
     }
 
@@ -246,11 +254,18 @@ final class Publication {
 
     /**
      * The articles carrying any of the tags, as a TOC of tag articles (FeedJsonParser.run(false)),
-     * and the most recently published issue as LatestIssue, which the list template reads as id and title.
+     * and the most recently published issue with such articles (one of the root feed's TagIssues) as
+     * LatestIssue, which the list template reads as id and title.
      */
     ObjectNode tagsFeed(Collection<String> tagIds) throws IOException {
         ObjectNode feed = JSON.createObjectNode();
-        Issue latest = issues.stream().max(Comparator.comparing((Issue i) -> i.json.path("publishDate").asText())).orElse(null);
+        Issue latest = null;
+        for (Issue issue : issues) {
+            if (issue.firstTag(tagIds) != null && (latest == null
+                    || issue.json.path("publishDate").asText().compareTo(latest.json.path("publishDate").asText()) > 0)) {
+                latest = issue;
+            }
+        }
         if (latest != null) {
             feed.putObject("LatestIssue").put("id", latest.id).put("title", latest.json.path("name").asText());
         }
@@ -383,6 +398,18 @@ final class Publication {
                 }
             }
             return articles;
+        }
+
+        /** The first tag of its articles, in contents order, that is one of tagIds (any tag when null). */
+        String firstTag(Collection<String> tagIds) throws IOException {
+            for (Article a : articles()) {
+                for (String t : a.tags) {
+                    if (tagIds == null || tagIds.contains(t)) {
+                        return t;
+                    }
+                }
+            }
+            return null;
         }
 
         /** Entry of the root feed's Issues array. */

@@ -21,6 +21,7 @@ import com.bramelin.reader.application.SharedPreferencesManager;
 import com.bramelin.reader.application.TagsManageScreenBase;
 import com.bramelin.reader.application.TagsManagerBase;
 import com.bramelin.reader.lib.drawer.SliderLayout;
+import com.bramelin.reader.lib.model.ContentFeed;
 import com.bramelin.reader.lib.model.ContentMyTagFeed;
 import com.bramelin.reader.lib.model.IContent;
 import com.bramelin.reader.lib.tags.TagsAdapter;
@@ -91,7 +92,15 @@ public class MyTagsJobTest extends WithServer {
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         String js = shadowOf(page).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("Welcome to Spring") && js.contains("Listen and watch"));
-        assertTrue(js, js.endsWith("{\"latestIssueData\":{\"id\":\"9b1d5f0a-1c2e-4d3f-8a4b-000000000004\",\"title\":\"Members Extra\"},\"navigateToArticleId\":\"\"})"));
+        // The latest issue with News articles.
+        assertTrue(js, js.endsWith("{\"latestIssueData\":{\"id\":\"9b1d5f0a-1c2e-4d3f-8a4b-000000000001\",\"title\":\"Spring 2024\"},\"navigateToArticleId\":\"\"})"));
+
+        // The template's Latest issue link opens that issue's contents.
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "implereissuearticle:9b1d5f0a-1c2e-4d3f-8a4b-000000000001");
+        Host.waitFor(() -> {
+            ContentFeed issue = ReaderLibApplicationBase.getInstance().currentSelectedIssue;
+            return "Spring 2024".equals(issue.getTitle()) && issue.getAtomArray_AvailableOnly().size() > 0;
+        }, 30000);
     }
 
     /** Starts the app and taps the My topics group in the drawer. */
