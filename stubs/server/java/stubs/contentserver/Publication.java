@@ -275,13 +275,7 @@ final class Publication {
         int order = 0;
         for (Issue issue : issues) {
             for (Article a : issue.articles()) {
-                String tagId = null;
-                for (String t : a.tags) {
-                    if (tagIds.contains(t)) {
-                        tagId = t;
-                        break;
-                    }
-                }
+                String tagId = a.firstTag(tagIds);
                 if (tagId == null) {
                     continue;
                 }
@@ -403,10 +397,9 @@ final class Publication {
         /** The first tag of its articles, in contents order, that is one of tagIds (any tag when null). */
         String firstTag(Collection<String> tagIds) throws IOException {
             for (Article a : articles()) {
-                for (String t : a.tags) {
-                    if (tagIds == null || tagIds.contains(t)) {
-                        return t;
-                    }
+                String t = a.firstTag(tagIds);
+                if (t != null) {
+                    return t;
                 }
             }
             return null;
@@ -560,6 +553,16 @@ final class Publication {
         final String text;
         final String imageUrl;
         final String multimedia;
+
+        /** Its first tag that is one of tagIds (any tag when null). */
+        String firstTag(Collection<String> tagIds) {
+            for (String t : tags) {
+                if (tagIds == null || tagIds.contains(t)) {
+                    return t;
+                }
+            }
+            return null;
+        }
 
         Article(Issue issue, JsonNode toc) throws IOException {
             this.issue = issue;
