@@ -398,8 +398,16 @@ public class MainScreenTest extends WithServer {
 
     /** A stand-in network on this machine that answers every request with the given status and no marker header. */
     static com.sun.net.httpserver.HttpServer network(int status) throws Exception {
+        return network(status, false);
+    }
+
+    /** As network(status); when once, only the first request gets that answer and the next ones reach the content server. */
+    static com.sun.net.httpserver.HttpServer network(int status, boolean once) throws Exception {
         com.sun.net.httpserver.HttpServer net = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         net.createContext("/", ex -> {
+            if (once) {
+                useContentServer();
+            }
             byte[] body = "<html><head><title>Hotspot login</title></head><body>Log in</body></html>".getBytes("UTF-8");
             ex.sendResponseHeaders(status, body.length);
             ex.getResponseBody().write(body);
@@ -505,7 +513,7 @@ public class MainScreenTest extends WithServer {
     public void articleFailingWhenOpenedShowsAfterBothOfItsDialogsAreRetried() throws Exception {
         ContentWebViewBase a = openSpring(startMainScreen());
         List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
-        com.sun.net.httpserver.HttpServer net = network(500);
+        com.sun.net.httpserver.HttpServer net = network(500, true);
         try {
             // One failure shows two Download Failed dialogs: the screen's and the article's.
             tapEntry(a, 1);
