@@ -255,16 +255,14 @@ final class Publication {
     /**
      * The articles carrying any of the tags, as a TOC of tag articles (FeedJsonParser.run(false)),
      * and the most recently published issue with such articles (one of the root feed's TagIssues) as
-     * LatestIssue, which the list template reads as id and title.
+     * LatestIssue, which the list template reads as id and title; where no issue has them, the most
+     * recently published of all the TagIssues, as the page reads LatestIssue on every answer.
      */
     ObjectNode tagsFeed(Collection<String> tagIds) throws IOException {
         ObjectNode feed = JSON.createObjectNode();
-        Issue latest = null;
-        for (Issue issue : issues) {
-            if (issue.firstTag(tagIds) != null && (latest == null
-                    || issue.json.path("publishDate").asText().compareTo(latest.json.path("publishDate").asText()) > 0)) {
-                latest = issue;
-            }
+        Issue latest = latestTagIssue(tagIds);
+        if (latest == null) {
+            latest = latestTagIssue(null);
         }
         if (latest != null) {
             feed.putObject("LatestIssue").put("id", latest.id).put("title", latest.json.path("name").asText());
@@ -297,6 +295,18 @@ final class Publication {
             }
         }
         return feed;
+    }
+
+    /** The most recently published issue with an article carrying one of the tags (any tag when null). */
+    private Issue latestTagIssue(Collection<String> tagIds) throws IOException {
+        Issue latest = null;
+        for (Issue issue : issues) {
+            if (issue.firstTag(tagIds) != null && (latest == null
+                    || issue.json.path("publishDate").asText().compareTo(latest.json.path("publishDate").asText()) > 0)) {
+                latest = issue;
+            }
+        }
+        return latest;
     }
 
     /** Articles containing every word of the query; page is 1-based. */

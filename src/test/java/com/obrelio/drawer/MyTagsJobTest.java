@@ -104,7 +104,7 @@ public class MyTagsJobTest extends WithServer {
     }
 
     /** Starts the app and taps the My topics group in the drawer. */
-    private static Activity openMyTopics() throws Exception {
+    static Activity openMyTopics() throws Exception {
         Activity reader = Host.next(Robolectric.buildActivity(StartActivity.class).setup().get(), 30000);
         Host.waitFor(() -> header(reader, MY_TOPICS) != null, 30000);
         View header = header(reader, MY_TOPICS);
