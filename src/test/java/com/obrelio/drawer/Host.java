@@ -92,6 +92,13 @@ public final class Host {
         Files.write(new File(contentDir, "dpcdemo/config.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Replaces the text in one file of a content folder (a test's own copy of the sample). */
+    public static void replace(File contentDir, String file, String text, String replacement) throws IOException {
+        Path path = contentDir.toPath().resolve(file);
+        String json = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+        Files.write(path, json.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+    }
+
     /** A port of this machine that no server listens on. */
     public static int closedPort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {

@@ -13,9 +13,6 @@ import com.bramelin.reader.lib.model.VarsBase;
 import com.bramelin.reader.lib.repository.HttpConnection;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,9 +30,7 @@ public class LoginOnStartTest extends WithServer {
     @BeforeClass
     public static void startServer() throws Exception {
         File content = Host.sample("");
-        Path config = content.toPath().resolve("dpcdemo/config.json");
-        String json = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
-        Files.write(config, json.replace("\"showLoginScreenOnStart\": false", "\"showLoginScreenOnStart\": true").getBytes(StandardCharsets.UTF_8));
+        Host.replace(content, "dpcdemo/config.json", "\"showLoginScreenOnStart\": false", "\"showLoginScreenOnStart\": true");
         server = Host.startServer(content);
     }
 

@@ -7,9 +7,6 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,9 +23,7 @@ public class MyTagsNothingFollowedTest extends WithServer {
     @BeforeClass
     public static void startServer() throws Exception {
         File content = Host.sample("");
-        Path publication = content.toPath().resolve("dpcdemo/publication.json");
-        String json = new String(Files.readAllBytes(publication), StandardCharsets.UTF_8);
-        Files.write(publication, json.replace("\"compulsory\": true", "\"compulsory\": false").getBytes(StandardCharsets.UTF_8));
+        Host.replace(content, "dpcdemo/publication.json", "\"compulsory\": true", "\"compulsory\": false");
         server = Host.startServer(content);
     }
 

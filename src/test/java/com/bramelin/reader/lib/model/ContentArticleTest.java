@@ -8,7 +8,6 @@ import com.obrelio.drawer.Host;
 import com.obrelio.drawer.WithServer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,11 +32,9 @@ public class ContentArticleTest extends WithServer {
     @BeforeClass
     public static void startServer() throws Exception {
         File content = Host.sample("");
-        File pub = new File(content, "dpcdemo/publication.json");
-        String json = new String(Files.readAllBytes(pub.toPath()), StandardCharsets.UTF_8).replace("\"adverts\": [",
+        Host.replace(content, "dpcdemo/publication.json", "\"adverts\": [",
                 "\"adverts\": [{\"group\": \"" + BANNER_GROUP + "\", \"name\": \"Spring banner\", \"image\": \"" + BANNER
                 + "\", \"type\": \"banner\", \"links\": [{\"url\": \"http://www.publisher.example/banner\", \"loc\": \"\"}]},");
-        Files.write(pub.toPath(), json.getBytes(StandardCharsets.UTF_8));
         File images = new File(content, "dpcdemo/images");
         Files.copy(new File(images, "3f6e2b7c-0a1b-4c2d-9e3f-000000000501.png").toPath(), new File(images, BANNER + ".png").toPath());
         server = Host.startServer(content);
