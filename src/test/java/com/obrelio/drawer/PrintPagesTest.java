@@ -115,10 +115,11 @@ public class PrintPagesTest extends WithServer {
     /** Taps the cover of an issue in the drawer. */
     static void openIssue(Activity activity, String issue) {
         // The issue table lays out only the cells on screen: scroll until the issue's is, again
-        // while the table is still filled anew.
-        AbsListView table = (AbsListView) activity.findViewById(R.id.issue_list_table);
+        // while the table is still filled anew. The drawer may build the table again after the
+        // issues show, so the one on screen is looked up each time.
         View[] found = new View[1];
         Host.waitFor(() -> {
+            AbsListView table = (AbsListView) activity.findViewById(R.id.issue_list_table);
             for (int i = 0; (found[0] = findText(table, issue)) == null && i < table.getCount(); i++) {
                 table.setSelection(i);
                 Host.settle(100);
@@ -137,6 +138,9 @@ public class PrintPagesTest extends WithServer {
     /** Taps the drawer's print page button once it shows, and gives the print pages' helper as printPages does. */
     static PDFHelper openPrintPages(ContentWebViewBase activity) {
         Host.waitFor(() -> activity.findViewById(R.id.drawer_printpage).getVisibility() == View.VISIBLE, 20000, LOOK);
+        // The opened issue slides onto its page for 100 ms; a tap before the slide ends drops
+        // the page that the slide still moves.
+        Host.settle(200);
         activity.findViewById(R.id.drawer_printpage).performClick();
         return printPages(activity);
     }
