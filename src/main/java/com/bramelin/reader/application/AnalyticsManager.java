@@ -18,6 +18,7 @@ import com.bramelin.reader.lib.model.GalleryElement;
 import com.bramelin.reader.lib.model.VarsBase;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Wraps Google Analytics. Every public tracking method does nothing unless
@@ -30,6 +31,8 @@ public class AnalyticsManager {
      * while the old one stays cached.
      */
     HashMap<String, Tracker> mTrackers = new HashMap<String, Tracker>();
+
+    private final HashMap<Integer, String> pendingDimensions = new HashMap<Integer, String>();
 
     public enum TrackerName {
         APP_TRACKER,
@@ -102,46 +105,50 @@ public class AnalyticsManager {
     }
 
     /**
-     * Only index and value reach the hit; name is not sent. Each call sends its own screen-view
-     * hit carrying just this one dimension.
+     * Only index and value reach the hit; name is not sent. The dimension is attached to the next
+     * event or screen-view hit.
      */
-    private void setCustomVariableAtIndex(Integer index, String name, String value) {
+    private synchronized void setCustomVariableAtIndex(Integer index, String name, String value) {
         if (VarsBase.googleAnalyticsEnabled) {
-            getTracker().send(new HitBuilders.ScreenViewBuilder()
-                    .setCustomDimension(index, value)
-                    .build());
+            pendingDimensions.put(index, value);
         }
     }
 
-    private void trackEvent(String category, String action, String label, Integer value) {
+    private synchronized void trackEvent(String category, String action, String label, Integer value) {
         if (VarsBase.googleAnalyticsEnabled) {
-            // Login type, username and UDID are re-sent before every event, so one event produces
-            // up to four hits.
+            // Login type, username and UDID are re-set before every event and sent with it.
             setLastLoginNameVariable();
             setUsernameVariable();
             setUDIDVariable();
 
-            getTracker().send(new HitBuilders.EventBuilder()
+            HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
                     .setCategory(category)
                     .setAction(action)
                     .setLabel(label)
-                    .setValue(value)
-                    .build());
+                    .setValue(value);
+            for (Map.Entry<Integer, String> entry : pendingDimensions.entrySet())
+                builder.setCustomDimension(entry.getKey(), entry.getValue());
+            pendingDimensions.clear();
+            getTracker().send(builder.build());
 
             Log.i(debugAnalyticsTag, "Tracked event with category: " + category + ", action: " + action + ", label: " + label + ", value: " + value);
         }
     }
 
-    private void trackPageView(String path) {
+    private synchronized void trackPageView(String path) {
         if (VarsBase.googleAnalyticsEnabled) {
             setLastLoginNameVariable();
             setUsernameVariable();
             setUDIDVariable();
 
-            // This is set after the custom-variable hits, so those hits carry the previous screen
-            // name. The new path applies only to hits sent afterwards. No hit is sent by this line
-            // itself.
+            // The screen name is set first, so the screen-view hit below carries the new path
+            // together with the pending dimensions. No hit is sent by this line itself.
             getTracker().setScreenName(path);
+            HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
+            for (Map.Entry<Integer, String> entry : pendingDimensions.entrySet())
+                builder.setCustomDimension(entry.getKey(), entry.getValue());
+            pendingDimensions.clear();
+            getTracker().send(builder.build());
 
             Log.i(debugAnalyticsTag, "Tracked page view with path: " + path);
         }
@@ -266,7 +273,7 @@ public class AnalyticsManager {
                 trackPageView(printPagePath);
             } else if (rightContentImagePage != null) {
                 String printPagePath = issue.printPagePathWithContent(rightContentImagePage);
-                setPaidContentFlagForContent(leftContentImagePage);
+                setPaidContentFlagForContent(rightContentImagePage);
                 trackPageView(printPagePath);
             } else {
                 // When both pages are null, only a log line is written and no hit is sent.
@@ -291,7 +298,7 @@ public class AnalyticsManager {
                 trackPageView(printPagePath);
             } else if (rightContentPDF != null) {
                 String printPagePath = issue.printPDFPagePathWithContent(rightContentPDF);
-                setPaidContentFlagForContent(leftContentPDF);
+                setPaidContentFlagForContent(rightContentPDF);
                 trackPageView(printPagePath);
             } else {
                 Log.i(debugAnalyticsTag, "Tracking print pages in landscape mode and each print page is nil. Something went wrong.");
