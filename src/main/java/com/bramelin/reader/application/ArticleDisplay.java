@@ -143,6 +143,10 @@ public class ArticleDisplay extends ContentDisplay {
 		currentPage = 0;
 		pagesIndicatorContainer.removeAllViews();
 		pagesIndicators = null;
+		if (hideTimer != null) {
+			hideTimer.cancel();
+			hideTimer = null;
+		}
 	}
 	
 	protected void initWebView() {
@@ -462,10 +466,10 @@ public class ArticleDisplay extends ContentDisplay {
 				activity.startActivity(Intent.createChooser(browserIntent, "Select browser"));
             } else if (url.trim().toUpperCase().contains("EXTERNAL_LINK:")){
             	// external link
-            	String externalLinkWithPrefix = url.substring(url.indexOf("EXTERNAL_LINK:"));
+            	String externalLinkWithPrefix = url.substring(url.toUpperCase().indexOf("EXTERNAL_LINK:"));
 				
 		    	//open browser with the external url
-				String externalUrl = externalLinkWithPrefix.replace("EXTERNAL_LINK:", "");
+				String externalUrl = externalLinkWithPrefix.substring("EXTERNAL_LINK:".length());
 				
 				activity.trackEventExternalLinkClick(externalUrl);
 				
@@ -622,7 +626,7 @@ public class ArticleDisplay extends ContentDisplay {
 	                ContentImagePage targetContentImagePage = null;
 	            	int targetPageNo=-1;
                     ContentPDF targetContentPDF = null;
-                    if ((activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly().size()>0) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && VarsBase.usePDFControlIfCan && activity.currentIssue!=null) {
+                    if (activity.currentIssue!=null && (activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly().size()>0) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && VarsBase.usePDFControlIfCan) {
                         if(activity.currentIssue!=null && activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly()!=null) {
                             for( int i=0;i<activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly().size();++i) {
                                 if(activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly().get(i).getUrl().equalsIgnoreCase(link.Url) || activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly().get(i).getImageSrc().equalsIgnoreCase(link.Url)) {
