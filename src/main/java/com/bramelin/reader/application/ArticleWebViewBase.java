@@ -89,6 +89,7 @@ public class ArticleWebViewBase extends ReaderActivityBase implements IDownloade
 	private ContentPDF cPDF;
 	private ContentArticle currentArticle;
 	private ContentFeed issueFeed;
+	private Timer scrollRestoreTimer;
 
 	@Override
 	public int getLayoutResId()
@@ -470,7 +471,7 @@ public class ArticleWebViewBase extends ReaderActivityBase implements IDownloade
 
 		// Only interstitial adverts are reloaded on rotation. Link boxes are dropped for every
 		// type because their positions change with the layout.
-		if (this.currentArticle.getContentType() == ContentType.interstitialAdvert)
+		if (this.currentArticle != null && this.currentArticle.getContentType() == ContentType.interstitialAdvert)
 		{
 			this.currentArticle.startLoadingWithDisplayTarget(this, false, 0);
 		}
@@ -522,9 +523,14 @@ public class ArticleWebViewBase extends ReaderActivityBase implements IDownloade
 			else if (ArticleWebViewBase.this.scrollToPositionOnStart != 0)
 			{
 				// Content height is still 0 right after load, so this polls: first run after 50
-				// ms, then every 20 ms until the height is positive. cancel() stops only this
-				// task, not the timer.
+				// ms, then every 20 ms until the height is positive. The timer is then cancelled,
+				// as is any timer left from an earlier load.
+				if (ArticleWebViewBase.this.scrollRestoreTimer != null)
+				{
+					ArticleWebViewBase.this.scrollRestoreTimer.cancel();
+				}
 				final Timer timer = new Timer("ArticleWebViewHideTimer");
+				ArticleWebViewBase.this.scrollRestoreTimer = timer;
 
 				// schedule the timer for repeated command
 				timer.schedule(new TimerTask()
@@ -532,16 +538,16 @@ public class ArticleWebViewBase extends ReaderActivityBase implements IDownloade
 					@Override
 					public void run()
 					{
-						int contentHeight = webView.getContentHeight();
-						if (contentHeight > 0)
+						runOnUiThread(new Runnable()
 						{
-							cancel();
-							if (ArticleWebViewBase.this.scrollToPositionOnStart != 0)
+							@Override
+							public void run()
 							{
-								runOnUiThread(new Runnable()
+								int contentHeight = webView.getContentHeight();
+								if (contentHeight > 0)
 								{
-									@Override
-									public void run()
+									timer.cancel();
+									if (ArticleWebViewBase.this.scrollToPositionOnStart != 0)
 									{
 										// This uses the same formula as getPercentScrollPosition,
 										// so a saved fraction maps back to the same relative spot.
@@ -551,9 +557,9 @@ public class ArticleWebViewBase extends ReaderActivityBase implements IDownloade
 										int y = (int) (scrollToPositionOnStart * maxScroll);
 										webView.scrollTo(0, y);
 									}
-								});
+								}
 							}
-						}
+						});
 					}
 				}, 50, 20);
 			}
@@ -600,7 +606,7 @@ public class ArticleWebViewBase extends ReaderActivityBase implements IDownloade
 			else if (url.trim().toUpperCase().contains("EXTERNAL_LINK:"))
 			{
 				// The text after the marker is both tracked and opened in a browser chooser.
-				String s = url.substring(url.indexOf("EXTERNAL_LINK:")).replace("EXTERNAL_LINK:", "");
+				String s = url.substring(url.toUpperCase().indexOf("EXTERNAL_LINK:") + "EXTERNAL_LINK:".length());
 				ArticleWebViewBase.this.trackEventExternalLinkClick(s);
 
 				Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(s));
@@ -950,6 +956,11 @@ public class ArticleWebViewBase extends ReaderActivityBase implements IDownloade
 			hideTimer.purge();
 			hideTimer = null;
 		}
+		if (scrollRestoreTimer != null)
+		{
+			scrollRestoreTimer.cancel();
+			scrollRestoreTimer = null;
+		}
 
 	}
 
@@ -1278,7 +1289,11 @@ public class ArticleWebViewBase extends ReaderActivityBase implements IDownloade
 		switch (this.linkWaitingToTrack.Type)
 		{
 		case ArticleHtmlLinkTypeIssueArticle:
-			ContentFeed targetIssueFeed = this.issueFeed.getDcsm().getContentFeed(link.IssueUrl);
+			ContentFeed targetIssueFeed = this.issueFeed;
+			if (link.IssueUrl != null && !link.IssueUrl.equals(""))
+			{
+				targetIssueFeed = this.issueFeed.getDcsm().getContentFeed(link.IssueUrl);
+			}
 			this.contentOfLinkWaitingForEnclosingFeedsToTrack = targetIssueFeed.getIssueDcsm().getContentArticle(link.Url);
 			break;
 
