@@ -83,6 +83,9 @@ public class ContentDisplay implements IDownloadedContentLoader {
 
             @Override
             public void run() {
+                if (mWebView != null) {
+                    return;
+                }
                 mWebView = new WebView(activity);
                 mWebView.setVisibility(View.INVISIBLE);
                 mWebView.getSettings().setUseWideViewPort(true);
@@ -182,6 +185,9 @@ public class ContentDisplay implements IDownloadedContentLoader {
             @Override
             public void run() {
                 mWebViewContainer.removeView(mWebView);
+                if (mWebView != null) {
+                    mWebView.destroy();
+                }
                 mWebView = null;
                 mTitle.setText("");
 
