@@ -605,7 +605,7 @@ public class ContentWebViewBase 	extends ReaderActivityBase
     {
 	        // The click holder's opened flag is reset for any non-issue content, before the
 	        // metrics check can return early.
-	        if (readerLibApplication.clickHolder != null && currContent.getContentType() != ContentType.issue){
+	        if (readerLibApplication.clickHolder != null && currContent != null && currContent.getContentType() != ContentType.issue){
 	        	readerLibApplication.clickHolder.setIsOpened(false);
 	        }
 	
@@ -792,7 +792,7 @@ public class ContentWebViewBase 	extends ReaderActivityBase
 				// Converts the paid-only index to a position in the available-only list, as
 				// goToPageView does.
 				int positionCurrentPage = -1;
-				if (this.currentIssue != null){
+				if (this.currentIssue != null && pageToView < currentIssue.getIssuePDFPagesArrayWithPaidOnly().size()){
 					ContentPDF  fromArrayObject = (ContentPDF)currentIssue.getIssuePDFPagesArrayWithPaidOnly().get(pageToView);
 					positionCurrentPage  = currentIssue.getIssuePDFPagesArray_AvailableOnly().indexOf(fromArrayObject);
                 }
@@ -1034,10 +1034,11 @@ public class ContentWebViewBase 	extends ReaderActivityBase
 			else 
 			{
 				Log.e (TAG, "nextContent is not article or feed!");
+				contentRight = null;
 			}
 		}
 	    
-		contentRight.loadContent(nextContent);
+		if (contentRight != null) contentRight.loadContent(nextContent);
 	}
 
 	@Override
