@@ -339,6 +339,8 @@ public class FeedDisplay extends ContentDisplay {
 
                     }
                     checkContent(c);
+
+                    return true;
                 }
 
             }
