@@ -117,7 +117,7 @@ public class GalleryActivityBase extends ReaderActivityBase implements IDownload
 
         // A loaded article is bound at once. Otherwise this activity becomes the display target,
         // and binding happens in onContentLoaded.
-        if (isArticleLoaded){
+        if (isArticleLoaded || currentArticle == null){
             bindData();
         }else{
             currentArticle.startLoadingWithDisplayTarget(this, false, 0);
