@@ -141,9 +141,9 @@ public class HelpActivityBase extends ReaderActivityBase implements IDownloadedC
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-			// Any URL containing "mailto" anywhere goes to the email helper. Returning true keeps
+			// Any URL with the "mailto" scheme goes to the email helper. Returning true keeps
 			// the WebView from loading it, even when sending fails.
-			if (url.contains(MAILTO_SCHEME)) {
+			if (MAILTO_SCHEME.equalsIgnoreCase(Uri.parse(url).getScheme())) {
 				try {
 					Util.sentEmail(HelpActivityBase.this, url);
 
@@ -162,9 +162,8 @@ public class HelpActivityBase extends ReaderActivityBase implements IDownloadedC
 					int phoneCallPerm = pkgManager.checkPermission(
 							Manifest.permission.CALL_PHONE, getPackageName()
 					);
-					//if phone call permission has been granted
-					if (phoneCallPerm == PackageManager.PERMISSION_GRANTED
-							&& pkgManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY))
+					//opening the dialer needs no phone call permission
+					if (pkgManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY))
 					{
 						String phoneNo = url;
 						// Make sure that the prefix of the phone number is "tel:%s"
