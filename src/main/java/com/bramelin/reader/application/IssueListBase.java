@@ -495,7 +495,9 @@ public abstract class IssueListBase extends ReaderActivityBase implements IDownl
     }
 
     public void clearCacheIssueListeners() {
-        cacheIssueStatusListeners.clear();
+        synchronized (cacheIssueStatusListeners) {
+            cacheIssueStatusListeners.clear();
+        }
     }
 
     @Override
@@ -609,5 +611,14 @@ public abstract class IssueListBase extends ReaderActivityBase implements IDownl
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timerCacheIssueStatus != null) {
+            timerCacheIssueStatus.cancel();
+            timerCacheIssueStatus = null;
+        }
+        super.onDestroy();
     }
 }
