@@ -61,6 +61,7 @@ public class IssueListSwipeBase
 
 	protected void clearUI()
 	{
+		contentAdded = false;
 		if (issueListView != null)
 			issueListView.setVisibility(View.INVISIBLE);
 
@@ -239,6 +240,7 @@ public class IssueListSwipeBase
 					// need to redo check in this thread because there may be another thread calling later who will resume to here!!
 					if(content == currentAtomFeed && !contentAdded)
 					{
+						contentAdded = true;
 						readerLibApplication.setCacheCleared(false);
 						// Setting updated to the downloaded value marks the current list as seen;
 						// the next line stores that in the database.
@@ -615,6 +617,7 @@ public class IssueListSwipeBase
 
 		destroyTimer(timerCacheIssueStatus);
 		destroyTimer(timerStartCachingIssue);
+		contentAdded = false;
 		dismissProgressDialog();
 	}
 
