@@ -384,7 +384,8 @@ public class IssueListTableBase extends IssueListBase {
         public int getItemViewType(int position) {
             // Every entry in contents must be a ContentFeed, or this cast throws.
             final ContentFeed issueFeed = (ContentFeed) this.contents.get(position);
-            return IssueListTableBase.this.getIssueCellTypeForContentFeed(issueFeed);
+            int type = IssueListTableBase.this.getIssueCellTypeForContentFeed(issueFeed);
+            return type < this.getViewTypeCount() ? type : 0;
         }
 
         @Override
@@ -430,6 +431,7 @@ public class IssueListTableBase extends IssueListBase {
             if (ci != null && coverImageViewTile != null) {
                 // clean image
                 coverImageViewTile.setImageBitmap(null);
+                final View cellView = cell;
 
                 coverImageViewTile.setOnClickListener(new View.OnClickListener() {
 
@@ -440,7 +442,7 @@ public class IssueListTableBase extends IssueListBase {
                             // The click position and view are recorded only when the navigation
                             // drawer is in use.
                             readerLibApplication.clickHolder.setPosition(position);
-                            readerLibApplication.clickHolder.setView(convertView);
+                            readerLibApplication.clickHolder.setView(cellView);
                             readerLibApplication.clickHolder.setOpenOperation(3);
                         }
                         IssueListTableBase.this.onIssueCoverClicked(issueFeed);
