@@ -80,7 +80,7 @@ public class IssueListTableWithoutActivity implements IDownloadedContentLoader {
 
     /**
      * The first call finds the grid, installs the recycler listener and reads the saved filter.
-     * Later calls reuse the stored grid reference and only rebind it.
+     * Later calls look up the newly inflated grid and only rebind it.
      */
     public void initTableIssueView() {
 
@@ -94,6 +94,7 @@ public class IssueListTableWithoutActivity implements IDownloadedContentLoader {
         GroupItem groupToInit = initTabFilterAndTitle();
 
         if (issueListMiddle != null) {
+            issueListMiddle = (IssueListTable_GridView) this.activity.findViewById(R.id.issue_list_table);
             reloadGridWithCategoryFilter(tabbarFilter, groupToInit);
         } else {
 
@@ -485,13 +486,15 @@ public class IssueListTableWithoutActivity implements IDownloadedContentLoader {
                 }
 
                 // Without a cover, the tile shows an opaque black (0xff000000) bitmap at layout
-                // size. createBitmap throws for a width or height of 0 or less, and the catch
-                // below absorbs that.
+                // size. createBitmap throws for a width or height of 0 or less, so no bitmap is
+                // made until the tile has a layout size.
                 if ((ci == null) && (coverImageViewTile != null)) {
 
-                    Bitmap empty = Bitmap.createBitmap(coverImageViewTile.getLayoutWidthPixels(), coverImageViewTile.getLayoutHeightPixels(), Bitmap.Config.ARGB_8888);
-                    empty.eraseColor(0xff000000);
-                    coverImageViewTile.setImageBitmap(empty);
+                    if (coverImageViewTile.getLayoutWidthPixels() > 0 && coverImageViewTile.getLayoutHeightPixels() > 0) {
+                        Bitmap empty = Bitmap.createBitmap(coverImageViewTile.getLayoutWidthPixels(), coverImageViewTile.getLayoutHeightPixels(), Bitmap.Config.ARGB_8888);
+                        empty.eraseColor(0xff000000);
+                        coverImageViewTile.setImageBitmap(empty);
+                    }
 
                     coverImageViewTile.setOnClickListener(new View.OnClickListener() {
 
@@ -668,15 +671,12 @@ public class IssueListTableWithoutActivity implements IDownloadedContentLoader {
     }
 
     /**
-     * trackAccessToIssue calls the same analytics method, so each page-view open reports the
-     * access twice.
+     * trackAccessToIssue calls the analytics method, so each page-view open reports the
+     * access once.
      */
     protected void startPageView() {
 
         trackAccessToIssue(readerLibApplication.currentSelectedIssue);
-
-        ReaderLibApplicationBase.getInstance().analyticsManager
-                .trackEventContentAccess(readerLibApplication.currentSelectedIssue);
 
         // Clears the cache queue and resets to page 0 so the viewer starts at the first page. The
         // result returns with request code 999.
@@ -690,9 +690,6 @@ public class IssueListTableWithoutActivity implements IDownloadedContentLoader {
     protected void startPDFView() {
 
         trackAccessToIssue(readerLibApplication.currentSelectedIssue);
-
-        ReaderLibApplicationBase.getInstance().analyticsManager
-                .trackEventContentAccess(readerLibApplication.currentSelectedIssue);
 
 
         readerLibApplication.cacheIssueManager.ClearQueue();
