@@ -329,6 +329,8 @@ public class LoginWebBase extends Activity implements ProductsManager.IProductsM
                     Log.e(TAG, "Error: " + ex.getMessage());
                 }
 
+                return true;
+
             } else if (url.contains(PAYMENTS_SCHEME)) {
                 String[] table = url.split(":");
 
@@ -355,7 +357,7 @@ public class LoginWebBase extends Activity implements ProductsManager.IProductsM
 
                 return true;
 
-            } else if (url.contains(TEL_SCHEME)) {
+            } else if (url.startsWith(TEL_SCHEME + ":")) {
                 try {
                     PackageManager pm = getPackageManager();
                     int hasPerm = pm.checkPermission(Manifest.permission.CALL_PHONE, getPackageName());
