@@ -299,15 +299,20 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
 
         if (VarsBase.GCM_ENABLED) {
             //GCM
-            String regId = GCMMessaging.getRegistrationId(activity.getApplicationContext());
+            final String regId = GCMMessaging.getRegistrationId(activity.getApplicationContext());
 
-            // Device registration runs on the calling thread, and its result is only logged.
-            boolean isDeviceRegistered = HttpConnection.registerDevice(regId);
-            if (isDeviceRegistered) {
-                Log.d(TAG, "Device registered properly");
-            } else {
-                Log.d(TAG, "Device not registered");
-            }
+            // Device registration runs on a background thread, and its result is only logged.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    boolean isDeviceRegistered = HttpConnection.registerDevice(regId);
+                    if (isDeviceRegistered) {
+                        Log.d(TAG, "Device registered properly");
+                    } else {
+                        Log.d(TAG, "Device not registered");
+                    }
+                }
+            }).start();
         }
 
         // currentAtomFeed is taken after setupRootFeed, so a forced load tracks the rebuilt root
@@ -793,7 +798,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
                             getListGroupSmallView().setSelection(indexToSelect);
                             getListGroupSmallView().setOnItemClickListener(onClickGroup);
 
-                            initIssueListInSmallView(groupToSelect);
+                            initIssueListInSmallView(groupToSelect != null ? groupToSelect : groupItemsAfterFiltered.get(0));
 
                             // Opens the item list of the matched group straight away when the
                             // holder records that the group was not expanded.
@@ -1832,7 +1837,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
      * @param cacheIssueStatusListener
      */
     public void attachCacheIssueStatusListener(IssueListBase.CacheIssueStatusListener cacheIssueStatusListener) {
-        synchronized (cacheIssueStatusListener) {
+        synchronized (cacheIssueStatusListeners) {
             if (!cacheIssueStatusListeners.contains(cacheIssueStatusListener)) {
                 cacheIssueStatusListeners.add(cacheIssueStatusListener);
             }
@@ -1841,7 +1846,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
 
 
     public void removeCacheIssueStatusListener(IssueListBase.CacheIssueStatusListener cacheIssueStatusListener) {
-        synchronized (cacheIssueStatusListener) {
+        synchronized (cacheIssueStatusListeners) {
             cacheIssueStatusListeners.remove(cacheIssueStatusListener);
         }
     }
