@@ -74,6 +74,9 @@ public class PDFViewBaseWithoutActivity implements IDownloadedContentLoader, Pag
 
 	protected void onPause() {	
 		if (pdfHelper != null) {
+			for (VideoPlayer video : pdfHelper.sharedVideoPlayers) {
+				video.onPause();
+			}
 		}
 		activity.dismissProgressDialog();
 	}
@@ -230,7 +233,7 @@ public class PDFViewBaseWithoutActivity implements IDownloadedContentLoader, Pag
 		activity.dismissProgressDialog();
 		// For a page, only its spinner is hidden. Any other content's error goes to the activity.
 		if (content instanceof  ContentPDF){					
-			View v = pdfHelper.getViewPager().findViewWithTag(((ContentPDF) content).getLocalFilePath());
+			View v = (pdfHelper != null && pdfHelper.getViewPager() != null) ? pdfHelper.getViewPager().findViewWithTag(((ContentPDF) content).getLocalFilePath()) : null;
 			if (v != null) {
 				PDFView image = (PDFView)v.findViewById(R.id.image);
 				if (image != null) {
