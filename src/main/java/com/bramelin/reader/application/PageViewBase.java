@@ -614,6 +614,11 @@ public class PageViewBase extends ReaderActivityBase implements IDownloadedConte
 			readerLibApplication.currentVideoPosition = 0;
 		}
 		
+		if (hideArticleListTimer != null) {
+			hideArticleListTimer.cancel();
+			hideArticleListTimer.purge();
+			hideArticleListTimer = null;
+		}
 		// Video players are torn down before page resources are released and the page thread
 		// stops. super is called last.
 		if(pageView != null){
@@ -638,7 +643,7 @@ public class PageViewBase extends ReaderActivityBase implements IDownloadedConte
 	
 	public void switchOffFullscreen(){
 		Log.d(TAG, "Switch off");
-		if(pageView != null)
+		if(pageView != null && pageView.getVideoPlayer() != null)
 			for (VideoPlayer video : pageView.getVideoPlayer())
 				video.switchSizeScreen();
 	}
