@@ -599,7 +599,7 @@ public abstract class ReaderActivityBase extends Activity implements ProductsMan
      */
     public void attachCacheIssueStatusListenerr(
             IssueListBase.CacheIssueStatusListener cacheIssueStatusListener) {
-        synchronized (cacheIssueStatusListener) {
+        synchronized (readerLibApplication.cacheIssueStatusListeners) {
             boolean isInList = false;
             IssueListDrawerCellView cellToAdd = (IssueListDrawerCellView) cacheIssueStatusListener;
             for (IssueListBase.CacheIssueStatusListener statusListener :
@@ -618,7 +618,7 @@ public abstract class ReaderActivityBase extends Activity implements ProductsMan
 
     public void removeCacheIssueStatusListenerr(
             IssueListBase.CacheIssueStatusListener cacheIssueStatusListener) {
-        synchronized (cacheIssueStatusListener) {
+        synchronized (readerLibApplication.cacheIssueStatusListeners) {
             readerLibApplication.cacheIssueStatusListeners.remove(cacheIssueStatusListener);
         }
     }
@@ -842,6 +842,7 @@ public abstract class ReaderActivityBase extends Activity implements ProductsMan
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyTimer(timerCacheIssueStatus);
 
         if (LOG_ACTIVITY_LIFECYCLE)
             Log.e(TAG, "onDestroy [" + ActivityCounter + "]" + getClass().getSimpleName());
