@@ -245,6 +245,7 @@ public class SearchActivityBase extends ReaderActivityBase implements View.OnCli
         currentPage = 0;
         keyword = s;
         if (!TextUtils.isEmpty(keyword)) {
+            lvFound.removeFooterView(progressBar);
             lvFound.addFooterView(progressBar);
             tvFound.setText(R.string.search_msg_searching);
             hideKeyboard();
@@ -261,6 +262,9 @@ public class SearchActivityBase extends ReaderActivityBase implements View.OnCli
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        if (i >= searchResults.size()) {
+            return;
+        }
         SearchResult result = searchResults.get(i);
         if (!TextUtils.isEmpty(result.issueId) && !TextUtils.isEmpty(result.articleId)) {
             for (IContent issue : readerLibApplication.rootFeed.getAtomArrayWithPaidOnly()) {
