@@ -104,8 +104,9 @@ public class SearchDrawerBase implements SearchView.OnQueryTextListener,
 	}
 
 	private void refreshImages() {
-		for (SearchResult sr : searchResults) {
-			loader.loadImage(sr.coverImageId, searchResults.size(), this);
+		for (int i = 0; i < searchResults.size(); i++) {
+			SearchResult sr = searchResults.get(i);
+			loader.loadImage(sr.coverImageId, i, this);
 		}
 		adapter.notifyDataSetChanged();
 	}
@@ -392,6 +393,9 @@ public class SearchDrawerBase implements SearchView.OnQueryTextListener,
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
+		if (position >= searchResults.size()) {
+			return;
+		}
 		SearchResult searchResult = searchResults.get(position);
 		// Results without both an issue and an article cannot be opened, so the click does
 		// nothing.
@@ -459,7 +463,7 @@ public class SearchDrawerBase implements SearchView.OnQueryTextListener,
 					intent.putExtra("UserAccountBase_className", this.getClass());
 					((ReaderActivityBase) context).startActivityForResult(
 							intent, 0);
-					continue;
+					return;
 				} else {
 
 					// HIDE SLIDE MENU
@@ -588,10 +592,14 @@ public class SearchDrawerBase implements SearchView.OnQueryTextListener,
 				if (!TextUtils.isEmpty(sr.teaser)) {
 					vh.title.setText(sr.teaser);
 					Util.searchFor(context, keyword, vh.title, false);
+				} else {
+					vh.title.setText("");
 				}
 				if (!TextUtils.isEmpty(sr.context)) {
 					vh.text.setText(sr.context);
 					vh.text.setKeyword(keyword);
+				} else {
+					vh.text.setText("");
 				}
 
 				Bitmap bitmap = null;
