@@ -109,13 +109,23 @@ public class StartActivityBase extends Activity {
 		StringBuilder text = new StringBuilder();
 		try {
 			BufferedReader br = new BufferedReader(new FileReader(installFile));
-			String line;
-			while ((line = br.readLine()) != null)
-				text.append(line);
+			try {
+				String line;
+				while ((line = br.readLine()) != null)
+					text.append(line);
+			} finally {
+				br.close();
+			}
+			return Long.valueOf(text.toString());
 		}
 		catch (IOException e) {
+			Log.d(TAG, "Error: " + e.getMessage());
+			return 0;
 		}
-		return Long.valueOf(text.toString());
+		catch (NumberFormatException e) {
+			Log.d(TAG, "Error: " + e.getMessage());
+			return 0;
+		}
 	}
 
 	private class ClearCacheAsyncTask extends AsyncTask<Void, Void, Void> {
