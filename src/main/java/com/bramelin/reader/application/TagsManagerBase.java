@@ -278,7 +278,7 @@ public class TagsManagerBase extends ReaderActivityBase {
 	 */
 
 	private void initTags() {
-		if (readerLibApplication.tagsFeed != null) {
+		if (readerLibApplication.tagsFeed != null && readerLibApplication.clickHolder != null) {
 
 			ArrayList<com.bramelin.reader.lib.model.GroupTag> groupTag = readerLibApplication.tagsFeed
 					.getDcsm()
