@@ -141,8 +141,8 @@ public class SlideLayoutAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.drawer_list_item, parent, false);
             ViewGroup backgroundForItem = (ViewGroup) convertView.findViewById(R.id.item_background_sidebar);
 
-            // The cell gets its feed, context and cache-status listener only when the row is first
-            // inflated. Binding a recycled row does not change cell.issueFeed.
+            // The cell gets its context and cache-status listener only when the row is first
+            // inflated. Its feed is set again on every bind.
             IssueListDrawerCellView cell = (IssueListDrawerCellView) convertView.findViewById(R.id.drawer_place_for_indicator);
             cell.issueFeed = item;
             cell.context = this.context;
@@ -168,6 +168,7 @@ public class SlideLayoutAdapter extends BaseAdapter {
             activity.attachCacheIssueStatusListenerr(cell);
         } else
             holder = (ChildHolder) convertView.getTag();
+        holder.cell.issueFeed = item;
         initCover(holder, item);
 
         highlightItem(position, holder, item);
@@ -199,6 +200,8 @@ public class SlideLayoutAdapter extends BaseAdapter {
             // Without a content image the cover is painted black instead.
             if (ci == null &&  holder.coverImageViewTile != null) {
                 Log.d(TAG, "set empty image");
+                holder.coverImageViewTile.contentImageTile = null;
+                holder.coverImageViewTile.setImageDrawable(null);
                 holder.coverImageViewTile.setBackgroundColor(Color.BLACK);
             }
         }
