@@ -963,8 +963,19 @@ public class SliderLayout extends ViewGroup {
                     return true;
                 }
 
+                case MotionEvent.ACTION_MOVE: {
+                    final int index = ev.findPointerIndex(mActivePointerId);
+                    if (Math.abs(ev.getX(index) - mLastMotionX) > mTouchSlop
+                            || Math.abs(ev.getY(index) - mLastMotionY) > mTouchSlop) {
+                        mAlwaysInTapRegion = false;
+                    }
+                    break;
+                }
+
                 case MotionEvent.ACTION_POINTER_UP: {
+                    SliderLayout.this.mActivePointerId = mActivePointerId;
                     onPointerUp(ev);
+                    mActivePointerId = SliderLayout.this.mActivePointerId;
                     mLastMotionX = ev.getX(ev.findPointerIndex(mActivePointerId));
                     mLastMotionY = ev.getY(ev.findPointerIndex(mActivePointerId));
                     break;
@@ -1002,7 +1013,7 @@ public class SliderLayout extends ViewGroup {
         void start() {
             for (int i = 0; i < size; ++i) {
                 delta[i] = groups[i].containerHeight - start[i];
-                if (start[i] != delta[i]) {
+                if (delta[i] != 0) {
                     changed[i] = true;
                     lastChanged = i;
                 }
