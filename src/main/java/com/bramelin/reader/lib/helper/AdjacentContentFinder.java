@@ -95,7 +95,9 @@ public class AdjacentContentFinder implements IDownloadedContentLoader {
                 // sibling turns up or containingFeedLookingForNext is null.
                 contentLookingForNext = containingFeedLookingForNext;
                 containingFeedLookingForNext = contentLookingForNext.getEnclosingSectionFeed();
-                containingFeedLookingForNext.startLoadingWithDisplayTarget(this,false,0);
+                if (containingFeedLookingForNext != null) {
+                    containingFeedLookingForNext.startLoadingWithDisplayTarget(this,false,0);
+                }
             }
         } else {
             if(mDebugLogs) {
