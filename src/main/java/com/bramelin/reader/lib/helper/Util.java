@@ -137,11 +137,13 @@ public class Util {
                 } else {
                     String[] requiredPermissions = feed.getRequiredPermissions().split(";");
                     String[] userPermission = userPermissions.split(";");
+                    permLoop:
                     for (String perm : requiredPermissions) {
                         for (String uPerm : userPermission) {
                             if (!TextUtils.isEmpty(perm) && !TextUtils.isEmpty(uPerm)) {
                                 if (perm.equals(uPerm)) {
                                     iContentList.add(iContent);
+                                    break permLoop;
                                 }
                             }
                         }
@@ -663,6 +665,7 @@ public class Util {
             m = drawerLayout.getClass().getDeclaredMethod("moveDrawerToOffset", 
                     new Class[] { View.class, float.class });
             // An offset of 0.5f puts the drawer half open.
+            m.setAccessible(true);
             m.invoke(drawerLayout, drawer, 0.5f);
             Log.d(TAG, "Method invoke");
         } catch (NoSuchMethodException e) {
@@ -1132,7 +1135,7 @@ public class Util {
                                 Color.parseColor(readerLibApplication.dynamicConfigFile.getColorsList()
                                         .get("leftSideMenuItemTextColorUnselected")) : 
                                 getNativeTextItemColor(readerLibApplication.getResources(), isSelected) : 
-                                    getNativeTextBreadcrumbColor(readerLibApplication.getResources(), isSelected); 
+                                    getNativeTextItemColor(readerLibApplication.getResources(), isSelected); 
     }
     
     
@@ -1144,7 +1147,7 @@ public class Util {
                                         Color.parseColor(readerLibApplication.dynamicConfigFile.getColorsList()
                                         .get("issueTableItemTextColor")) 
                                     : getNativeTextItemColor(readerLibApplication.getResources(), false)
-                                    : getNativeTextBreadcrumbColor(readerLibApplication.getResources(), false); 
+                                    : getNativeTextItemColor(readerLibApplication.getResources(), false); 
     }
     
     public static int getNativeTextItemColor(Resources resources, Boolean isSelected) {
