@@ -329,11 +329,13 @@ public class Content extends ContentModel
 
 
 	public void cancelNotificationAll() {
-		toNotify.clear();
+		synchronized (toNotify) {
+			toNotify.clear();
+		}
 	}
 
 	public void cancelNotification(IDownloadedContentLoader notityToCancel) {
-		synchronized (notityToCancel) {
+		synchronized (toNotify) {
 			toNotify.remove(notityToCancel);
 		}
 	}
@@ -379,13 +381,19 @@ public class Content extends ContentModel
             try
             {
                 OutputStream out = new FileOutputStream(localFilePath);
-                byte contentByte[] = new byte[8048];
-                int len;
-                while ((len = stream.read(contentByte)) > 0)
+                try
                 {
-                    out.write(contentByte, 0, len);
+                    byte contentByte[] = new byte[8048];
+                    int len;
+                    while ((len = stream.read(contentByte)) > 0)
+                    {
+                        out.write(contentByte, 0, len);
+                    }
                 }
-                out.close();
+                finally
+                {
+                    out.close();
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -416,8 +424,11 @@ public class Content extends ContentModel
 		try {
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(localFilePath), "utf8"), BUFFER_SIZE);
 			
-			bw.write(string);
-			bw.close();
+			try {
+				bw.write(string);
+			} finally {
+				bw.close();
+			}
 			
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -444,6 +455,7 @@ public class Content extends ContentModel
         }
         catch (Exception e) {
                Log.e(TAG, "Error get_local_file_content_string: "+e.getMessage());
+               throw e;
         }
         finally{ 
         	file.close();
