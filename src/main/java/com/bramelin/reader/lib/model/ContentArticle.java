@@ -13,12 +13,14 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -220,14 +222,22 @@ public class ContentArticle extends Content implements IContent {
         if (!dir.exists()) {
             dir.mkdirs();
         }
+        BufferedWriter bw = null;
         try {
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
+            bw = new BufferedWriter(new OutputStreamWriter(
                     new FileOutputStream(localFilename), "utf8"), 8192);
             bw.write(tempHtml);
             bw.flush();
-            bw.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (bw != null) {
+                try {
+                    bw.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // Makes readCachedContent reparse the newly saved file even if a content string is already
         // held.
@@ -237,6 +247,8 @@ public class ContentArticle extends Content implements IContent {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.e(TAG, "Error: " + e.getMessage());
+            removeContentFromQueue(this);
+            sendContentErrorNotification(e);
         }
     }
 
@@ -391,7 +403,7 @@ public class ContentArticle extends Content implements IContent {
 
                     // The banner is inserted after the first "</head>" only. If the content has
                     // none, it stays unchanged.
-                    this.setContentString(this.getContentString().replaceFirst("</head>", "</head>" + bannerElement));
+                    this.setContentString(this.getContentString().replaceFirst("</head>", Matcher.quoteReplacement("</head>" + bannerElement)));
                 }
             }
         }
