@@ -75,11 +75,14 @@ public class ContentArticleIntersitialAdvert extends ContentArticle {
                         objToNotify.onContentLoaded(article);
                     }
                 });
+            } else {
+                objToNotify.onDownloadError(this, new Exception("No advert found for image url: " + this.imageUrl));
             }
         } catch (Exception e) {
 
-            // Any failure while looking up or starting the tile is only logged at debug level.
+            // Any failure while looking up or starting the tile is logged at debug level and reported to the caller.
             Log.d(TAG, "Error: " + e.getMessage());
+            objToNotify.onDownloadError(this, e);
         }
     }
 
