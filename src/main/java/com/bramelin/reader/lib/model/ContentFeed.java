@@ -603,7 +603,7 @@ public class ContentFeed extends Content implements IContent {
 		getReaderLibApplication().contentDownloadComplete(this);
 
 		String tempHtml = (String) msg.obj;
-		tempHtml.replace("<META http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">", "");
+		tempHtml = tempHtml.replace("<META http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">", "");
 
 		// To write to the filesystem.
 		String dirPath = getLocalDirPath();
@@ -612,10 +612,11 @@ public class ContentFeed extends Content implements IContent {
 			dir.mkdirs();
 		}
 		int BUFFER_SIZE = 8192;
+		BufferedWriter bw = null;
 		try {
 			// Writes the content as UTF-8 through an 8 KB buffer. A write failure is only logged,
 			// and parsing and loading go on.
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
+			bw = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(getLocalFilePath()), "utf8"), BUFFER_SIZE);
 			bw.write(tempHtml);
 			bw.flush();
@@ -624,11 +625,19 @@ public class ContentFeed extends Content implements IContent {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(TAG, "Error read: " + e.getMessage());
+		} finally {
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (IOException e) {
+					Log.d(TAG, "Error close: " + e.getMessage());
+				}
+			}
 		}
 
 		// Parsing uses the downloaded string itself, so it still runs if writing the local file
 		// failed.
-		startParsingJsonTweets((String) msg.obj);
+		startParsingJsonTweets(tempHtml);
 
 		try {
 			readCachedContent();
@@ -709,6 +718,7 @@ public class ContentFeed extends Content implements IContent {
 			} catch (FileNotFoundException ex) {
 				Log.e(TAG, "Error read_cached_content: " + ex.getMessage());
 				ex.printStackTrace();
+				removeHeadFromQueue();
 				throw ex;
 			} catch (Exception ex) {
 				Log.e(TAG, "Error read_cached_content: " + ex.getMessage());
