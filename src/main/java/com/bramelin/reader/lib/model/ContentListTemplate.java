@@ -112,9 +112,8 @@ public class ContentListTemplate extends Content {
             // we should make the directory for the template
             makeTemplateDirectory();               
 
-            try  {
-                InputStream is = new FileInputStream(localFilePath);
-                ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+            try (InputStream is = new FileInputStream(localFilePath);
+                 ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is))) {
                 ZipEntry ze;
                 byte[] buffer = new byte[1024];
                 int count;
@@ -146,7 +145,7 @@ public class ContentListTemplate extends Content {
                     // Entries are written in archive order, so the parent folder must already
                     // exist. Otherwise the IOException ends the whole unzip with false and earlier
                     // files stay on disk.
-                    FileOutputStream fout = new FileOutputStream(getTemplateDir() + "/" + filename);
+                    try (FileOutputStream fout = new FileOutputStream(getTemplateDir() + "/" + filename)) {
 
                     // cteni zipu a zapis
                     while ((count = zis.read(buffer)) != -1) 
@@ -155,6 +154,7 @@ public class ContentListTemplate extends Content {
                     }
 
                     fout.close();
+                    }
                     zis.closeEntry();
                 }
 
