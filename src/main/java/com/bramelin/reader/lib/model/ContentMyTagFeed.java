@@ -120,15 +120,23 @@ public class ContentMyTagFeed extends ContentFeed {
 
         // A failed write is only logged. readCachedContent below then reads whatever file is
         // already on disk.
+        BufferedWriter writer = null;
         try {
-            BufferedWriter writer = new BufferedWriter(
+            writer = new BufferedWriter(
                     new OutputStreamWriter(new FileOutputStream(
                             getLocalFilePath()), "utf8"), BUFFER_SIZE);
             writer.write(tempHtml);
             writer.flush();
-            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // The response is parsed here and again from the saved file by readCachedContent. The
         // contains checks in recordChild keep children from being recorded twice.
