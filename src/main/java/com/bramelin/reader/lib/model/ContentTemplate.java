@@ -51,11 +51,12 @@ public class ContentTemplate extends Content {
     @Override
     public void connectionDidSucceed(Message message) {
         // The archive is unpacked before the content is marked downloaded and observers are
-        // notified, so listeners find the extracted files. The unzip result is not checked, so a
-        // failed extraction still marks the content downloaded.
+        // notified, so listeners find the extracted files. A failed extraction is not marked
+        // downloaded, so a later load downloads and unpacks it again.
         getReaderLibApplication().contentDownloadComplete(this);
-        this.unzipTemplate();
-        this.markContentAsDownloaded();
+        if (this.unzipTemplate()) {
+            this.markContentAsDownloaded();
+        }
         this.readCachedContent();
     }
 
@@ -102,9 +103,11 @@ public class ContentTemplate extends Content {
     private boolean unzipTemplate() {
         boolean result = false;
         this.makeTemplateDirectory();
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try {
             InputStream is = new FileInputStream(this.localFilePath);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+            zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
             byte[] buffer = new byte[1024];
             int count;
@@ -130,7 +133,7 @@ public class ContentTemplate extends Content {
 
                 // An IOException on any entry ends the whole extraction and returns false. Files
                 // already written stay on disk.
-                FileOutputStream fout = new FileOutputStream(this.getTemplateDir() + "/" + filename);
+                fout = new FileOutputStream(this.getTemplateDir() + "/" + filename);
 
                 while ((count = zis.read(buffer)) != -1) {
                     fout.write(buffer, 0, count);
@@ -145,9 +148,22 @@ public class ContentTemplate extends Content {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(zis);
         }
 
         return result;
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
