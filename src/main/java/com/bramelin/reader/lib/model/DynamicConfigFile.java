@@ -131,7 +131,7 @@ public class DynamicConfigFile {
     private static final String GOOGLE_ANALYTICS_DISPATCH_PERIOD = "googleAnalyticsDispatchPeriod";
 
     private static final String DEFAULT_TO_PRINTPAGE_VIEW_TABLET = "defaulttoPrintPageViewTablet";
-    private static final String DEFAULT_TO_PRINTPAGE_VIEW_PHONE = "defaulttoPrintPageViewTablet";
+    private static final String DEFAULT_TO_PRINTPAGE_VIEW_PHONE = "defaulttoPrintPageViewPhone";
     private static final String APP_ORIENTATION_PHONE = "appOrientationPhone";
     private static final String APP_ORIENTATION_TABLET = "appOrientationTablet";
 
