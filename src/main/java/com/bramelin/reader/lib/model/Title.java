@@ -581,7 +581,7 @@ public class Title {
                                                       removeArrowAndAddDots(startRemoveFromChild, linearLayout, 1);
                                                     } else {
                                                       String segmentName = ((TextView)linearLayout.getChildAt(startRemoveFromChild)).getText().toString();
-                                                      Paint p = new Paint();
+                                                      Paint p = ((TextView)linearLayout.getChildAt(startRemoveFromChild)).getPaint();
                                                       float segmentWidth=p.measureText(((TextView)linearLayout.getChildAt(startRemoveFromChild)).getText().toString());
                                                     // A label under 70px that is already clipped is
                                                     // dropped whole. "..." goes on the label two
@@ -590,8 +590,8 @@ public class Title {
                                                     if(segmentWidth>=linearLayout.getChildAt(startRemoveFromChild).getMeasuredWidth()&& linearLayout.getChildAt(startRemoveFromChild).getMeasuredWidth()<70){
                                                         removeArrowAndAddDots(startRemoveFromChild, linearLayout, 2);
                                                     }else{
-                                                      // Widths here come from a new Paint with default
-                                                      // settings. Characters are taken from the end until
+                                                      // Widths here come from the label's own paint.
+                                                      // Characters are taken from the end until
                                                       // the cut-off tail is at least as wide as the
                                                       // overflow. For example, with 40px of overflow, the
                                                       // tail grows one character at a time until it
@@ -606,7 +606,7 @@ public class Title {
                                                             i=i-3;
                                                           }
                                                           //if the character to be replaced is space then subtract 1 for it
-                                                          if(segmentName.charAt(i-1)==' ')
+                                                          if(i>0 && segmentName.charAt(i-1)==' ')
                                                             i=i-1;
                                                           StringBuilder segmentFinalName = new StringBuilder(segmentName).replace(i, segmentName.length(), "...");
                                                           ((TextView)linearLayout.getChildAt(startRemoveFromChild)).setText(segmentFinalName.toString());
