@@ -200,19 +200,26 @@ public abstract class PDFWorker {
             return null;
         } catch (IllegalArgumentException ie){
             Log.e(TAG, "Error: " + ie.getMessage() + " url: " + url);
-            return null;
+            return bitmap;
         } catch  (IOException ie){
             Log.d(TAG, "Error: " + ie.getMessage() + " url: " + url);
-            return null;
+            return bitmap;
         }  catch (Exception e) {
             Log.e(TAG, "Error: " + e.getMessage() + " url: " + url);
-            return null;
+            return bitmap;
         } finally {
             if (mCurrentPage != null) {
                 mCurrentPage.close();
             }
             if (mPdfRenderer != null) {
                 mPdfRenderer.close();
+            }
+            if (mFileDescriptor != null) {
+                try {
+                    mFileDescriptor.close();
+                } catch (IOException e) {
+                    Log.d(TAG, "Error: " + e.getMessage() + " url: " + url);
+                }
             }
             readLock.unlock();
         }
