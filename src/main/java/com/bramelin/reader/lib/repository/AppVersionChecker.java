@@ -68,16 +68,29 @@ public class AppVersionChecker {
             installValue = 0;
         } else {
             StringBuilder text = new StringBuilder();
+            BufferedReader br = null;
             try {
-                BufferedReader br = new BufferedReader(new FileReader(installFile));
+                br = new BufferedReader(new FileReader(installFile));
                 String line;
                 while ((line = br.readLine()) != null) {
                     text.append(line);
                 }
             } catch (IOException e) {
                 // whatever was read before the error is used
+            } finally {
+                if (br != null) {
+                    try {
+                        br.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
-            installValue = Long.valueOf(text.toString());
+            try {
+                installValue = Long.valueOf(text.toString());
+            } catch (NumberFormatException e) {
+                installValue = 0;
+            }
         }
         return installValue;
     }
