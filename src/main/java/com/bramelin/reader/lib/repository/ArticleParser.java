@@ -41,6 +41,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -233,7 +234,7 @@ public class ArticleParser
 			    						
 			    						attributes.put("class", "videoWithCaption");
 			    						
-			    						if (currentVideoType.equals(BramelinVideoYouTube)) {
+			    						if (currentVideoType.equalsIgnoreCase(BramelinVideoYouTube)) {
 			    							int videoWidthTmp=videoWidth;
 			    							int videoHeightTmp=videoHeight;
 					                        float ratio = (float)videoHeightTmp/videoWidthTmp;
@@ -247,8 +248,7 @@ public class ArticleParser
 			    					}
 			    					else
 			    					{
-			    						if(!renameTags.containsKey(elementName))
-			    							renameTags.put(elementName, "");
+			    						renameTags.put(elementName, "");
 			    						attributesDone = true;
 			    					}
 		    				}
@@ -367,7 +367,7 @@ public class ArticleParser
 				    				
 			    			}
 			    			
-			    			if(currentVideoType.equalsIgnoreCase(BramelinVideoGeneric) && !elementName.equalsIgnoreCase("bramelin:video") && VarsBase.enableWebVideo)
+			    			if(isInBramelinVideo && currentVideoType.equalsIgnoreCase(BramelinVideoGeneric) && !elementName.equalsIgnoreCase("bramelin:video") && VarsBase.enableWebVideo)
 			    			{
 			    				int videoWidthTmp = videoWidth;
 		    					int videoHeightTmp = videoHeight;
@@ -429,7 +429,7 @@ public class ArticleParser
 								String audioMediaType = xmlParser.getAttributeValue("", "mediatype").toLowerCase().trim();
 								String audioName = xmlParser.getAttributeValue("", "name");
 								audioName = audioName == null ? "" : audioName;
-								String audioUrl = xmlParser.getAttributeValue("", "url").toLowerCase();
+								String audioUrl = xmlParser.getAttributeValue("", "url");
 								String audioExtension = audioMediaType;
 								
 								if(audioExtension.startsWith("."))
@@ -1146,7 +1146,7 @@ public class ArticleParser
 			    			}
 		    				
 		    				if(!skipTextAppend)
-		    					sb.append(xmlParser.getText());
+		    					sb.append(elementName.equalsIgnoreCase("script") || elementName.equalsIgnoreCase("style") ? xmlParser.getText() : TextUtils.htmlEncode(xmlParser.getText()));
 		    				// falls through to the END_TAG handling
 		    			case XmlPullParser.END_TAG:
 		    				
@@ -1316,13 +1316,13 @@ public class ArticleParser
 						    	{
 								String commentHtmlPartial = socialMediaCommentTemplate
 									.replace("##userphoto##",  currentCommentUserPhotoUrlTmp)
-									.replace("##username##",  StringEscapeUtils.escapeHtml4(currentCommentUserName))
-									.replace("##time##", StringEscapeUtils.escapeHtml4(currentCommentTime))
-									.replace("##location##", StringEscapeUtils.escapeHtml4(currentCommentLocation))
+									.replace("##username##",  StringUtils.defaultString(StringEscapeUtils.escapeHtml4(currentCommentUserName)))
+									.replace("##time##", StringUtils.defaultString(StringEscapeUtils.escapeHtml4(currentCommentTime)))
+									.replace("##location##", StringUtils.defaultString(StringEscapeUtils.escapeHtml4(currentCommentLocation)))
 									.replace("##commentText##", StringEscapeUtils.escapeHtml4(currentCommentText))
 									.replace("##socialMediaLogoUrl##", currentLogoUrl == null ? "" : currentLogoUrl)
 									.replace("##hrExtraStyle##", commentCnt == 1 ? "display:none;" : "")
-									.replace("##socialMediaLogoExtraStyle##", currentLogoUrl == null ? "visibility:hidden;" : "");
+									.replace("##socialMediaLogoExtraStyle##", TextUtils.isEmpty(currentLogoUrl) ? "visibility:hidden;" : "");
 
 									sb.append(commentHtmlPartial);
 									commentsStringBuilder.append(commentHtmlPartial);
