@@ -45,6 +45,7 @@ public class CacheIssueManager implements IDownloadedContentLoader {
 
     private ContentFeed activeIssue = null;
     private HashSet<IContent> contentRequiredForCurrentIssue = new HashSet<IContent>();
+    private HashSet<IContent> retriedContent = new HashSet<IContent>();
 
     private int knownCount;
 
@@ -121,6 +122,15 @@ public class CacheIssueManager implements IDownloadedContentLoader {
         // itself.
         if (!analysing) {
             clean();
+        } else if (cacheIssueManagerMainThreadHandler != null) {
+            final String stopRunUuid = cimRunUuid;
+            cacheIssueManagerMainThreadHandler.post(new Runnable() {
+                public void run() {
+                    if (analysing && stopRunUuid.equals(cimRunUuid)) {
+                        clean();
+                    }
+                }
+            });
         }
 
     }
@@ -167,6 +177,7 @@ public class CacheIssueManager implements IDownloadedContentLoader {
 
             activeIssue = null;
             contentRequiredForCurrentIssue.clear();
+            retriedContent.clear();
             knownCount = 0;
 
             OnCacheIssueManagerStopped();
@@ -379,6 +390,7 @@ public class CacheIssueManager implements IDownloadedContentLoader {
             System.gc();
             activeIssue = issue;
             contentRequiredForCurrentIssue.clear();
+            retriedContent.clear();
             // The issue enters the set without raising knownCount, so outstanding can exceed
             // knownCount and the fraction in getProgress can go negative.
             contentRequiredForCurrentIssue.add(issue);
@@ -603,19 +615,28 @@ public class CacheIssueManager implements IDownloadedContentLoader {
             if (e.getClass().equals(BramelinHttpException.class)) {
                 final BramelinHttpException bramelinHttpException = (BramelinHttpException) e;
                 // A "521" message ends the whole run through stopCachingIssue. Other HTTP errors
-                // lower knownCount and call downloadContent again at priority 9.
-                if (bramelinHttpException.originalException.getMessage().equals("521")) {
+                // lower knownCount and call downloadContent again at priority 9, once per item.
+                if ("521".equals(bramelinHttpException.originalException.getMessage())) {
                     Log.e("CacheIssueManager", "onDownloadError - 521");
                     stopCachingIssue("onDownloadError");
                 } else {
-                    knownCount--;
-                    downloadContent(content, 9);
+                    boolean retry;
+                    synchronized (this) {
+                        knownCount--;
+                        removeDownloadedContentFromQueue(content);
+                        retry = retriedContent.add(content);
+                    }
+                    if (retry) {
+                        downloadContent(content, 9);
+                    }
                 }
             } else {
                 // Other errors drop the item from both the count and the set, so it no longer
                 // holds progress below 1.
-                knownCount--;
-                removeDownloadedContentFromQueue(content);
+                synchronized (this) {
+                    knownCount--;
+                    removeDownloadedContentFromQueue(content);
+                }
             }
 
         } catch (Exception ex) {
