@@ -15,7 +15,7 @@ public class ContentManager {
     }
 
     public static String getDebugFilename() {
-        return getBaseDirectory() + "/debug.txt";
+        return getBaseDirectory() + "/debuglog.txt";
     }
 
     public static String getConfigFilename() {
