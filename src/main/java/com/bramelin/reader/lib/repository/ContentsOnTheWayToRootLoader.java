@@ -24,8 +24,10 @@ public class ContentsOnTheWayToRootLoader implements IDownloadedContentLoader {
 
     public void loadEnclosingContentsUpToRootForDisplayContent(Content content, IDownloadedContentLoader aDisplayTarget) {
         if (content != null) {
-            // Stops notifications from the feed an earlier walk was loading before this walk
+            // Stops notifications from the item or feed an earlier walk was loading before this walk
             // replaces the shared state.
+            if (displayContent != null)
+                displayContent.cancelNotification(this);
             if (currentDownloadContent != null)
                 currentDownloadContent.cancelNotificationAll();
             displayContent = content;
