@@ -474,7 +474,8 @@ public class FeedJsonParser {
 
 		Collections.sort(objects, Comparators.ASC);
 		for (JSONObject contentOBject : objects) {
-			saveContentFeed(contentFeed, contentOBject);
+			saveContentFeed(contentFeed != null ? contentFeed : contentTagFeed,
+					contentOBject);
 		}
 	
 		objects.clear();
@@ -488,7 +489,8 @@ public class FeedJsonParser {
 		ArrayList<ContentAdvertGroup> contentAdvertGroup = new ArrayList<ContentAdvertGroup>();
 		JSONArray array = feed.getJSONArray(ADVERT_GROUP_DEFINITIONS);
 		for (int i = 0; i < array.length(); i++) {
-			ContentAdvertGroup group = saveAdvertGroupDefinitions(contentFeed,
+			ContentAdvertGroup group = saveAdvertGroupDefinitions(
+					contentFeed != null ? contentFeed : contentTagFeed,
 					array.getJSONObject(i));
 			if (group != null)
 				contentAdvertGroup.add(group);
