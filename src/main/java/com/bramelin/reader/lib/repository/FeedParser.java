@@ -122,6 +122,8 @@ public class FeedParser {
             currentContentFeed.getAtomArrayWithPaidOnly().clear();
             currentContentFeed.getIssuePagesArrayWithPaidOnly().clear();
             currentContentFeed.getPublicationGroups().clear();
+            lastContentPageWritten = null;
+            lastContentPDFWritten = null;
             try {
                 //Delete current content feed's children relationships so that they can be re-recorded with the latest entries
                 currentContentFeed.deleteChildRelationships();
@@ -187,7 +189,9 @@ public class FeedParser {
                             advert.setUpdated(xmlParser.getAttributeValue("", "updated"));
                             advert.getExtraData().put(Content.EXTRA_DATA_LINK_MAP, xmlParser.getAttributeValue("", "links"));
                             // Adds to the group opened by the latest advertGroupDefinition.
-                            parsingAdvertGroupDefinition.adverts.add(advert);
+                            if (parsingAdvertGroupDefinition != null) {
+                                parsingAdvertGroupDefinition.adverts.add(advert);
+                            }
                         } else if (name.equalsIgnoreCase(ADVERT_GROUPS)) {
                             // nextText() consumes the text and leaves the parser on the matching
                             // END_TAG, and next() then moves past it. Elements read this way
@@ -254,9 +258,6 @@ public class FeedParser {
                             parsingUsePDFPrintPage = Boolean.valueOf(xmlParser.nextText());
                         } else if ((xmlParser.getPrefix() + ":" + name).equalsIgnoreCase(CATEGORIES)) {
                             parsingCategories = xmlParser.nextText();
-                        } else if (name.equalsIgnoreCase(MULTIMEDIA_ITEMS)) {
-                            //create an array to store these
-                            currentContentFeed.multimediaItems = new ArrayList<ContentArticle>();
                         } else if (name.equalsIgnoreCase(MM_ARTICLE)) {
                             String articleStr = xmlParser.getAttributeValue("", "src");
                             if (articleStr != null) {
@@ -387,6 +388,7 @@ public class FeedParser {
                             int pageWidth = Integer.valueOf(xmlParser.getAttributeValue("", "width"));
                             int pageHeight = Integer.valueOf(xmlParser.getAttributeValue("", "height"));
 
+                            lastContentPDFWritten = null;
                             // A PDF child is recorded only with a non-empty pdfUrl, API 21 or
                             // higher and usePDFControlIfCan. The image page below is recorded in
                             // every case.
@@ -407,7 +409,7 @@ public class FeedParser {
 
                                 currentContentFeed.recordPDFChild(contentPDF);
                                 // Box elements that follow are attached to the most recently
-                                // written page and to the most recently written PDF.
+                                // written page and to that page's PDF, if it has one.
                                 lastContentPDFWritten = contentPDF;
                             }
 
@@ -528,13 +530,17 @@ public class FeedParser {
                             }
 
                         } else if (name.equalsIgnoreCase(MULTIMEDIA_ITEMS)) {
+                            //create an array to store these
+                            currentContentFeed.multimediaItems = new ArrayList<ContentArticle>();
                             int startLoc = inputString.indexOf(MULTIMEDIA_ITEMS);
                             int endLoc = inputString.lastIndexOf(MULTIMEDIA_ITEMS);
-                            String mmItemsXmlElement = "<multimediaItems xmlns:bramelin=\"http://www.bramelin.com\" " +
-                                    inputString.substring(startLoc + MULTIMEDIA_ITEMS.length(), endLoc) + MULTIMEDIA_ITEMS + ">";
-                            JSONObject extraData = currentContentFeed.getExtraData();
-                            extraData.put(MULTIMEDIA_ITEMS, mmItemsXmlElement);
-                            currentContentFeed.setExtraData(extraData);
+                            if (endLoc >= startLoc + MULTIMEDIA_ITEMS.length()) {
+                                String mmItemsXmlElement = "<multimediaItems xmlns:bramelin=\"http://www.bramelin.com\" " +
+                                        inputString.substring(startLoc + MULTIMEDIA_ITEMS.length(), endLoc) + MULTIMEDIA_ITEMS + ">";
+                                JSONObject extraData = currentContentFeed.getExtraData();
+                                extraData.put(MULTIMEDIA_ITEMS, mmItemsXmlElement);
+                                currentContentFeed.setExtraData(extraData);
+                            }
 
                         } else if ((xmlParser.getPrefix() + ":" + name).equalsIgnoreCase(PADI_ITEMS)) {
 
