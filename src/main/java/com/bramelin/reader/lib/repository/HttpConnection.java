@@ -61,7 +61,7 @@ public class HttpConnection implements Runnable {
     public static final String PERMISSION_LIST = "permission_list";
 
     /**
-     * content may be null for GET and POST preparation, but the marker-header checks dereference
+     * content may be null for GET and POST; the BITMAP and PDF marker-header checks dereference
      * it without a guard.
      */
     public HttpConnection(Handler handler, Content _content) {
@@ -96,8 +96,8 @@ public class HttpConnection implements Runnable {
 
         HttpURLConnection connection = null;
         // The json=1 flag is joined with "?" or "&" depending on whether a query already exists.
-        // For example, "a/b" becomes "a/b?json=1" and "a?x=1" becomes "a?x=1&json=1". Only GET and
-        // POST use it; BITMAP and PDF request the raw url.
+        // For example, "a/b" becomes "a/b?json=1" and "a?x=1" becomes "a?x=1&json=1". Only GET,
+        // POST, PUT and DELETE use it; BITMAP and PDF request the raw url.
         String params = (url.contains("?") ? "&" : "?") +"json=1";
 
         if (!URLUtil.isValidUrl(url)) {
@@ -171,6 +171,7 @@ public class HttpConnection implements Runnable {
                             String cookies = connection.getHeaderField("Set-Cookie");
 
                             // open the new connection again
+                            connection.disconnect();
                             connection = (HttpURLConnection) new URL(newUrl).openConnection();
                             // cookies is null when the first response set none.
                             connection.setRequestProperty("Cookie", cookies);
@@ -210,6 +211,31 @@ public class HttpConnection implements Runnable {
                             throw new Exception(String.valueOf(connection.getResponseCode()));
                         }
                     }
+                    case PUT: {
+                        myUrl = new URL(url +params);
+                        connection = (HttpURLConnection)myUrl.openConnection();
+                        connection.setRequestMethod("PUT");
+                        connection.setDoOutput(true);
+                        if(content!=null) {
+                        	content.prepareHttpRequest(connection);
+                        }
+                        byte[] putInBytes = data.getBytes("UTF-8");
+                        OutputStream putOs = connection.getOutputStream();
+                        putOs.write( putInBytes );
+                        putOs.close();
+                        connection.connect();
+                        break;
+                    }
+                    case DELETE: {
+                        myUrl = new URL(url +params);
+                        connection = (HttpURLConnection)myUrl.openConnection();
+                        connection.setRequestMethod("DELETE");
+                        if(content!=null) {
+                        	content.prepareHttpRequest(connection);
+                        }
+                        connection.connect();
+                        break;
+                    }
                     default: {
                         break;
                     }
@@ -225,8 +251,8 @@ public class HttpConnection implements Runnable {
                         // A 200 from a hotspot login page must not pass as content. The body is
                         // accepted only if the response carries the custom marker header, or the
                         // content URL is outside VarsBase.domain, or the content opts out through
-                        // skipCaptiveNetworkChecking. content must be non-null here.
-                        if(connection.getHeaderField("Bramelin") != null || content.getUrl().indexOf(VarsBase.domain) == -1 || content.skipCaptiveNetworkChecking) {
+                        // skipCaptiveNetworkChecking. A null content is judged by the request url.
+                        if(connection.getHeaderField("Bramelin") != null || (content == null ? url : content.getUrl()).indexOf(VarsBase.domain) == -1 || (content != null && content.skipCaptiveNetworkChecking)) {
                             processEntity(connection.getInputStream());
                         }
                         else {
@@ -681,8 +707,9 @@ public class HttpConnection implements Runnable {
                     file.delete();
                 }
 
+                OutputStream output = null;
                 try {
-                    OutputStream output = new FileOutputStream(file);
+                    output = new FileOutputStream(file);
                     byte data[] = new byte[8048];
                     int count;
                     // Stops when read returns 0 or -1.
@@ -694,7 +721,11 @@ public class HttpConnection implements Runnable {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     Log.e(TAG, "Error: " + e.getMessage());
+                    return false;
                 } finally {
+                    if (output != null) {
+                        output.close();
+                    }
                     input.close();
                 }
                 
