@@ -218,7 +218,9 @@ public class VideoPlayer implements SurfaceHolder.Callback {
 		hideProgressBar();
 		mediaController.hide();
 		if (player != null) {
-			playerPosition = player.getPlayerControl().getCurrentPosition();
+			if (player.prepared) {
+				playerPosition = player.getPlayerControl().getCurrentPosition();
+			}
 			player.release();
 			player = null;
 		}
