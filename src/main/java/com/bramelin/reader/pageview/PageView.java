@@ -260,7 +260,9 @@ public class PageView extends ViewGroup
     @Override
     protected void dispatchDraw(Canvas c) {
         Matrix m1 = c.getMatrix();
-        m1.postConcat(matrix);
+        synchronized (matrixValues) {
+            m1.postConcat(matrix);
+        }
         c.setMatrix(m1);
         if (mode == OperatingMode.fullPage)
             drawFullPage(c);
@@ -847,16 +849,18 @@ public class PageView extends ViewGroup
     }
 
     /**
-     * Reads without taking the imageTiles lock. The inner check re-tests the size before each get.
+     * Reads while holding the imageTiles lock. The inner check re-tests the size before each get.
      */
     private ImageTilePageView getLoadedFullImageTile(int pageNo, Boolean forPortrait) {
-        for (int i = 0; i < imageTiles.size(); i++) {
-            if (i < imageTiles.size()) {
-                ImageTilePageView imageTile = imageTiles.get(i);
-                if (imageTile.mode == OperatingMode.fullPage &&
-                        imageTile.getPageNo() == pageNo &&
-                        imageTile.isForPortrait == forPortrait)
-                    return imageTile;
+        synchronized (imageTiles) {
+            for (int i = 0; i < imageTiles.size(); i++) {
+                if (i < imageTiles.size()) {
+                    ImageTilePageView imageTile = imageTiles.get(i);
+                    if (imageTile.mode == OperatingMode.fullPage &&
+                            imageTile.getPageNo() == pageNo &&
+                            imageTile.isForPortrait == forPortrait)
+                        return imageTile;
+                }
             }
         }
 
@@ -1406,7 +1410,7 @@ public class PageView extends ViewGroup
                 }
                 number.setText(count);
                 leftArrowVisible = checkLeftArrow(progress);
-                rightArrowVisible = checkRightArrow(progress, maxVal);
+                rightArrowVisible = checkRightArrow(progress, seekBar.getMax() + 1);
                 ((PageViewBase) readerActivityBase).setCounterPage(count, leftArrowVisible, rightArrowVisible);
 
                 if (thumbnailBar != null)
@@ -1778,6 +1782,8 @@ public class PageView extends ViewGroup
                                             url
                                     );
                                 } catch (Exception ex) {
+                                    Log.e(TAG, "Could not open link box", ex);
+                                    boxHandled = true;
                                 }
                                 break;
                             case externalTel:
@@ -1804,6 +1810,7 @@ public class PageView extends ViewGroup
                                         );
                                     }
                                 } catch (Exception ex) {
+                                    Log.e(TAG, "Could not open phone box", ex);
                                 }
                                 break;
                             case externalEmail:
@@ -1829,6 +1836,7 @@ public class PageView extends ViewGroup
                                             mailTo
                                     );
                                 } catch (Exception ex) {
+                                    Log.e(TAG, "Could not open email box", ex);
                                 }
                                 break;
                         }
@@ -1941,6 +1949,7 @@ public class PageView extends ViewGroup
                         // Every step starts again from savedMatrix and adds the accumulated
                         // offset, so clamping at an edge does not build up error. The clamping
                         // repeats CheckTranslate.
+                        synchronized (matrixValues) {
                         matrix.set(savedMatrix);
                         matrix.getValues(matrixValues);
                         float matrixScale = matrixValues[0];
@@ -1964,6 +1973,7 @@ public class PageView extends ViewGroup
                         matrixValues[5] = matrixTranslateY;
 
                         matrix.setValues(matrixValues);
+                        }
                         postInvalidate();
                         try {
                             Thread.sleep(5);
@@ -2007,7 +2017,9 @@ public class PageView extends ViewGroup
         if(!isZoomAnimating) {
             isDragging = true;
             scrollOnBegin = getScrollX();
-            savedMatrix.set(matrix);
+            synchronized (matrixValues) {
+                savedMatrix.set(matrix);
+            }
             mScroller.abortAnimation();
             clearVideoPlayer();
             destroyVideoPlayer();
@@ -2030,9 +2042,11 @@ public class PageView extends ViewGroup
                 int scrollToX = scrollOnBegin + (int) (-x);
                 scrollTo(scrollToX, 0);
             } else {
-                matrix.set(savedMatrix);
-                matrix.postTranslate(x, y);
-                CheckTranslate(matrix);
+                synchronized (matrixValues) {
+                    matrix.set(savedMatrix);
+                    matrix.postTranslate(x, y);
+                    CheckTranslate(matrix);
+                }
             }
         }
     }
@@ -2091,6 +2105,7 @@ public class PageView extends ViewGroup
     @Override
     public void onZoom(float scaleX, float scaleY, float midX, float midY) {
         isZooming = true;
+        synchronized (matrixValues) {
         savedMatrix.getValues(matrixValues);
         float savedMatrixScale = matrixValues[0];
         final float minScale = 1.0f / savedMatrixScale;
@@ -2110,6 +2125,7 @@ public class PageView extends ViewGroup
                 matrix.postScale(newScale, newScale, midX, midY);
                 CheckTranslate(matrix);
             }
+        }
         }
 
     }
@@ -2146,6 +2162,7 @@ public class PageView extends ViewGroup
      */
     public void CheckTranslate(Matrix aMatrix) {
         Size displaySize = getReaderLibApplication().GetAppCurrentDisplaySize();
+        synchronized (matrixValues) {
         aMatrix.getValues(matrixValues);
         float matrixScale = matrixValues[0];
         float matrixTranslateX = matrixValues[2];
@@ -2170,6 +2187,7 @@ public class PageView extends ViewGroup
         matrixValues[5] = matrixTranslateY;
 
         matrix.setValues(matrixValues);
+        }
     }
 
     public int getCurrentFrameIndex() {
@@ -2234,16 +2252,21 @@ public class PageView extends ViewGroup
                     isZooming = false;
                     isAnimating = false;
                     isZoomAnimating = false;
-                    onZoomEnd(0, 0);
-                    // isZoomAnimating is already false here, so onDragBegin takes a fresh baseline
-                    // of the scroll and matrix before the final snap or drag end.
-                    onDragBegin(0, 0);
-                    if (mode == OperatingMode.fullPage) {
-                        scrollToFrame(getCurrentFrameIndex(), 0);
-                    } else {
-                        onDragEnd(0, 0);
-                    }
-                    postInvalidate();
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onZoomEnd(0, 0);
+                            // isZoomAnimating is already false here, so onDragBegin takes a fresh baseline
+                            // of the scroll and matrix before the final snap or drag end.
+                            onDragBegin(0, 0);
+                            if (mode == OperatingMode.fullPage) {
+                                scrollToFrame(getCurrentFrameIndex(), 0);
+                            } else {
+                                onDragEnd(0, 0);
+                            }
+                            postInvalidate();
+                        }
+                    });
                 }
             });
             zoomingThread.start();
@@ -2452,15 +2475,15 @@ public class PageView extends ViewGroup
     }
 
     /**
-     * Gathers links from every page of the current frame, looked up in the paid-inclusive list.
+     * Gathers links from every page of the current frame, looked up in the available-page list.
      */
     public ArrayList<BoxLink> getBoxsForCurrentPage() {
         int[] pages = getPagesNoForFrameNo(getCurrentFrameIndex(), currentOrientationIsPortrait);
         ArrayList<BoxLink> boxs = new ArrayList<BoxLink>();
 
         for (int page : pages) {
-            if (currentIssueFeed.getIssuePagesArrayWithPaidOnly().size() > 0) {
-                ContentImagePage contentImagePage = (ContentImagePage) currentIssueFeed.getIssuePagesArrayWithPaidOnly().get(page);
+            if (currentIssueFeed.getIssuePagesArray_AvailableOnly().size() > 0) {
+                ContentImagePage contentImagePage = (ContentImagePage) currentIssueFeed.getIssuePagesArray_AvailableOnly().get(page);
                 if (contentImagePage != null) {
                     ArrayList<BoxLink> boxLinks = contentImagePage.getBoxLinks();
                     if (boxLinks != null) {
@@ -2485,7 +2508,7 @@ public class PageView extends ViewGroup
             for (int pageNo : pages) {
                 ImageTilePageView imageTilePage = getLoadedFullImageTile(pageNo, currentOrientationIsPortrait);
                 if (currentIssueFeed != null && numberOfAvailablePages() > pageNo) {
-                    ContentImagePage contentImagePage = (ContentImagePage) currentIssueFeed.getIssuePagesArrayWithPaidOnly().get(pageNo);
+                    ContentImagePage contentImagePage = (ContentImagePage) currentIssueFeed.getIssuePagesArray_AvailableOnly().get(pageNo);
                     if (imageTilePage != null && contentImagePage != null) {
                         ArrayList<BoxLink> boxLinks = contentImagePage.getBoxLinks();
                         if (boxLinks != null) {
