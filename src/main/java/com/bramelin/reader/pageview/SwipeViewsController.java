@@ -75,7 +75,9 @@ public class SwipeViewsController{
 					// sibling is looked up in its enclosing feed.
 					currentObjectLookingForNext = feedLookingForNext;
 					feedLookingForNext = feedLookingForNext.getEnclosingSectionFeed();
-					feedLookingForNext.startLoadingWithDisplayTarget((IDownloadedContentLoader) activityBase, false, 3);
+					if(feedLookingForNext != null){
+						feedLookingForNext.startLoadingWithDisplayTarget((IDownloadedContentLoader) activityBase, false, 3);
+					}
 					branchFinished = true;
 				}
 			} else{
