@@ -511,6 +511,12 @@ public abstract class CommentsActivityBase extends ReaderActivityBase {
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "Error: " + e.getMessage());
+					final Exception ex = e;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							onCmsRequestError(ex);
+						}
+					});
 				}
 			} // run
 		});
