@@ -271,7 +271,7 @@ public class FacebookActivityBase extends CommentsActivityBase {
 
 		String errorMessege = error.getMessage();
 		String noSpaceErrorMsg = StringUtils.deleteWhitespace(errorMessege);
-		if (noSpaceErrorMsg.contains("facebookErrorCode:190")) {
+		if (noSpaceErrorMsg != null && noSpaceErrorMsg.contains("facebookErrorCode:190")) {
 			// This is an indication that we need to show the Facebook login
 			// alert to make sure our access_token is valid;
 			isValid = false;
@@ -420,7 +420,7 @@ public class FacebookActivityBase extends CommentsActivityBase {
 	/**
 	 * With a token the action is stored and run at once if permission is held. Otherwise
 	 * publish_actions is requested, and the login callback runs the action. With no token the
-	 * action is not stored, so a login started here posts nothing.
+	 * action is stored too, so the login callback runs it.
 	 */
 	private void performPublish(PendingAction action, boolean allowNoToken) {
 
@@ -449,6 +449,7 @@ public class FacebookActivityBase extends CommentsActivityBase {
 				return;
 			}
 		} else {
+			pendingAction = action;
 			LoginManager.getInstance().logInWithPublishPermissions(this,
 					Arrays.asList(PERMISSION));
 		}
@@ -525,6 +526,9 @@ public class FacebookActivityBase extends CommentsActivityBase {
 	        // The tracker may be null if onCreate did not reach init().
 	        if (tokenTracker != null) {
 	            tokenTracker.stopTracking();
+	        }
+	        if (profileTracker != null) {
+	            profileTracker.stopTracking();
 	        }
 	        super.onDestroy();
 	    }
