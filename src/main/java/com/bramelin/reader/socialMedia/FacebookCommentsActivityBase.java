@@ -52,6 +52,7 @@ public class FacebookCommentsActivityBase extends CommentsActivityBase {
 		editor.remove("access_expires");
 		editor.commit();
 		facebook = new Facebook(VarsBase.socialMedia_FacebookAppId);
+		mAsyncRunner = new AsyncFacebookRunner(facebook);
 		super.onInitSocialMediaEngineError();
 	}
 
@@ -297,8 +298,8 @@ public class FacebookCommentsActivityBase extends CommentsActivityBase {
 
 	@Override
 	protected void onLogoutClicked() {
-		// Logout clears the stored token, revokes publish_stream, then logs out. Errors from
-		// either request are ignored. Only full success reaches initSocialMediaEngine(true).
+		// Logout clears the stored token, revokes publish_stream, then logs out. Success or an
+		// error from either request reaches initSocialMediaEngine(true).
 		showProgressDialog("", "Loading...");
 
 		SharedPreferences.Editor editor = mPrefs.edit();
@@ -317,19 +318,23 @@ public class FacebookCommentsActivityBase extends CommentsActivityBase {
 					@Override
 					public void onMalformedURLException(
 							MalformedURLException e, Object state) {
+						restartSignInAfterLogout();
 					}
 
 					@Override
 					public void onIOException(IOException e, Object state) {
+						restartSignInAfterLogout();
 					}
 
 					@Override
 					public void onFileNotFoundException(
 							FileNotFoundException e, Object state) {
+						restartSignInAfterLogout();
 					}
 
 					@Override
 					public void onFacebookError(FacebookError e, Object state) {
+						restartSignInAfterLogout();
 					}
 
 					@Override
@@ -342,22 +347,26 @@ public class FacebookCommentsActivityBase extends CommentsActivityBase {
 									public void onMalformedURLException(
 											MalformedURLException e,
 											Object state) {
+										restartSignInAfterLogout();
 									}
 
 									@Override
 									public void onIOException(IOException e,
 											Object state) {
+										restartSignInAfterLogout();
 									}
 
 									@Override
 									public void onFileNotFoundException(
 											FileNotFoundException e,
 											Object state) {
+										restartSignInAfterLogout();
 									}
 
 									@Override
 									public void onFacebookError(
 											FacebookError e, Object state) {
+										restartSignInAfterLogout();
 									}
 
 									@Override
@@ -381,6 +390,17 @@ public class FacebookCommentsActivityBase extends CommentsActivityBase {
 
 				}, null);
 
+	}
+
+	private void restartSignInAfterLogout() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				facebook = new Facebook(VarsBase.socialMedia_FacebookAppId);
+				mAsyncRunner = new AsyncFacebookRunner(facebook);
+				initSocialMediaEngine(true);
+				dismissProgressDialog();
+			}
+		});
 	}
 
 	@Override
