@@ -238,6 +238,7 @@ public class LinkedInCommentsActivityBase extends CommentsActivityBase {
 	    	}    	
     	}
     	// The dialog is dismissed even when no profile was loaded.
+    	socialMediaReady = true;
     	dismissProgressDialog();
     }
     
@@ -281,8 +282,14 @@ public class LinkedInCommentsActivityBase extends CommentsActivityBase {
   	        	            final LinkedInRequestToken requestToken = 
   	        	            		new LinkedInRequestToken(uri.getQueryParameter(OAUTH_QUERY_TOKEN), prefs.getString(PREF_REQTOKENSECRET, null));
 
-  	        	            final LinkedInAccessToken accessToken = oAuthService.getOAuthAccessToken(requestToken,
-  	        	                uri.getQueryParameter(OAUTH_QUERY_VERIFIER));
+  	        	            final LinkedInAccessToken accessToken;
+  	        	            try {
+  	        	                accessToken = oAuthService.getOAuthAccessToken(requestToken,
+  	        	                    uri.getQueryParameter(OAUTH_QUERY_VERIFIER));
+  	        	            } catch (final Exception ex) {
+  	        	                onInitSocialMediaEngineError(ex);
+  	        	                return;
+  	        	            }
 
   	        	            // The access token replaces the request-token secret, which is no
   	        	            // longer needed after the exchange.
@@ -374,8 +381,9 @@ public class LinkedInCommentsActivityBase extends CommentsActivityBase {
 	            		clearTokens();
 	            		onInitSocialMediaEngineError();
 	            	} catch(Exception ex) {
-	            		// Other failures are only logged.
+	            		// Other failures report the error but keep the stored tokens.
 	            		Log.d(TAG, "Error: " + ex.getMessage());
+	            		onInitSocialMediaEngineError();
 	            	}
             	}
             }   	      
@@ -443,7 +451,13 @@ public class LinkedInCommentsActivityBase extends CommentsActivityBase {
 						SharedPreferences prefs = getSharedPreferences(OAUTH_PREF, 0);	    	            	
 	    	            final LinkedInRequestToken requestToken = 
 	    	            		new LinkedInRequestToken(uri.getQueryParameter(OAUTH_QUERY_TOKEN), prefs.getString(PREF_REQTOKENSECRET, null));
-	    	            final LinkedInAccessToken accessToken = oAuthService.getOAuthAccessToken(requestToken, uri.getQueryParameter(OAUTH_QUERY_VERIFIER));
+	    	            final LinkedInAccessToken accessToken;
+	    	            try {
+	    	                accessToken = oAuthService.getOAuthAccessToken(requestToken, uri.getQueryParameter(OAUTH_QUERY_VERIFIER));
+	    	            } catch (Exception ex) {
+	    	                Log.d(TAG, "Error: " + ex.getMessage());
+	    	                return null;
+	    	            }
 	    	            getSharedPreferences(OAUTH_PREF, 0).edit()
 	    	                  .putString(PREF_TOKEN, accessToken.getToken())
 	    	                  .putString(PREF_TOKENSECRET, accessToken.getTokenSecret())
@@ -454,7 +468,8 @@ public class LinkedInCommentsActivityBase extends CommentsActivityBase {
 	                }
 	                @Override
 	                protected void onPostExecute(LinkedInAccessToken accessToken) {
-	                    Log.d(TAG, "LinkedIn access token received");
+	                    if (accessToken != null)
+	                        Log.d(TAG, "LinkedIn access token received");
 	                }
 	            }.execute();
 			} else {
