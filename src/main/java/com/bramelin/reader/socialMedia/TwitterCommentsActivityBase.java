@@ -114,6 +114,7 @@ public class TwitterCommentsActivityBase extends CommentsActivityBase {
 
 	@Override
 	protected void onSocialMediaEngineReady() {
+		socialMediaReady = true;
 		if (currentUser != null) {
 			String userName = this.currentUser.getScreenName();
 			currentUserId = userName;
@@ -341,7 +342,6 @@ public class TwitterCommentsActivityBase extends CommentsActivityBase {
 		shortenUrlAttemptCnt = 0;
 		shortenUrl(getExternalArticleUrl_Regular());
 		asyncTwitter.setOAuthAccessToken(accessToken);
-		asyncTwitter.verifyCredentials();
 		asyncTwitter.addListener(new TwitterAdapter() {
 			@Override
 			public void verifiedCredentials(User user) {
@@ -356,6 +356,7 @@ public class TwitterCommentsActivityBase extends CommentsActivityBase {
 				initSocialMediaEngine();
 			}
 		});
+		asyncTwitter.verifyCredentials();
 	}
 
 	/**
