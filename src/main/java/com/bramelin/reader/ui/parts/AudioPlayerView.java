@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -184,6 +185,8 @@ public class AudioPlayerView extends LinearLayout implements IDownloadedContentL
         post( new Runnable() {
             @Override
             public void run() {
+                if ( mediaPlayer == null )
+                    return;
                 progressBar.setValue( mediaPlayer.getCurrentPosition() );
                 int currentTime = mediaPlayer.getCurrentPosition() / 1000;
                 int duration = mediaPlayer.getDuration() / 1000;
@@ -260,7 +263,7 @@ public class AudioPlayerView extends LinearLayout implements IDownloadedContentL
      */
     public void PlayContentAudio(ContentAudio newContentAudio) {
 
-        if ( contentAudio == null || contentAudio.getUrl() != newContentAudio.getUrl() ) {
+        if ( contentAudio == null || !TextUtils.equals( contentAudio.getUrl(), newContentAudio.getUrl() ) ) {
             if ( mediaPlayer != null )
                 mediaPlayer.stop();
             stopUpdateTimer();
@@ -399,7 +402,7 @@ public class AudioPlayerView extends LinearLayout implements IDownloadedContentL
 
 
 
-                } else {
+                } else if ( content == contentAudio ) {
 
                     mediaPlayer.stop();
                     mediaPlayer.reset();
@@ -442,6 +445,8 @@ public class AudioPlayerView extends LinearLayout implements IDownloadedContentL
         post( new Runnable() {
             @Override
             public void run() {
+                if ( content != contentAudio )
+                    return;
                 setStatus( AudioPlayerStatus.Empty );
                 setLoading( false );
             }
@@ -453,6 +458,7 @@ public class AudioPlayerView extends LinearLayout implements IDownloadedContentL
      */
     protected void onDestroy() {
 
+        stopUpdateTimer();
         if ( mediaPlayer != null ) {
             mediaPlayer.stop();
             mediaPlayer.release();
