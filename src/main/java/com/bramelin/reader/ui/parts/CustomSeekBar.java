@@ -67,9 +67,9 @@ public class CustomSeekBar extends ViewGroup {
     }
 
     protected float getCurrentPositionInPercent() {
-        // The value is not offset by minValue. Example: value 30000 with range 0..120000 gives
+        // The value is offset by minValue. Example: value 30000 with range 0..120000 gives
         // 0.25. A zero range gives Infinity or NaN, not an exception.
-        return value / (float) (maxValue - minValue);
+        return (value - minValue) / (float) (maxValue - minValue);
     }
 
     @Override
