@@ -50,7 +50,8 @@ public class GalleryCaptionView extends LinearLayout {
     public void setCaption(String itemCaption) {
         WebView captionWebView = getItemCaptionTextView();
         // The trimmed copy only decides visibility; the WebView gets the untrimmed text. A null
-        // caption throws here.
+        // caption is treated as empty.
+        if (itemCaption == null) itemCaption = "";
         itemCaptionStr = itemCaption.trim();
 
         if (captionWebView != null) {
