@@ -193,12 +193,12 @@ public final class GalleryView extends PageView implements IDownloadedContentLoa
 
     /**
      * Refreshes everything tied to the shown item: the caption, the prev/next buttons, the counter
-     * and analytics. The element is read from getItems(), while the page count comes from
+     * and analytics. The element and the page count both come from
      * getGalleryElementsWithoutThumbs().
      */
     public void setCurrentItemIndex(int currentItemIndex) {
 
-        GalleryElement element = (GalleryElement) mGallery.getItems().get(currentItemIndex);
+        GalleryElement element = (GalleryElement) mGallery.getGalleryElementsWithoutThumbs().get(currentItemIndex);
         if (captionView != null) {
             String name = element.getName();
             captionView.setName(name);
@@ -211,9 +211,9 @@ public final class GalleryView extends PageView implements IDownloadedContentLoa
         }
 
         if (next != null) {
-            // On the last item a visible next button is hidden. In every other case it is made
+            // On the last item the next button is hidden. In every other case it is made
             // visible.
-            if (currentItemIndex == indexOfLastAvailablePage() && next.getVisibility() == View.VISIBLE) {
+            if (currentItemIndex == indexOfLastAvailablePage()) {
                 next.setVisibility(View.INVISIBLE);
             } else {
                 next.setVisibility(View.VISIBLE);
@@ -221,9 +221,9 @@ public final class GalleryView extends PageView implements IDownloadedContentLoa
         }
 
         if (prev != null) {
-            // On the first item a visible prev button is hidden. In every other case it is made
+            // On the first item the prev button is hidden. In every other case it is made
             // visible.
-            if (currentItemIndex == 0 && prev.getVisibility() == View.VISIBLE) {
+            if (currentItemIndex == 0) {
                 prev.setVisibility(View.INVISIBLE);
             } else {
                 prev.setVisibility(View.VISIBLE);
