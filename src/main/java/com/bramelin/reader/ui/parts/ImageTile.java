@@ -80,15 +80,17 @@ public class ImageTile implements IDownloadedContentLoader {
     public void loadBitmap() {
         synchronized (this) {
             if (isContentLoaded && !isRecycled && bitmap == null) {
+                boolean failureNotified = false;
                 try {
                     bitmap = getTile().getBitmap();
                 } catch (OutOfMemoryError e) {
-                    // After an OutOfMemoryError the bitmap stays null, so the listener is called
-                    // here and again below, both times with loaded=false.
+                    // After an OutOfMemoryError the bitmap stays null, and the listener is called
+                    // only here, with loaded=false.
                     Log.d("MEMORY_USAGE", "OutOfMemoryError:" + e.getMessage());
 
                     if (onLoadedListener != null)
                         onLoadedListener.ImageTileLoaded(this, false, new Exception(e));
+                    failureNotified = true;
                     if (onLowMemoryHandler != null)
                         onLowMemoryHandler.onLowMemory();
                 }
@@ -100,7 +102,7 @@ public class ImageTile implements IDownloadedContentLoader {
                 } else {
                     isBitmapLoaded = false;
                     isLoading = false;
-                    if (onLoadedListener != null)
+                    if (onLoadedListener != null && !failureNotified)
                         onLoadedListener.ImageTileLoaded(this, false, new Exception("decode problem"));
 
                     Log.e(TAG, "loadBitmap ERR - bitmap is null!!");
