@@ -182,10 +182,21 @@ public class IssueListView extends ViewGroup implements IDownloadedContentLoader
 		final int tmpClosestCoverToMiddle = calcClosestCoverIndexToMid();
 		// The index is -1 when there are no tiles, and it is reported only while it is also a
 		// valid index into the paid feed list.
-		if (tmpClosestCoverToMiddle > -1 &&	currentClosestCoverToMiddle != tmpClosestCoverToMiddle && tmpClosestCoverToMiddle < rootFeed.getAtomArrayWithPaidOnly().size()) {
+		final int feedIndex = tmpClosestCoverToMiddle > -1 ? getFeedIndexForTileIndex(tmpClosestCoverToMiddle) : -1;
+		if (tmpClosestCoverToMiddle > -1 &&	currentClosestCoverToMiddle != tmpClosestCoverToMiddle && feedIndex > -1) {
 			currentClosestCoverToMiddle = tmpClosestCoverToMiddle;
-			if (listener != null) listener.onHighlitedItemChanged(currentClosestCoverToMiddle,rootFeed.getAtomArrayWithPaidOnly().get(currentClosestCoverToMiddle)); 
+			if (listener != null) listener.onHighlitedItemChanged(feedIndex,rootFeed.getAtomArrayWithPaidOnly().get(feedIndex)); 
 		}
+	}
+
+	private int getFeedIndexForTileIndex(int tileIndex) {
+		final ArrayList<IContent> items = rootFeed.getAtomArrayWithPaidOnly();
+		int tile = -1;
+		for (int i = 0; i < items.size(); ++i) {
+			if (((ContentFeed)items.get(i)).getContentImage() != null && ++tile == tileIndex)
+				return i;
+		}
+		return -1;
 	}
 	
 	//*** End Scroller Funcs ***
@@ -297,7 +308,8 @@ public class IssueListView extends ViewGroup implements IDownloadedContentLoader
 
 			if (listener != null) {
 				try{
-					listener.onHighlitedItemChanged(currentClosestCoverToMiddle, rootFeed.getAtomArrayWithPaidOnly().get(currentClosestCoverToMiddle));
+					final int highlightedFeedIndex = getFeedIndexForTileIndex(currentClosestCoverToMiddle);
+					listener.onHighlitedItemChanged(highlightedFeedIndex, rootFeed.getAtomArrayWithPaidOnly().get(highlightedFeedIndex));
 					listener.onSelectedItemChanged(currentSelectedIssueIndex, rootFeed.getAtomArrayWithPaidOnly().get(currentSelectedIssueIndex));
 				}catch(IndexOutOfBoundsException e)
 				{
@@ -385,8 +397,8 @@ public class IssueListView extends ViewGroup implements IDownloadedContentLoader
 					public void run(){
 						if (!item.IsBitmapLoaded()) {
 							item.loadBitmap();
-							item.tag = 0;
 						}
+						item.tag = 0;
 					}
 				});
 			}
@@ -596,7 +608,8 @@ public class IssueListView extends ViewGroup implements IDownloadedContentLoader
 				int x = scroller.getCurrX() + (int) e.getX() ;
 				if (item.getRect().contains(x, (int) e.getY())  && listener != null) {
 					try{
-						listener.onSelectedItemClicked(currentClosestCoverToMiddle, rootFeed.getAtomArrayWithPaidOnly().get(currentClosestCoverToMiddle));
+						final int clickedFeedIndex = getFeedIndexForTileIndex(currentClosestCoverToMiddle);
+						listener.onSelectedItemClicked(clickedFeedIndex, rootFeed.getAtomArrayWithPaidOnly().get(clickedFeedIndex));
 					}catch(IndexOutOfBoundsException ex)
 					{
 						ex.printStackTrace();
