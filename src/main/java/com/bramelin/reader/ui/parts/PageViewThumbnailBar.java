@@ -323,9 +323,9 @@ public class PageViewThumbnailBar extends RelativeLayout {
 					if (currentOrientationIsPortrait) {
 						// 25 is half of the 50 px bar size, so the bar's centre falls on the
 						// computed point.
-						params.leftMargin = (int) (frameLeftPosition - (pxW / 2.0f) - 25);
+						params.leftMargin = destRect.centerX() - 25;
 					} else {
-						params.leftMargin = (int) (frameLeftPosition - pxW - 25);
+						params.leftMargin = destRect.centerX() - 25;
 					}
 					params.topMargin = destRect.centerY() - 25;
 					addView(progressBars.get(i).getProgressBar(), params);
