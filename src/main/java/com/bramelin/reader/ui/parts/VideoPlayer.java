@@ -223,7 +223,9 @@ public class VideoPlayer implements GestureDetector.OnGestureListener, AudioPlay
 
 		containerLayout.bringToFront();
 		containerLayout.setVisibility(View.VISIBLE);
-		activity.addContentView(containerLayout, rlParams);
+		if (containerLayout.getParent() == null) {
+			activity.addContentView(containerLayout, rlParams);
+		}
 
 		isHide = false;
 		isResetSize = false;
@@ -297,7 +299,7 @@ public class VideoPlayer implements GestureDetector.OnGestureListener, AudioPlay
 		
 		
 		videoView.stopPlayback();
-		
+		dismissProgressBar();
 		
 		Log.d(TAG, "Wrong extension or something else number of code: "+extra);
 		// Returning false leaves the error to VideoView's own handling after playback is stopped.
