@@ -123,7 +123,7 @@ public class HtmlBoxesFinderHelper {
         // Escape the name so it stays inside the JavaScript string literal
         String escapedName = name == null ? null : name.replace("\\", "\\\\").replace("'", "\\'");
         Util.runJavaScript(webView,
-                "javascript:findPositionsAndSrcByName('" + escapedName + "');");
+                "javascript:HtmlBoxesFinderHelper.findPositionsAndSrcByNameCallback(findPositionsAndSrcByName('" + escapedName + "'));");
     }
 
     /**
