@@ -1001,6 +1001,7 @@ public class ContentWebViewBase 	extends ReaderActivityBase
 			else 
 			{
 				Log.e (TAG, "prevContent is not article or feed!");
+				contentLeft = null;
 			}
 		}
 	    
