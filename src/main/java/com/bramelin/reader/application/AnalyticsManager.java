@@ -218,9 +218,9 @@ public class AnalyticsManager {
 
     public void trackGalleryPageView(Gallery gallery, Integer imageIndex, Content enclosingContent) {
         if (VarsBase.googleAnalyticsEnabled) {
-            // imageIndex must be a valid index into the gallery items. The item must be a
-            // GalleryElement wrapping a ContentImageTile, or the casts throw.
-            ContentImageTile contentImage = (ContentImageTile) ((GalleryElement) gallery.getItems().get(imageIndex)).getContentItem();
+            // imageIndex must be a valid index into the gallery's elements without thumbnails. The
+            // item must be a GalleryElement wrapping a ContentImageTile, or the casts throw.
+            ContentImageTile contentImage = (ContentImageTile) ((GalleryElement) gallery.getGalleryElementsWithoutThumbs().get(imageIndex)).getContentItem();
             String pagePath = contentImage.contentPath(gallery.imageNameForPageIndex(imageIndex), CommonStrings.ANALYTICS_LINK_ACTION_GALLERY, enclosingContent);
             setPaidContentFlagForContent(contentImage);
             trackPageView(pagePath);

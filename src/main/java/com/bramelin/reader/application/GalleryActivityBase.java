@@ -219,9 +219,10 @@ public class GalleryActivityBase extends ReaderActivityBase implements IDownload
 
     @Override
     public void showBars(boolean bottom) {
-        // The caption comes from getItems() at the current page index. An empty caption uses the
-        // two-argument showBars variant.
-        if(!((GalleryElement)currentArticle.getGallery().getItems().get(galleryView.getCurrentPageIndex())).getCaption().equalsIgnoreCase(""))
+        // The caption comes from the gallery's elements without thumbnails at the current page
+        // index. A missing or empty caption uses the two-argument showBars variant.
+        String caption = ((GalleryElement)currentArticle.getGallery().getGalleryElementsWithoutThumbs().get(galleryView.getCurrentPageIndex())).getCaption();
+        if(caption != null && !caption.equalsIgnoreCase(""))
             super.showBars(bottom);
         else
             super.showBars(bottom, true);
