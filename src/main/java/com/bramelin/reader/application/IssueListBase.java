@@ -365,7 +365,6 @@ public abstract class IssueListBase extends ReaderActivityBase implements IDownl
     @Override
     protected void startPageView() {
         trackAccessToIssue(readerLibApplication.currentSelectedIssue);
-        ReaderLibApplicationBase.getInstance().analyticsManager.trackEventContentAccess(readerLibApplication.currentSelectedIssue);
 
         // The cache queue is emptied and the page reset to 0 before the reader opens; the result
         // comes back under request code 999.
@@ -378,7 +377,6 @@ public abstract class IssueListBase extends ReaderActivityBase implements IDownl
     @Override
     protected void startPDFView() {
         trackAccessToIssue(readerLibApplication.currentSelectedIssue);
-        ReaderLibApplicationBase.getInstance().analyticsManager.trackEventContentAccess(readerLibApplication.currentSelectedIssue);
 
         readerLibApplication.cacheIssueManager.ClearQueue();
         readerLibApplication.currentPage = 0;

@@ -466,8 +466,6 @@ public abstract class ReaderActivityBase extends Activity implements ProductsMan
      */
     protected void startPageView() {
         trackAccessToIssue(readerLibApplication.currentSelectedIssue);
-        ReaderLibApplicationBase.getInstance().analyticsManager
-                .trackEventContentAccess(readerLibApplication.currentSelectedIssue);
 
         readerLibApplication.cacheIssueManager.ClearQueue();
         readerLibApplication.currentPage = 0;
@@ -486,8 +484,6 @@ public abstract class ReaderActivityBase extends Activity implements ProductsMan
 
     protected void startPDFView() {
         trackAccessToIssue(readerLibApplication.currentSelectedIssue);
-        ReaderLibApplicationBase.getInstance().analyticsManager
-                .trackEventContentAccess(readerLibApplication.currentSelectedIssue);
 
         readerLibApplication.cacheIssueManager.ClearQueue();
         readerLibApplication.currentPage = 0;
