@@ -459,17 +459,19 @@ public class IssueListTableBase extends IssueListBase {
             }
 
             // Issues without a cover get a black bitmap the size of the cover view. createBitmap
-            // rejects a zero width or height, so the layout size must be positive here. Clicking
-            // the cover still opens the issue.
+            // rejects a zero width or height, so no bitmap is made until the view has a layout
+            // size. Clicking the cover still opens the issue.
             if (ci == null && coverImageViewTile != null) {
-                Bitmap emptyBitmap = Bitmap.createBitmap(
-                        coverImageViewTile.getLayoutWidthPixels(),
-                        coverImageViewTile.getLayoutHeightPixels(),
-                        Bitmap.Config.ARGB_8888
-                );
+                if (coverImageViewTile.getLayoutWidthPixels() > 0 && coverImageViewTile.getLayoutHeightPixels() > 0) {
+                    Bitmap emptyBitmap = Bitmap.createBitmap(
+                            coverImageViewTile.getLayoutWidthPixels(),
+                            coverImageViewTile.getLayoutHeightPixels(),
+                            Bitmap.Config.ARGB_8888
+                    );
 
-                emptyBitmap.eraseColor(Color.BLACK);
-                coverImageViewTile.setImageBitmap(emptyBitmap);
+                    emptyBitmap.eraseColor(Color.BLACK);
+                    coverImageViewTile.setImageBitmap(emptyBitmap);
+                }
 
                 coverImageViewTile.setOnClickListener(new View.OnClickListener() {
 
