@@ -313,6 +313,10 @@ public class TwitterCommentsActivityBase extends CommentsActivityBase {
 				}
 
 				protected void onPostExecute(AccessToken result) {
+					if (result == null) {
+						onInitSocialMediaEngineError();
+						return;
+					}
 					// The token is stored so that the next onCreate skips the login and goes
 					// straight to getTwitterUserSocialMedia.
 					accessToken = result;
