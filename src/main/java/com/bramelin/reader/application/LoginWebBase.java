@@ -342,8 +342,9 @@ public class LoginWebBase extends Activity implements ProductsManager.IProductsM
 
             } else if (url.contains(RETRY_SCHEME)) {
                 init();
+                return true;
 
-            } else if (url.contains(MAILTO_SCHEME)) {
+            } else if (url.startsWith(MAILTO_SCHEME + ":")) {
                 try {
                     Util.sentEmail(LoginWebBase.this, url);
 
