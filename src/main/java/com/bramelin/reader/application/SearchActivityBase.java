@@ -340,10 +340,14 @@ public class SearchActivityBase extends ReaderActivityBase implements View.OnCli
 
             if (!TextUtils.isEmpty(result.title)) {
                 holder.title.setText(result.title);
+            } else {
+                holder.title.setText("");
             }
 
             if (!TextUtils.isEmpty(result.context)) {
                 holder.text.setText(result.context);
+            } else {
+                holder.text.setText("");
             }
 
             Bitmap image = null;
