@@ -256,13 +256,14 @@ public class ContentMyTagFeed extends ContentFeed {
     public void readCachedContent() throws FileNotFoundException {
         // The entry added here brackets the nested parse, so the queue can only reach zero after
         // this item is done. The notification goes out only when no other object is still queued.
-        // On FileNotFoundException, the entry stays queued and no notification is sent.
+        // On FileNotFoundException, the entry is removed and no notification is sent.
         addObjectToQueue(this);
         try {
             String tempJsonInput = getLocalFileContentString(getLocalFilePath());
             startParsingJsonTweets(tempJsonInput);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            removeHeadFromQueue();
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
