@@ -1265,15 +1265,15 @@ public class ArticleParser
 		    					
 		    					String currentLogoUrl = "";
 		    					
-		    					if(currentCommentSource.equalsIgnoreCase("Twitter"))
+		    					if("Twitter".equalsIgnoreCase(currentCommentSource))
 		    					{
 		    						currentLogoUrl = "file:///android_asset/TwitterLogoSmall2x.png";
 		    					}
-		    					else if(currentCommentSource.equalsIgnoreCase("Facebook"))
+		    					else if("Facebook".equalsIgnoreCase(currentCommentSource))
 		    					{
 		    						currentLogoUrl = "file:///android_asset/FacebookLogoSmall2x.png";
 		    					}
-		    					else if(currentCommentSource.equalsIgnoreCase("LinkedIn"))
+		    					else if("LinkedIn".equalsIgnoreCase(currentCommentSource))
 		    					{
 		    						currentLogoUrl = "file:///android_asset/LinkedInLogoSmall2x.png";
 		    					}
