@@ -155,7 +155,9 @@ public class PDFViewBase extends ReaderActivityBase implements IDownloadedConten
 	protected void onPause() {
 		super.onPause();
 		if (pdfHelper != null) {
-			
+			for (VideoPlayer video : pdfHelper.sharedVideoPlayers) {
+				video.onPause();
+			}
 		}
 		// A dialog still showing when the activity goes away leaks its window.
 		dismissProgressDialog();
@@ -405,7 +407,7 @@ public class PDFViewBase extends ReaderActivityBase implements IDownloadedConten
 			if (pdfHelper.sharedVideoPlayers != null
 					&& pdfHelper.sharedVideoPlayers.size() > 0) {
 				for (VideoPlayer vp : pdfHelper.sharedVideoPlayers) {
-					if (vp.getPlayer().getPlayerControl().isPlaying()) {
+					if (vp.getPlayer() != null && vp.getPlayer().getPlayerControl().isPlaying()) {
 						// If several players are playing, the last one's position is the one
 						// saved.
 						outState.putLong(STATE_CURRENT_VIDEO_POSITION, vp
