@@ -839,6 +839,8 @@ public abstract class ReaderActivityBase extends Activity implements ProductsMan
     protected void onDestroy() {
         super.onDestroy();
         destroyTimer(timerCacheIssueStatus);
+        if (navigationDrawerBase != null)
+            destroyTimer(navigationDrawerBase.timerCacheIssueStatus);
 
         if (LOG_ACTIVITY_LIFECYCLE)
             Log.e(TAG, "onDestroy [" + ActivityCounter + "]" + getClass().getSimpleName());
