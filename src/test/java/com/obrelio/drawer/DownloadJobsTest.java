@@ -95,6 +95,11 @@ public class DownloadJobsTest extends WithServer {
         assertTrue(new File(app.getDataDirectory(), ROOT + "/" + SPRING + ".json").isFile());
         // The first article's file is written on the download thread, maybe after another article.
         Host.waitFor(() -> new File(app.getDataDirectory(), SPRING + "/a7c3e1d2-5b4a-4f6e-8d9c-000000000011.html").isFile(), 30000);
+
+        // An issue whose saved file is gone is downloaded and parsed again.
+        new File(app.getDataDirectory(), ROOT + "/" + SPRING + ".json").delete();
+        spring.needsParsing = true;
+        Host.load(spring, false);
     }
 
     @Test

@@ -138,7 +138,7 @@ public class LoginWebJobTest extends WithServer {
     public void permissionsAgainstTheSelectedIssue() {
         app.currentSelectedIssue = issueNeeding("premium;gold");
         LoginWebBase login = open(true);
-        send(login, loggedIn("reader", "basic;silver"));
+        assertTrue(send(login, loggedIn("reader", "basic;silver")));
         assertEquals("basic;silver", prefs.getUserPermissions());
         assertNull(shadowOf(login).getNextStartedActivity());
         AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -96,7 +96,7 @@ public class MyTagsJobTest extends WithServer {
         assertTrue(js, js.endsWith("{\"latestIssueData\":{\"id\":\"9b1d5f0a-1c2e-4d3f-8a4b-000000000001\",\"title\":\"Spring 2024\"},\"navigateToArticleId\":\"\"})"));
 
         // The template's Latest issue link opens that issue's contents.
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "implereissuearticle:9b1d5f0a-1c2e-4d3f-8a4b-000000000001");
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "implereissuearticle:9b1d5f0a-1c2e-4d3f-8a4b-000000000001"));
         Host.waitFor(() -> {
             ContentFeed issue = ReaderLibApplicationBase.getInstance().currentSelectedIssue;
             return "Spring 2024".equals(issue.getTitle()) && issue.getAtomArray_AvailableOnly().size() > 0;

@@ -183,6 +183,8 @@ public class SearchJobTest extends WithServer {
         try {
             searchView.setQuery("demo", true);
             Host.settle(1000);
+            // The loading row at the end of the list opens nothing.
+            list.performItemClick(null, list.getCount() - 1, 0);
             return pages.toString();
         } finally {
             held.stop(0);

@@ -112,6 +112,16 @@ public class ShareCommentsTest extends WithServer {
         assertDialog("Can't connect to Facebook.");
     }
 
+    /** Changing the Facebook account signs in anew, also when the logout request fails. */
+    @Test
+    public void facebookAccountChangeSignsInAnew() throws Exception {
+        Activity facebook = Robolectric.buildActivity(FacebookCommentsActivityBase.class).setup().get();
+        assertDialog("Can't connect to Facebook.");
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        facebook.findViewById(R.id.comments_changeAccountTxt).performClick();
+        assertDialog("Can't connect to Facebook.");
+    }
+
     /** Without a comment URL (the app's own setting) the post fails and the screen says so. */
     @Test
     public void withoutACommentUrlThePostFails() throws Exception {

@@ -269,6 +269,9 @@ public class MainScreenTest extends WithServer {
                 chosen(tap(a, "REQUEST_PREFIX_BRAMELIN_ADVERT_LINK:http://www.publisher.example/sale")));
         assertEquals("android.intent.action.VIEW http://www.publisher.example/ext",
                 chosen(tap(a, "file:///EXTERNAL_LINK:http://www.publisher.example/ext")));
+        // A web engine lower-cases the link's scheme.
+        assertEquals("android.intent.action.VIEW http://www.publisher.example/ext",
+                chosen(tap(a, "external_link:http://www.publisher.example/ext")));
 
         java.util.regex.Matcher gallery = java.util.regex.Pattern.compile("window.location='(implereguidlink:[^']+)'").matcher(html(a));
         assertTrue(gallery.find());

@@ -19,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Banner adverts (job 12): an article that an Atom feed puts in a banner group of the root feed's
- * AdvertGroupDefinitions reports loaded once the banner is in, with the banner after its head.
+ * AdvertGroupDefinitions reports loaded once the banner is in, with the banner after its head; a
+ * YouTube video gets its player whatever the case of its media type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentArticleTest extends WithServer {
@@ -28,7 +29,7 @@ public class ContentArticleTest extends WithServer {
     private static final String BANNER = "3f6e2b7c-0a1b-4c2d-9e3f-000000000502";
     private static final String ARTICLE = "http://reader-content.example/Content/Article/dpcdemo/a7c3e1d2-5b4a-4f6e-8d9c-000000000011";
 
-    /** The sample publication with a banner advert in a group of its own. */
+    /** The sample publication with a banner advert in a group of its own and a YouTube video. */
     @BeforeClass
     public static void startServer() throws Exception {
         File content = Host.sample("");
@@ -37,7 +38,20 @@ public class ContentArticleTest extends WithServer {
                 + "\", \"type\": \"banner\", \"links\": [{\"url\": \"http://www.publisher.example/banner\", \"loc\": \"\"}]},");
         File images = new File(content, "dpcdemo/images");
         Files.copy(new File(images, "3f6e2b7c-0a1b-4c2d-9e3f-000000000501.png").toPath(), new File(images, BANNER + ".png").toPath());
+        Host.replace(content, "dpcdemo/issues/9b1d5f0a-1c2e-4d3f-8a4b-000000000001/a7c3e1d2-5b4a-4f6e-8d9c-000000000013.html",
+                "mediatype=\"uploadmp4\"", "mediatype=\"YouTube\"");
         server = Host.startServer(content);
+    }
+
+    @Test
+    public void youTubeVideoGetsItsPlayer() {
+        ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
+        Host.load(app.rootFeed, false);
+        ContentFeed spring = app.rootFeed.getDcsm().getContentFeed("http://reader-content.example/Content/Feed/dpcdemo/9b1d5f0a-1c2e-4d3f-8a4b-000000000001");
+        Host.load(spring, false);
+        ContentArticle article = spring.getIssueDcsm().getContentArticle("http://reader-content.example/Content/Article/dpcdemo/a7c3e1d2-5b4a-4f6e-8d9c-000000000013");
+        Host.load(article, false);
+        assertTrue(article.getContentString(), article.getContentString().contains("<iframe class=\"youtube-player\""));
     }
 
     @Test

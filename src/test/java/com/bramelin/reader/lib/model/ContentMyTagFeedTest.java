@@ -8,6 +8,7 @@ import com.bramelin.reader.lib.drawer.ClickHolder;
 import com.obrelio.drawer.Host;
 import com.obrelio.drawer.WithServer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,6 +45,10 @@ public class ContentMyTagFeedTest extends WithServer {
 
         assertEquals("[Shapes in a row, Listen and watch, Autumn notes, A short story]", load(feed).toString());
         assertEquals(2, SharedPreferencesManager.getSharedInstance().getTagsList(MY_TOPICS).size());
+
+        // A saved file that is gone is downloaded again.
+        new File(feed.getLocalFilePath()).delete();
+        Host.load(feed, false);
     }
 
     /** Loads the feed and gives the titles of its articles. */
