@@ -95,8 +95,14 @@ public class DownloadJobsTest extends WithServer {
         assertTrue(new File(app.getDataDirectory(), ROOT + "/" + SPRING + ".json").isFile());
         // The first article's file is written on the download thread, maybe after another article.
         Host.waitFor(() -> new File(app.getDataDirectory(), SPRING + "/a7c3e1d2-5b4a-4f6e-8d9c-000000000011.html").isFile(), 30000);
+    }
 
-        // An issue whose saved file is gone is downloaded and parsed again.
+    /** An issue whose saved file is gone is downloaded and parsed again. */
+    @Test
+    public void anIssueWhoseSavedFileIsGoneLoadsAgain() {
+        Host.load(app.rootFeed, false);
+        ContentFeed spring = app.rootFeed.getDcsm().getContentFeed("http://reader-content.example/Content/Feed/dpcdemo/" + SPRING);
+        Host.load(spring, false);
         new File(app.getDataDirectory(), ROOT + "/" + SPRING + ".json").delete();
         spring.needsParsing = true;
         Host.load(spring, false);
@@ -198,6 +204,8 @@ public class DownloadJobsTest extends WithServer {
     private Activity startApp() throws Exception {
         Activity list = Host.next(Robolectric.buildActivity(StartActivity.class).setup().get(), 20000);
         Host.waitFor(() -> app.items != null && app.items.size() == 4 && !cells(list).isEmpty(), 30000);
+        // The drawer opens its group's table again 330 ms later, from a worker thread.
+        Host.settle(500);
         return list;
     }
 
@@ -205,6 +213,8 @@ public class DownloadJobsTest extends WithServer {
     private static ContentFeed openIssue(Activity list, String title) {
         IssueListTableIssueCellView cell = cell(list, title);
         cell.getCoverImageViewTile().performClick();
+        // The drawer opens the tapped issue 330 ms later, from a worker thread.
+        Host.settle(500);
         return cell.issueFeed;
     }
 
