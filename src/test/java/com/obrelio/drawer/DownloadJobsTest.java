@@ -35,9 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The download layer as the app joins it, against the content server stand-in: the device config
- * (job 2), the root feed, an issue and its articles (job 3) and the caching of a whole issue that
- * then opens offline (job 14).
+ * The download layer as the app joins it, against the content server stand-in: the device config,
+ * the root feed, an issue and its articles and the caching of a whole issue that then opens
+ * offline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest extends WithServer {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: Help from the drawer, its page and its mailto and tel links. */
+/** Help from the drawer, its page and its mailto and tel links. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpJobTest extends WithServer {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1 with a config that shows the login screen on start: the device login decides. */
+/** The start with a config that shows the login screen on start: the device login decides. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginOnStartTest extends WithServer {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 18: the web login page. Robolectric's WebView loads nothing, so the URLs the page sends are
+ * The web login page. Robolectric's WebView loads nothing, so the URLs the page sends are
  * handed to the page's WebViewClient.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.DragEventBuilder;
 
 /**
- * Job 21: the "My topics" tag group in the drawer opens a feed of the articles carrying the user's
+ * The "My topics" tag group in the drawer opens a feed of the articles carrying the user's
  * saved tags; "Manage my tags" opens TagsManagerBase, whose changes are saved for the group and
  * shown again when the manager opens anew.
  */

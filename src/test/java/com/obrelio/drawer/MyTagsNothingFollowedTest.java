@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 21 with a tag group that has no compulsory tag, so a new user has followed nothing and the
+ * The My Tags page with a tag group that has no compulsory tag, so a new user has followed nothing and the
  * app posts the zero tag id for the My Tags page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -61,7 +61,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 8 to 11: print pages in place, their hotspots, the gallery, audio and video, driven from
+ * Print pages in place, their hotspots, the gallery, audio and video, driven from
  * StartActivity against the content server stand-in. Robolectric has no PDF renderer and no media
  * decoder: the renderer stand-in below records the file handed to PdfRenderer, and the page's
  * rendering is given to the PDFView the way PDFWorker would.

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 19, purchases: the sample publication served with billing turned on by the config (a billing
+ * Purchases: the sample publication served with billing turned on by the config (a billing
  * public key) and its "Summer 2024" issue sold as a product. The app binds the billing stand-in
  * declared in the manifest, which answers unpaid; one test binds a paid service of its own, whose
  * purchases it signs with the key pair whose public key the config gives.

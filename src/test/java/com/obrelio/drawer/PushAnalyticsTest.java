@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Push registration and messages (job 24) and analytics (job 25), with a device config that
+ * Push registration and messages and analytics, with a device config that
  * carries a push sender id and an analytics id, served by the content stand-in. The analytics
  * library keeps one instance, with the first test's database, for the whole run, so the analytics
  * test comes first.

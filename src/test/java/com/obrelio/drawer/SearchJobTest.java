@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 13: search in the drawer (SearchDrawerBase) and in the library's search screen
+ * Search in the drawer (SearchDrawerBase) and in the library's search screen
  * (SearchActivityBase), through loopj against the content stand-in's search. The word "demo" is
  * in six sample articles, so its results come in two pages of five; "members" is only in the
  * article of the issue that needs the premium permission.

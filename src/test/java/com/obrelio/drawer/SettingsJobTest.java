@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 15 and 16: the Settings screen's cache, account, device id and support parts. */
+/** The Settings screen's cache, account, device id and support parts. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest extends WithServer {
 

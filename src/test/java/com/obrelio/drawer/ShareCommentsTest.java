@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Share and comments (job 20) with a device config that enables Facebook and Twitter, served by
+ * Share and comments with a device config that enables Facebook and Twitter, served by
  * the content stand-in: the article toolbar's share popover, the comment screens and the comment
  * post to the comment URL.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 20's last part: the print page's article list share row opens the share screen. */
+/** Sharing from the print page: the print page's article list share row opens the share screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrintPagesTest.RecordingPdfRenderer.class)
 public class ShareRowTest extends WithServer {

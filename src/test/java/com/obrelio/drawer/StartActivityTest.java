@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the splash, then the issue list, the login gate or the offline prompt. */
+/** The start: the splash, then the issue list, the login gate or the offline prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest extends WithServer {
 

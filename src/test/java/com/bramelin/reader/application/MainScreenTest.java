@@ -86,7 +86,7 @@ public class MainScreenTest extends WithServer {
         return a.currContent == null ? null : a.currContent.getTitle();
     }
 
-    // ------------------------------------------------------------------ J3 drawer
+    // ------------------------------------------------------------------ drawer
 
     @Test
     public void drawerListsGroupsIssuesBadgesAndDefaultGroup() {
@@ -116,7 +116,7 @@ public class MainScreenTest extends WithServer {
         return Host.find(parent, View.class, v -> idName.equals(idName(v)));
     }
 
-    // ------------------------------------------------------------------ J4 issue table
+    // ------------------------------------------------------------------ issue table
 
     @Test
     public void issueTableShowsCoversButtonsAndWebsiteButtons() throws Exception {
@@ -148,7 +148,7 @@ public class MainScreenTest extends WithServer {
         Host.waitFor(() -> text.issueTable == null && "Spring 2024".equals(titleOf(text)), 20000);
     }
 
-    // ------------------------------------------------------------------ J5 reader
+    // ------------------------------------------------------------------ reader
 
     /** Opens Spring 2024 with a tap on its cover and returns the screen showing its contents page. */
     static ContentWebViewBase openSpring(ContentWebViewBase a) throws Exception {
@@ -211,7 +211,7 @@ public class MainScreenTest extends WithServer {
         Host.waitFor(() -> a.issueTable != null && a.readerLibApplication.clickHolder.getOpenOperation() == 1, 10000);
     }
 
-    // ------------------------------------------------------------------ J6 article links
+    // ------------------------------------------------------------------ article links
 
     /** Opens the article at index n of Spring 2024 and waits for its HTML. */
     static ContentWebViewBase openSpringArticle(int n, String title) throws Exception {
@@ -334,7 +334,7 @@ public class MainScreenTest extends WithServer {
         assertEquals(View.INVISIBLE, player.findViewById(R.id.audioPlayer_LoadingIndicator3).getVisibility());
     }
 
-    // ------------------------------------------------------------------ J11 web video
+    // ------------------------------------------------------------------ web video
 
     @Test
     public void webVideoGoesFullScreenInTheArticleAndBack() throws Exception {
@@ -362,7 +362,7 @@ public class MainScreenTest extends WithServer {
         assertEquals(View.VISIBLE, web.getVisibility());
     }
 
-    // ------------------------------------------------------------------ J7 text size
+    // ------------------------------------------------------------------ text size
 
     @Test
     public void textSizeCyclesAndReRendersTheArticle() throws Exception {
@@ -381,7 +381,7 @@ public class MainScreenTest extends WithServer {
         assertEquals("[FontSizeLarge, 21px, FontSizeSmall, 14px, FontSizeMedium, 17px]", sizes.toString());
     }
 
-    // ------------------------------------------------------------------ J12 adverts
+    // ------------------------------------------------------------------ adverts
 
     @Test
     public void interstitialAdvertSitsInTheSwipeSequence() throws Exception {
@@ -397,7 +397,7 @@ public class MainScreenTest extends WithServer {
         Host.waitFor(() -> "Shapes in a row".equals(titleOf(a)), 10000);
     }
 
-    // ------------------------------------------------------------------ J22, J23 load errors
+    // ------------------------------------------------------------------ load errors
 
     /** A stand-in network on this machine that answers every request with the given status and no marker header. */
     static com.sun.net.httpserver.HttpServer network(int status) throws Exception {

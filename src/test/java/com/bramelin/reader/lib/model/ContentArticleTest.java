@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Banner adverts (job 12): an article that an Atom feed puts in a banner group of the root feed's
+ * Banner adverts: an article that an Atom feed puts in a banner group of the root feed's
  * AdvertGroupDefinitions reports loaded once the banner is in, with the banner after its head; a
  * YouTube video gets its player whatever the case of its media type.
  */
