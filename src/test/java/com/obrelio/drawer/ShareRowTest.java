@@ -52,7 +52,7 @@ public class ShareRowTest extends WithServer {
         String base = "file:///" + app.currentSelectedArticle.getDcsm().getContentDirectory();
         assertEquals("Welcome to Spring", ((TextView) share.findViewById(R.id.shareTitle)).getText().toString());
         ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) share.findViewById(R.id.shareWebView)).getLastLoadDataWithBaseURL();
-        assertEquals(ReaderLibApplicationBase.LoadSrtingFromAsset("socialMedia.html"), page.data);
+        assertEquals(ReaderLibApplicationBase.LoadStringFromAsset("socialMedia.html"), page.data);
         assertEquals(base, page.baseUrl);
         ShadowWebView.LoadDataWithBaseURL comments = shadowOf((WebView) share.findViewById(R.id.commentsWebView)).getLastLoadDataWithBaseURL();
         assertNotNull(app.currentSelectedArticle.getCommentsString());

@@ -573,7 +573,7 @@ public class ReaderLibApplicationBase extends Application {
     // -------------------------------------------------------------------------------------------
     // Assets and bitmaps
 
-    public static String LoadSrtingFromAsset(String assetName) throws IOException {
+    public static String LoadStringFromAsset(String assetName) throws IOException {
         return ReadInputStreamToString(getInstance().getAssets().open(assetName));
     }
 

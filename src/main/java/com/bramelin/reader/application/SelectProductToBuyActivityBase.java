@@ -190,7 +190,7 @@ public class SelectProductToBuyActivityBase extends ReaderActivityBase implement
 				String html = "";
 				try 
 				{
-					html = ReaderLibApplicationBase.LoadSrtingFromAsset("Upsell.html");
+					html = ReaderLibApplicationBase.LoadStringFromAsset("Upsell.html");
 				} catch (IOException e) 
 				{
 					Log.d(TAG, "Error: " + e.getMessage());

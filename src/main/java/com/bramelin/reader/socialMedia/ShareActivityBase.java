@@ -124,7 +124,7 @@ public class ShareActivityBase extends ReaderActivityBase implements IDownloaded
     private void bindShareHtml() {
         if (mShareWebView != null) {
             try {
-                String shareHtml = ReaderLibApplicationBase.LoadSrtingFromAsset("socialMedia.html");
+                String shareHtml = ReaderLibApplicationBase.LoadStringFromAsset("socialMedia.html");
                 // A null or empty asset leaves the view blank, and no link handler is installed.
                 if (shareHtml != null && shareHtml.length() > 0) {
                     mShareWebView.loadDataWithBaseURL("file:///" + currentArticle.getDcsm().getContentDirectory(),

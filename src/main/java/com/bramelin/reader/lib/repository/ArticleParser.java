@@ -1158,7 +1158,7 @@ public class ArticleParser
 							
 		    				if(elementName.toLowerCase().equals("body") && enableSocialInBrandingConfig && !currentArticle.isUpsellArticle() && !isSocialMediaHtmlAdded && currentArticle.getContentType() == ContentType.article)
 		    				{
-		    					String socialMediaHtml = ReaderLibApplicationBase.LoadSrtingFromAsset("socialMedia.html");
+		    					String socialMediaHtml = ReaderLibApplicationBase.LoadStringFromAsset("socialMedia.html");
 		    					
 		    					if(socialMediaHtml != null && socialMediaHtml.length() > 0)
 		    					{
@@ -1261,7 +1261,7 @@ public class ArticleParser
 		    					commentCnt++;
 		    					
 		    					if(socialMediaCommentTemplate == null)
-		    						socialMediaCommentTemplate = ReaderLibApplicationBase.LoadSrtingFromAsset("socialMediaCommentTemplate.html");
+		    						socialMediaCommentTemplate = ReaderLibApplicationBase.LoadStringFromAsset("socialMediaCommentTemplate.html");
 		    					
 		    					String currentLogoUrl = "";
 		    					

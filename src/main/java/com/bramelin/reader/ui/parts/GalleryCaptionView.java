@@ -27,7 +27,7 @@ public class GalleryCaptionView extends LinearLayout {
         // If the asset cannot be read, cssStylesTag stays empty and captions are shown without
         // styling.
         try {
-            cssStylesTag = "<style type=\"text/css\">" + ReaderLibApplicationBase.LoadSrtingFromAsset( "galleryCaption.css" )+"</style>";
+            cssStylesTag = "<style type=\"text/css\">" + ReaderLibApplicationBase.LoadStringFromAsset( "galleryCaption.css" )+"</style>";
         } catch (IOException e) {
             e.printStackTrace();
             Log.e( TAG, "Error: " + e.getMessage() );
