@@ -378,13 +378,13 @@ public class SearchDrawerBase implements SearchView.OnQueryTextListener,
 		if (lvFound != null) {
 			// The adapter row is converted to a child index, because the list only has child views
 			// for visible rows.
-			int visierRow = row - lvFound.getFirstVisiblePosition();
-			if (visierRow >= 0 && row <= lvFound.getLastVisiblePosition()) {
-				if (((SearchResultViewHolder) lvFound.getChildAt(visierRow)
+			int visibleRow = row - lvFound.getFirstVisiblePosition();
+			if (visibleRow >= 0 && row <= lvFound.getLastVisiblePosition()) {
+				if (((SearchResultViewHolder) lvFound.getChildAt(visibleRow)
 						.getTag()) == null) {
 					return;
 				}
-				((SearchResultViewHolder) lvFound.getChildAt(visierRow).getTag()).image
+				((SearchResultViewHolder) lvFound.getChildAt(visibleRow).getTag()).image
 						.setImageBitmap(bitmap);
 			}
 		}
