@@ -1880,8 +1880,8 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
                     initToolBar();
                     ((ContentWebViewBase) activity).init();
                     int position = readerLibApplication.rootFeed.getAtomArray_AvailableOnly().indexOf(readerLibApplication.currentSelectedIssue);
-                    ((ReaderActivityBase) activity).startCacheTimerr();
-                    ((ReaderActivityBase) activity).startCachingIssuee(position, false);
+                    ((ReaderActivityBase) activity).startDrawerCacheTimer();
+                    ((ReaderActivityBase) activity).startCachingDrawerIssue(position, false);
                 }
             });
         } else {

@@ -172,7 +172,7 @@ public abstract class ReaderActivityBase extends Activity implements ProductsMan
         }
 
         readerLibApplication.setCurrentActivity(this);
-        // Drops any stop callback left behind by startCachingIssuee, so a stop that happens later
+        // Drops any stop callback left behind by startCachingDrawerIssue, so a stop that happens later
         // does not start caching for an earlier selection.
         readerLibApplication.cacheIssueManager.setOnCacheIssueManagerStopped(null);
     }
@@ -398,7 +398,7 @@ public abstract class ReaderActivityBase extends Activity implements ProductsMan
     }
 
     /**
-     * Finds the issue's index in the list that startCachingIssuee will read, then selects it.
+     * Finds the issue's index in the list that startCachingDrawerIssue will read, then selects it.
      * shouldStartCachingIssue is set so caching restarts even when the same issue is picked again.
      */
     public void selectItemDrawer(Content issue) {
@@ -407,7 +407,7 @@ public abstract class ReaderActivityBase extends Activity implements ProductsMan
         if (issue instanceof ContentTagFeed) {
             ContentTagFeed issueFeed = (ContentTagFeed) issue;
             // With a clicked group, the index comes from that group's paid-only tag list.
-            // Otherwise it comes from the available-only list, and in that case startCachingIssuee
+            // Otherwise it comes from the available-only list, and in that case startCachingDrawerIssue
             // returns at once because clickHolder is null.
             if (readerLibApplication.clickHolder != null) {
                 ContentMyTagFeed contentMyTagFeed =
@@ -434,8 +434,8 @@ public abstract class ReaderActivityBase extends Activity implements ProductsMan
                 }
             }
 
-            startCacheTimerr();
-            startCachingIssuee(position, true);
+            startDrawerCacheTimer();
+            startCachingDrawerIssue(position, true);
         } else {
             ContentFeed issueFeed = (ContentFeed) issue;
             position = readerLibApplication.rootFeed.getAtomArray_AvailableOnly()
@@ -455,8 +455,8 @@ public abstract class ReaderActivityBase extends Activity implements ProductsMan
                 }
             }
 
-            startCacheTimerr();
-            startCachingIssuee(position, false);
+            startDrawerCacheTimer();
+            startCachingDrawerIssue(position, false);
         }
     }
 
@@ -501,7 +501,7 @@ public abstract class ReaderActivityBase extends Activity implements ProductsMan
      * rather than the UI thread. Any earlier poller is cancelled first, so only one runs per
      * activity.
      */
-    protected void startCacheTimerr() {
+    protected void startDrawerCacheTimer() {
         if (timerCacheIssueStatus != null) {
             timerCacheIssueStatus.cancel();
             timerCacheIssueStatus.purge();
@@ -538,13 +538,13 @@ public abstract class ReaderActivityBase extends Activity implements ProductsMan
                             if (VarsBase.useNavigationDrawer) {
                                 GroupItem groupItem = Util.findIndexGroupForContent(readerLibApplication.currentSelectedIssue);
                                 // A downloaded issue that is alone in its group gets a new cell
-                                // registered as a listener. attachCacheIssueStatusListenerr drops
+                                // registered as a listener. attachDrawerCacheIssueStatusListener drops
                                 // duplicates by URL, so repeated ticks add at most one.
                                 if (groupItem != null && groupItem.getItems().size() == 1) {
                                     IssueListDrawerCellView cell = new IssueListDrawerCellView(getActivity());
                                     cell.issueFeed = (ContentFeed) readerLibApplication.currentSelectedIssue;
                                     cell.context = getActivity();
-                                    attachCacheIssueStatusListenerr(cell);
+                                    attachDrawerCacheIssueStatusListener(cell);
                                 }
                             }
                         } else if (cimStatus.percent == -1.0f) {
@@ -571,7 +571,7 @@ public abstract class ReaderActivityBase extends Activity implements ProductsMan
                                     + String.format("%.2f",
                                     cimStatus.percent * 100f) + "%";
                         }
-                        // This locks the same list object that clearCacheIssueListenerss locks, so
+                        // This locks the same list object that clearDrawerCacheIssueListeners locks, so
                         // the list is not cleared in the middle of this loop.
                         synchronized (readerLibApplication.cacheIssueStatusListeners) {
                             for (final IssueListBase.CacheIssueStatusListener cacheIssueStatusListener : readerLibApplication.cacheIssueStatusListeners) {
@@ -593,7 +593,7 @@ public abstract class ReaderActivityBase extends Activity implements ProductsMan
      * ClassCastException. A listener is added only if none is registered for the same issue URL,
      * compared ignoring case; the first one registered stays.
      */
-    public void attachCacheIssueStatusListenerr(
+    public void attachDrawerCacheIssueStatusListener(
             IssueListBase.CacheIssueStatusListener cacheIssueStatusListener) {
         synchronized (readerLibApplication.cacheIssueStatusListeners) {
             boolean isInList = false;
@@ -612,7 +612,7 @@ public abstract class ReaderActivityBase extends Activity implements ProductsMan
         }
     }
 
-    public void removeCacheIssueStatusListenerr(
+    public void removeDrawerCacheIssueStatusListener(
             IssueListBase.CacheIssueStatusListener cacheIssueStatusListener) {
         synchronized (readerLibApplication.cacheIssueStatusListeners) {
             readerLibApplication.cacheIssueStatusListeners.remove(cacheIssueStatusListener);
@@ -626,7 +626,7 @@ public abstract class ReaderActivityBase extends Activity implements ProductsMan
      * matching list exists. The list is copied first, so changes to the feed afterwards don't
      * affect the lookup here.
      */
-    protected void startCachingIssuee(int newIndex, boolean isTags) {
+    protected void startCachingDrawerIssue(int newIndex, boolean isTags) {
         if (newIndex != -1) {
             final ArrayList<IContent> atomArray;
             if (isTags) {
@@ -713,7 +713,7 @@ public abstract class ReaderActivityBase extends Activity implements ProductsMan
         }
     }
 
-    public void clearCacheIssueListenerss() {
+    public void clearDrawerCacheIssueListeners() {
         synchronized (readerLibApplication.cacheIssueStatusListeners) {
             readerLibApplication.cacheIssueStatusListeners.clear();
         }
@@ -797,7 +797,7 @@ public abstract class ReaderActivityBase extends Activity implements ProductsMan
 
         // Listeners are cleared so the status poller stops updating views of a screen that is not
         // showing. The progress dialog is closed so its window is not left behind.
-        clearCacheIssueListenerss();
+        clearDrawerCacheIssueListeners();
         dismissProgressDialog();
 
         activityCounterHandler.postDelayed(new Runnable() {

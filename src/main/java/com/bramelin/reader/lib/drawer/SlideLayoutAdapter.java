@@ -165,7 +165,7 @@ public class SlideLayoutAdapter extends BaseAdapter {
 
             // context must be a ReaderActivityBase, or this cast throws.
             ReaderActivityBase activity = (ReaderActivityBase) context;
-            activity.attachCacheIssueStatusListenerr(cell);
+            activity.attachDrawerCacheIssueStatusListener(cell);
         } else
             holder = (ChildHolder) convertView.getTag();
         holder.cell.issueFeed = item;
