@@ -17,6 +17,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Downloaded ZIP archive of a list template. It is unpacked into getLocalDirPath() plus the
@@ -149,21 +150,11 @@ public class ContentTemplate extends Content {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(fout);
-            closeQuietly(zis);
+            IOUtils.closeQuietly(fout);
+            IOUtils.closeQuietly(zis);
         }
 
         return result;
-    }
-
-    private static void closeQuietly(java.io.Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
     }
 
     /**
