@@ -365,6 +365,28 @@ public class PrintPagesTest extends WithServer {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeTheFirstAndLastPagesStandAlone() throws Exception {
+        ContentWebViewBase activity = startApp();
+        ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
+        app.dynamicConfigFile.setEnableListViewOnPrintPage(true);
+        openIssue(activity, "Spring 2024");
+        PDFHelper helper = openPrintPages(activity);
+        Host.waitFor(() -> shows(activity, "1/2"), 10000, LOOK);
+        assertEquals(2, helper.getViewPager().getAdapter().getCount());
+
+        // Page 1 stands alone, and its article list holds its two articles.
+        AbsListView list = activity.findViewById(R.string.pageViewArticleListId);
+        assertEquals(VarsBase.showHeaderOfArticleListOnPPVC ? 3 : 2, list.getAdapter().getCount());
+
+        // So does the last page: the article button opens its article.
+        activity.findViewById(R.string.pageViewTopBar_ButtonNextId).performClick();
+        Host.waitFor(() -> shows(activity, "2/2"), 5000, LOOK);
+        activity.findViewById(R.id.drawer_article).performClick();
+        assertTrue(app.currentSelectedArticle.getUrl().endsWith("a7c3e1d2-5b4a-4f6e-8d9c-000000000012"));
+    }
+
+    @Test
     public void videoRowOfThePageListOpensTheVideo() throws Exception {
         ContentWebViewBase activity = startApp();
         ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();

@@ -64,7 +64,7 @@ public class PDFAdapter extends PagerAdapter {
                     tag = ((ContentPDF)app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(position)).getLocalFilePath();
                     image.setTag(tag);
                     pdfHelper.setPdfPage(position, image, false);
-                    pdfHelper.setPageNumber(new int[] {pdfHelper.getCurrentPage(), pdfHelper.getCurrentPage()+1});
+                    pdfHelper.setPageNumber(pdfHelper.getPagesOfCurrentPage());
                 }
 
                 itemView.setTag(tag);
@@ -73,7 +73,7 @@ public class PDFAdapter extends PagerAdapter {
                 tag = ((ContentPDF)app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(position)).getLocalFilePath();
                 image.setTag(tag);
                 pdfHelper.setPdfPage(position, image, true);
-                pdfHelper.setPageNumber(new int[] {pdfHelper.getCurrentPage()});
+                pdfHelper.setPageNumber(pdfHelper.getPagesOfCurrentPage());
 
                 itemView.setTag(tag);
             }

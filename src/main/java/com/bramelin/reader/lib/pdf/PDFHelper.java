@@ -205,11 +205,11 @@ public class PDFHelper extends PDFWorker {
 
             if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // Frame to page: frame 3 becomes page 5 and the spread {5,6}. Frame 0 stays page
-                // 0.
+                // 0, alone, as does the last page of an even count.
                 if (currentPage != 0) {
                     currentPage = currentPage * 2 - 1;
                 }
-                setPageNumber(new int[]{currentPage, currentPage + 1});
+                setPageNumber(getNumberOfPage());
             } else {
                 setPageNumber(new int[]{currentPage});
             }
@@ -582,6 +582,16 @@ public class PDFHelper extends PDFWorker {
 
     public int getCurrentPage() {
         return currentPage;
+    }
+
+    /**
+     * The pages of the frame that shows currentPage: the page alone in portrait, and in landscape
+     * its spread, or page 0 or an even count's last page alone.
+     */
+    public int[] getPagesOfCurrentPage() {
+        return getCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE
+                ? landscapeGetPagesForFrame(pageIndexToFrame(currentPage, false), currentIssueFeed.getIssuePDFPagesArray_AvailableOnly().size())
+                : new int[]{currentPage};
     }
 
     public PDFViewPager getViewPager() {
@@ -1607,16 +1617,14 @@ public class PDFHelper extends PDFWorker {
     }
 
     /**
-     * In landscape, frames from 1 up to count - 3 give the pair {2f-1, 2f}, and other frames give
-     * the single index 2f-1. Frame 3 gives {5,6}. In portrait the result is the current item, or
-     * null when the item is out of range.
+     * In landscape, the pages of the current frame as landscapeGetPagesForFrame pairs them: frame
+     * 0 gives {0} and frame 3 gives {5,6}. In portrait the result is the current item, or null
+     * when the item is out of range.
      */
     private int[] getNumberOfPage() {
         int[] pages = null;
         if (getCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-            final int value = viewPager.getCurrentItem() * 2 - 1;
-            pages = (viewPager.getCurrentItem() != 0 && viewPager.getCurrentItem() < viewPager.getAdapter().getCount() - 2) ?
-                    new int[]{value, value + 1} : new int[]{value};
+            pages = landscapeGetPagesForFrame(viewPager.getCurrentItem(), currentIssueFeed.getIssuePDFPagesArray_AvailableOnly().size());
         } else {
             pages = (viewPager.getCurrentItem() >= 0 && viewPager.getCurrentItem() < viewPager.getAdapter().getCount()) ?
                     new int[]{viewPager.getCurrentItem()} : null;
