@@ -234,9 +234,8 @@ public class PDFHelper extends PDFWorker {
 
     /**
      * Inverse of the frame mapping. In landscape an even page p goes to frame p/2 and an odd page
-     * goes to p/2 + 1, so pages 5 and 6 both go to frame 3. -1 becomes 0, while 0 and an index
-     * equal to size pass through unchanged. Any exception, including an unset pager, is logged and
-     * the jump is dropped.
+     * goes to p/2 + 1, so pages 5 and 6 both go to frame 3. -1 becomes 0, and 0 passes through
+     * unchanged. Any exception, including an unset pager, is logged and the jump is dropped.
      */
     public void setCurrentPageForAdapter(int index) {
         try {
@@ -244,7 +243,7 @@ public class PDFHelper extends PDFWorker {
                 index = 0;
             } else {
                 if (getCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-                    if (index != size && index != 0) {
+                    if (index != 0) {
                         if (index % 2 == 0) {
                             index /= 2;
                         } else {
