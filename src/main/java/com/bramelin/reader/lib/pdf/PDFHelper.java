@@ -471,7 +471,7 @@ public class PDFHelper extends PDFWorker {
         if (seekBar != null) {
             if (currentIssueFeed != null) {
                 seekBar.setMax(size - 1);
-                seekBar.setProgress(currentPage);
+                seekBar.setProgress(pageIndexToFrame(currentPage, getCurrentOrientation() != Configuration.ORIENTATION_LANDSCAPE));
             }
         }
     }
