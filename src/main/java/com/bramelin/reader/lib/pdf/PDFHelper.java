@@ -435,6 +435,7 @@ public class PDFHelper extends PDFWorker {
                     } else {
                         Animation close = AnimationUtils.loadAnimation(topbar.getContext(), R.anim.slide_up_topbar);
                         topbar.startAnimation(close);
+                        setBarsShow(false);
                     }
                 }
             }, DELAY_HIDE_BARS);
@@ -450,7 +451,6 @@ public class PDFHelper extends PDFWorker {
                     } else {
                         Animation close = AnimationUtils.loadAnimation(bottomBar.getContext(), R.anim.slide_down_bottombar);
                         bottomBar.startAnimation(close);
-                        // Only the bottom-bar runnable resets isBarsShow to false.
                         setBarsShow(false);
                     }
                 }
