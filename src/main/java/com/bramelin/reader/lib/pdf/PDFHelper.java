@@ -1525,7 +1525,9 @@ public class PDFHelper extends PDFWorker {
                 }
                 // The locked flag is refreshed on every call, so lock changes show up on cached
                 // tiles.
-                tileForPage.setForPaidOnlyPage(currentIssueFeed.getIssuePDFPagesArrayWithPaidOnly().get(pageNo).isLocked());
+                if (tileForPage != null) {
+                    tileForPage.setForPaidOnlyPage(currentIssueFeed.getIssuePDFPagesArrayWithPaidOnly().get(pageNo).isLocked());
+                }
                 tilesDest[i] = tileForPage;
             }
             found = true;
