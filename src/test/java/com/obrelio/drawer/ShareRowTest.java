@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Sharing from the print page: the print page's article list share row opens the share screen. */
+/** Sharing from the print page: the print page's article list share row opens the share screen, and its Close leaves it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrintPagesTest.RecordingPdfRenderer.class)
 public class ShareRowTest extends WithServer {
@@ -58,5 +58,10 @@ public class ShareRowTest extends WithServer {
         assertNotNull(app.currentSelectedArticle.getCommentsString());
         assertEquals(app.currentSelectedArticle.getCommentsString(), comments.data);
         assertEquals(base, comments.baseUrl);
+
+        // Close leaves the share screen for the current issue's screen.
+        share.findViewById(R.id.shareCloseButton).performClick();
+        assertTrue(share.isFinishing());
+        assertEquals(app.getIssueListClass().getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
     }
 }

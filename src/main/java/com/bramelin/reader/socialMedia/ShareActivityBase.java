@@ -73,6 +73,8 @@ public class ShareActivityBase extends ReaderActivityBase implements IDownloaded
 
     private void setupLabels() {
         mShareTitle = (TextView) findViewById(R.id.shareTitle);
+        mCloseButton = (Button) findViewById(R.id.shareCloseButton);
+        mCloseButton.setOnClickListener(this);
     }
 
     private void setupWebViews() {
