@@ -33,10 +33,12 @@ import com.bramelin.reader.lib.model.ContentVideo;
 import com.bramelin.reader.lib.model.VarsBase;
 import com.bramelin.reader.lib.pdf.PDFHelper;
 import com.bramelin.reader.pageview.PDFView;
+import com.bramelin.reader.pageview.PageView;
 import com.bramelin.reader.pageview.PageViewArticleListCellGalleryElement;
 import com.bramelin.reader.pageview.PageViewArticleListCellVideoElement;
 import com.bramelin.reader.media.video.VideoPlayer;
 import com.bramelin.reader.ui.parts.AudioPlayerView;
+import com.bramelin.reader.ui.parts.ImageTile;
 import com.bramelin.reader.ui.parts.ImageViewTile;
 import com.bramelin.reader.ui.parts.PageViewThumbnailBar;
 
@@ -54,6 +56,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -206,6 +209,18 @@ public class PrintPagesTest extends WithServer {
     static float[] onPage(View view, float x, float y) {
         float scale = Math.min(view.getWidth() / 620f, view.getHeight() / 877f);
         return new float[] {(view.getWidth() - 620 * scale) / 2 + x * scale, (view.getHeight() - 877 * scale) / 2 + y * scale};
+    }
+
+    /** Whether the page view holds page 1's full-page tile, the one that its taps hit-test, with its image loaded. */
+    static boolean firstPageDrawn(PageView view) {
+        try {
+            Method tile = PageView.class.getDeclaredMethod("getLoadedFullImageTile", int.class, Boolean.class);
+            tile.setAccessible(true);
+            ImageTile page = (ImageTile) tile.invoke(view, 0, true);
+            return page != null && page.IsBitmapLoaded();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static byte[] served(String issue, String page) throws IOException {
@@ -443,6 +458,9 @@ public class PrintPagesTest extends WithServer {
             assertTrue(pageView instanceof PageViewBase);
             Host.waitFor(() -> shows(pageView, "1/2"), 20000, LOOK);
             assertNotNull(Host.find(pageView.getWindow().getDecorView(), PageViewThumbnailBar.class, v -> true));
+            // The page's image is made on a worker thread after the page number shows; a reader taps it once it is drawn.
+            PageView view = Host.find(pageView.getWindow().getDecorView(), PageView.class, v -> true);
+            Host.waitFor(() -> firstPageDrawn(view), 20000, LOOK);
 
             // Page 1 (620 x 877) fitted into the space under the toolbar; a double tap just inside
             // the top of its article box (40,120 - 580,480) opens the article.
